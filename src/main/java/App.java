@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class App extends MIDlet implements Runnable {
 
 	public static App instance;
-	private MainCanvas canvas;
+	private GameCanvas canvas;
 
 	private boolean stopped = false;
 	public static int launchState;
@@ -17,6 +17,7 @@ public class App extends MIDlet implements Runnable {
 	public static boolean dataValid;
 
 	public static boolean openUrl = false;
+	public static boolean active;
 
 	public void startApp () throws MIDletStateChangeException
 	{
@@ -33,7 +34,8 @@ public class App extends MIDlet implements Runnable {
 			}
 			
 			instance = this;
-			canvas = new MainCanvas();
+			canvas = new GameCanvas();
+			active = true;
 			Display.getDisplay(instance).setCurrent(canvas);
 			(new Thread(instance)).start();
 		}
@@ -43,8 +45,9 @@ public class App extends MIDlet implements Runnable {
 
 	public void destroyApp (boolean unconditional) throws MIDletStateChangeException
 	{
-		if (MainCanvas.game != null) MainCanvas.game.loadData();
+		if (canvas != null) canvas.saveRecords();
 		
+		active = false;
 		instance.canvas.shutdown();
 		stopped = true;
 	}

@@ -207,7 +207,7 @@ public final class BitmapFont {
 		tint = color;
 		Image[] ret = render(str, false);
 		tint = 0xffffff;
-		return ret[0];
+		return ret == null ? null : ret[0];
 	}
 
 	/**

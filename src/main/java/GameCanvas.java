@@ -187,12 +187,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         if (GameCanvas.keyCode == 48 && GameCanvas.keyDown && this.saveEnabled && GameCanvas.inputEnabled) {
             GameCanvas.midi.enabled = !GameCanvas.midi.enabled;
             if (GameCanvas.midi.enabled) {
-                GameCanvas.midi.start();
+                GameCanvas.midi.restart();
             }
             else {
                 GameCanvas.midi.release();
             }
-            if ((App.flags & 0x1) == 0x0 && this.optionsMenu != null) {
+            if ((App.launchState & 0x1) == 0x0 && this.optionsMenu != null) {
                 this.optionsMenu.setItem(0, 1, new StringBuffer().append(ResourceLoader.getText(136)).append(": ").append(ResourceLoader.getText(GameCanvas.midi.enabled ? 137 : 138)).toString());
             }
         }
@@ -209,8 +209,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             switch (this.screenState) {
                 case 1: {
                     GameCanvas.midi = new MidiPlayer();
-                    if ((App.flags & 0x1) == 0x0) {
-                        GameCanvas.midi.init();
+                    if ((App.launchState & 0x1) == 0x0) {
+                        GameCanvas.midi.warmUp();
                     }
                     graphics.drawImage((Image)ResourceLoader.loadResource(3, 2), 0, 0, 20);
                     this.changeState(2);
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
             }
-            App.frameDone();
+            App.wake();
             if (GameCanvas.keyUp) {
                 clearKeys();
             }
@@ -347,13 +347,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawGameMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.gameMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.gameMenu.render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(19);
         }
         else {
             final int result;
-            if ((result = this.gameMenu.result) == 0) {
+            if ((result = this.gameMenu.resultIndex) == 0) {
                 this.clearRanking();
                 this.buildRanking();
                 this.changeState(20);
@@ -366,12 +366,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawResult(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.resultMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.resultMenu.result;
-        final boolean canUpload = RaceStatsClient.enabled && !GameCanvas.currentSlot.submitted;
+        this.resultMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.resultMenu.resultIndex;
+        final boolean canUpload = RaceStatsClient.ready && !GameCanvas.currentSlot.submitted;
         if (result == (canUpload ? 3 : 2) || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
             if (result == (canUpload ? 3 : 2)) {
-                this.resultMenu.scrollOffset = 1;
+                this.resultMenu.pendingIndex = 1;
             }
             this.changeState(5);
         }
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         if (GameCanvas.needsRepaint) {
             graphics.setColor(5927820);
             graphics.fillRect(0, 0, 320, 240);
-            TextEntryScreen.drawProgress(graphics, GameCanvas.elapsedTicks / (float)GameCanvas.stateDuration, true);
+            TextEntryScreen.drawScreen(graphics, GameCanvas.elapsedTicks / (float)GameCanvas.stateDuration, true);
             if (GameCanvas.currentState != 21) {
                 GameCanvas.needsRepaint = false;
             }
@@ -400,12 +400,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         else {
             graphics.setColor(5927820);
             graphics.fillRect(0, 32, 320, 15);
-            TextEntryScreen.updateProgress(graphics, GameCanvas.elapsedTicks / (float)GameCanvas.stateDuration);
+            TextEntryScreen.drawSweep(graphics, GameCanvas.elapsedTicks / (float)GameCanvas.stateDuration);
         }
         if (GameCanvas.transitionReady) {
             if (GameCanvas.currentState == 27) {
                 GameCanvas.midi.play(0, true, 50);
-                GameCanvas.midi.state = 0;
+                GameCanvas.midi.trackIndex = 0;
                 this.changeState(GameCanvas.secondMode ? 16 : 12);
             }
             else if (GameCanvas.currentState == 31) {
@@ -419,10 +419,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawMainMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.mainMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.mainMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.mainMenu.result) == 1) {
-            this.selectedIndex = this.slotListMenu.result;
+        if ((result = this.mainMenu.resultIndex) == 1) {
+            this.selectedIndex = this.slotListMenu.resultIndex;
             this.enterState(31);
         }
         else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
@@ -432,15 +432,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawSlotList(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.slotListMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.slotListMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.slotListMenu.result) >= 0 && result < 6) {
+        if ((result = this.slotListMenu.resultIndex) >= 0 && result < 6) {
             if (this.selectedIndex < 0) {
                 this.selectedIndex = result;
                 this.enterState(17);
             }
             else {
-                this.selectedIndex = this.slotListMenu.result;
+                this.selectedIndex = this.slotListMenu.resultIndex;
                 this.enterState(31);
             }
         }
@@ -451,13 +451,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawOptions(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.optionsMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.optionsMenu.result;
-        if ((App.flags & 0x1) == 0x0) {
+        this.optionsMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.optionsMenu.resultIndex;
+        if ((App.launchState & 0x1) == 0x0) {
             if (result == 0) {
                 GameCanvas.midi.enabled = !GameCanvas.midi.enabled;
                 if (GameCanvas.midi.enabled) {
-                    GameCanvas.midi.start();
+                    GameCanvas.midi.restart();
                 }
                 else {
                     GameCanvas.midi.release();
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.changeState(24);
             }
             else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-                if (this.optionsMenu.cursor == 2) {
-                    this.optionsMenu.scrollOffset = 0;
+                if (this.optionsMenu.selectedItem == 2) {
+                    this.optionsMenu.pendingIndex = 0;
                 }
                 this.changeState(5);
             }
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.changeState(24);
         }
         else if (result == 1 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-            if (this.optionsMenu.cursor == 2) {
-                this.optionsMenu.scrollOffset = 0;
+            if (this.optionsMenu.selectedItem == 2) {
+                this.optionsMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
@@ -523,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.selectWorld);
         GameCanvas.renderer.releaseTarget();
-        this.imageMenu.drawAnimated(graphics, n);
-        graphics.setClip(0, 0, this.imageMenu.visibleWidth, 240);
+        this.imageMenu.render(graphics, n);
+        graphics.setClip(0, 0, this.imageMenu.slideOffset, 240);
         final int contentTop = TextEntryScreen.contentTop;
         int length = GameCanvas.palette.length;
         while (length-- > 0) {
@@ -550,18 +550,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 case 2:
                     if (GameCanvas.keyDown) {
                         if (--GameCanvas.selectedCell < 0) {
-                            GameCanvas.selectedCell = SceneTextures.colorCount - 1;
+                            GameCanvas.selectedCell = SceneTextures.stageCount - 1;
                         }
-                        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         break;
                     }
                     break;
                 case 5:
                     if (GameCanvas.keyDown) {
-                        if (++GameCanvas.selectedCell == SceneTextures.colorCount) {
+                        if (++GameCanvas.selectedCell == SceneTextures.stageCount) {
                             GameCanvas.selectedCell = 0;
                         }
-                        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         break;
                     }
                     break;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         for (int i = 0; i < 3; ++i) {
                             this.carRoot.removeChild(GameCanvas.carModels[i]);
                             if (i != GameCanvas.selectedModel) {
-                                SceneTextures.unloadModel(GameCanvas.carModels[i]);
+                                SceneTextures.clearTextures(GameCanvas.carModels[i]);
                             }
                         }
                         this.selectWorld = null;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     private void drawLoading(final Graphics graphics) {
-        if (GameCanvas.totalFrameTime[0] >= 7000 && TextEntryScreen.progressReady) {
+        if (GameCanvas.totalFrameTime[0] >= 7000 && TextEntryScreen.loaded) {
             if (GameCanvas.startTicks < 0) {
                 ResourceLoader.unload(3, 3);
                 GameCanvas.needsRepaint = true;
@@ -604,13 +604,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (GameCanvas.needsRepaint) {
                 graphics.drawImage(ResourceLoader.getImage(4), 0, 0, 20);
                 graphics.drawImage(ResourceLoader.getImage(5), 0, 240 - ResourceLoader.getImage(5).getHeight(), 20);
-                TextEntryScreen.drawProgress(graphics, (GameCanvas.elapsedTicks - GameCanvas.startTicks) / (float)(GameCanvas.stateDuration - GameCanvas.startTicks), false);
+                TextEntryScreen.drawScreen(graphics, (GameCanvas.elapsedTicks - GameCanvas.startTicks) / (float)(GameCanvas.stateDuration - GameCanvas.startTicks), false);
                 GameCanvas.needsRepaint = false;
             }
             else {
                 graphics.setClip(0, 32, 320, 15);
                 graphics.drawImage(ResourceLoader.getImage(4), 0, 0, 20);
-                TextEntryScreen.updateProgress(graphics, (GameCanvas.elapsedTicks - GameCanvas.startTicks) / (float)(GameCanvas.stateDuration - GameCanvas.startTicks));
+                TextEntryScreen.drawSweep(graphics, (GameCanvas.elapsedTicks - GameCanvas.startTicks) / (float)(GameCanvas.stateDuration - GameCanvas.startTicks));
             }
         }
         else if (GameCanvas.needsRepaint) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.blinkImage = null;
             this.messageMenu = null;
             this.helpMenu = new TextEntryScreen(ResourceLoader.getText(GameCanvas.newRecord ? 185 : 186));
-            this.helpMenu.addContent(4, new Object[] { TextEntryScreen.item(1, 1, " ") });
+            this.helpMenu.addItem(4, new Object[] { TextEntryScreen.makeItem(1, 1, " ") });
             this.helpMenu.reset();
             GameCanvas.needsRepaint = true;
             GameCanvas.midi.play(GameCanvas.newRecord ? 1 : 2, false, 50);
@@ -680,18 +680,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawAbout(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.aboutMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.aboutMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.aboutMenu.result) == 0) {
+        if ((result = this.aboutMenu.resultIndex) == 0) {
             this.changeState(11);
         }
-        else if (result == 1 && App.hasUrl) {
+        else if (result == 1 && App.dataValid) {
             App.openUrl = true;
             App.quit();
         }
-        else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) || (result == 1 && !App.hasUrl)) {
-            if (this.aboutMenu.cursor == 2) {
-                this.aboutMenu.scrollOffset = 0;
+        else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) || (result == 1 && !App.dataValid)) {
+            if (this.aboutMenu.selectedItem == 2) {
+                this.aboutMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawTabs(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.tabMenus[GameCanvas.tabIndex].drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.tabMenus[GameCanvas.tabIndex].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(32);
         }
@@ -710,11 +710,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private static String fitLabel(final String str) {
         String s = new StringBuffer().append(ResourceLoader.getText(120)).append(": ").append(str).toString();
-        final int width = TextEntryScreen.font.stringWidth(s);
+        final int width = TextEntryScreen.font.measure(s);
         if (width > 276) {
             final String string = "...";
-            final int maxWidth = 276 - TextEntryScreen.font.stringWidth(string);
-            while (TextEntryScreen.font.stringWidth(s) > maxWidth) {
+            final int maxWidth = 276 - TextEntryScreen.font.measure(string);
+            while (TextEntryScreen.font.measure(s) > maxWidth) {
                 s = s.substring(0, s.length() - 1);
             }
             s = new StringBuffer().append(s).append(string).toString();
@@ -723,18 +723,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     private void drawNameEntry(final Graphics graphics) {
-        final int result = this.nameInputMenu.result;
-        if (this.nameInputMenu.cancelable && GameCanvas.keyCode == -7 && GameCanvas.keyDown) {
+        final int result = this.nameInputMenu.resultIndex;
+        if (this.nameInputMenu.showOverlay && GameCanvas.keyCode == -7 && GameCanvas.keyDown) {
             this.changeState((GameCanvas.currentSlot.name.length() == 0) ? 13 : 18);
             GameCanvas.inputEnabled = true;
         }
         else if (result == 0) {
-            this.slotIndex = this.slotNameMenu.cursor;
-            GameCanvas.currentSlot.name = this.nameInputMenu.getInputText(0);
+            this.slotIndex = this.slotNameMenu.selectedItem;
+            GameCanvas.currentSlot.name = this.nameInputMenu.getText(0);
             this.slots[this.slotIndex] = new Profile(GameCanvas.currentSlot.name);
             GameCanvas.currentSlot = this.slots[this.slotIndex];
             this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-            this.slotNameMenu.setTitle(fitLabel(GameCanvas.currentSlot.name));
+            this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
             this.slotNameMenu.setItem(this.slotIndex, 1, GameCanvas.currentSlot.name);
             GameCanvas.currentSlot.resetCareer();
             this.enterState(5);
@@ -742,36 +742,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             return;
         }
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.nameInputMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.nameInputMenu.render(graphics, GameCanvas.frameOffset[0]);
     }
     
     private void drawConfirm(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.emptyMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.emptyMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.emptyMenu.result) == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
+        if ((result = this.emptyMenu.resultIndex) == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
             this.changeState(13);
         }
         else if (result == 0) {
-            if (this.slotIndex == this.slotNameMenu.cursor) {
+            if (this.slotIndex == this.slotNameMenu.selectedItem) {
                 this.changeState(5);
             }
             else {
-                this.slotIndex = this.slotNameMenu.cursor;
+                this.slotIndex = this.slotNameMenu.selectedItem;
                 GameCanvas.currentSlot = this.slots[this.slotIndex];
                 this.enterState(5);
             }
         }
         else if (result == 1) {
-            GameCanvas.currentSlot = this.slots[this.slotNameMenu.cursor];
+            GameCanvas.currentSlot = this.slots[this.slotNameMenu.selectedItem];
             this.changeState(17);
-            this.nameInputMenu.cancelable = true;
+            this.nameInputMenu.showOverlay = true;
         }
     }
     
     private void drawStatus(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.rankingMenus[this.menuTab].drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.rankingMenus[this.menuTab].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(19);
         }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawFinish(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.statusMenus[this.menuTab].drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.statusMenus[this.menuTab].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(this.pendingUpload ? 29 : 19);
             this.pendingUpload = false;
@@ -803,41 +803,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawConfirmSave(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.confirmMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.confirmMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.confirmMenu.result) == (RaceStatsClient.enabled ? 3 : 2) || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-            if (this.confirmMenu.cursor == (RaceStatsClient.enabled ? 3 : 2)) {
-                this.confirmMenu.scrollOffset = 0;
+        if ((result = this.confirmMenu.resultIndex) == (RaceStatsClient.ready ? 3 : 2) || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
+            if (this.confirmMenu.selectedItem == (RaceStatsClient.ready ? 3 : 2)) {
+                this.confirmMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
         else if (result == 0) {
             this.changeState(20);
         }
-        else if (result == 1 && RaceStatsClient.enabled) {
+        else if (result == 1 && RaceStatsClient.ready) {
             this.enterState(21);
         }
-        else if (result == (RaceStatsClient.enabled ? 2 : 1)) {
+        else if (result == (RaceStatsClient.ready ? 2 : 1)) {
             this.changeState(30);
         }
     }
     
     private void drawSlotNames(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.slotNameMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.slotNameMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.slotNameMenu.result) == 3 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
+        if ((result = this.slotNameMenu.resultIndex) == 3 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
             this.changeState(5);
         }
         else if (result >= 0 && result < 3) {
             final String name;
             if ((name = this.slots[result].name).length() == 0) {
-                GameCanvas.currentSlot = this.slots[this.slotNameMenu.cursor];
+                GameCanvas.currentSlot = this.slots[this.slotNameMenu.selectedItem];
                 this.changeState(17);
-                this.nameInputMenu.cancelable = true;
+                this.nameInputMenu.showOverlay = true;
             }
             else {
-                this.emptyMenu.setTitle(fitLabel(name));
+                this.emptyMenu.setPreview(fitLabel(name));
                 this.changeState(18);
             }
         }
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawModeSelect(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.settingsMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.settingsMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.settingsMenu.result) == 0) {
+        if ((result = this.settingsMenu.resultIndex) == 0) {
             GameCanvas.secondMode = false;
             this.changeState(12);
         }
@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.changeState(16);
         }
         else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-            if (this.settingsMenu.cursor == 2) {
-                this.settingsMenu.scrollOffset = 0;
+            if (this.settingsMenu.selectedItem == 2) {
+                this.settingsMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawCarPick(final Graphics graphics) throws Exception {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.raceMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.raceMenu.result;
+        this.raceMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.raceMenu.resultIndex;
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(15);
         }
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawRecordPick(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.carMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.carMenu.result;
+        this.carMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.carMenu.resultIndex;
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(15);
         }
@@ -926,13 +926,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawPause(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.gameMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.gameMenu.render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(5);
         }
         else {
             final int result;
-            if ((result = this.gameMenu.result) == 0) {
+            if ((result = this.gameMenu.resultIndex) == 0) {
                 App.quit();
             }
             else if (result == 1) {
@@ -943,9 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawMain(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.slotMenu.drawAnimated(graphics, GameCanvas.frameOffset[0]);
+        this.slotMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.slotMenu.result) == 0) {
+        if ((result = this.slotMenu.resultIndex) == 0) {
             this.changeState(15);
         }
         else if (result == 1) {
@@ -994,20 +994,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             polygonMode.setPerspectiveCorrectionEnable(true);
             appearance.setPolygonMode(polygonMode);
             final Texture2D texture;
-            (texture = SceneTextures.createTexture()).setFiltering(209, 209);
+            (texture = SceneTextures.placeholderTexture()).setFiltering(209, 209);
             texture.setWrapping(240, 240);
             texture.setBlending(228);
             appearance.setTexture(0, texture);
             final CompositingMode compositingMode;
             (compositingMode = new CompositingMode()).setBlending(64);
             appearance.setCompositingMode(compositingMode);
-            GameCanvas.tileMeshes[i] = SceneTextures.createBillboard(appearance, 1);
+            GameCanvas.tileMeshes[i] = SceneTextures.buildSpriteMesh(appearance, 1);
             this.tileRoot.addChild(GameCanvas.tileMeshes[i]);
         }
     }
     
     private void loadCarTextures() throws Exception {
-        this.carSelectMenu.setContent(0, 3, new Object[] { TextEntryScreen.item(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+        this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
         this.carSelectMenu.reset();
         GameCanvas.savedIndex = GameCanvas.currentSlot.track;
         GameCanvas.animStart = 0;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 }
             }
             final Image2D texture;
-            SceneTextures.setPixels(texture = SceneTextures.createImage(64, 128, 100), array2);
+            SceneTextures.fillImage(texture = SceneTextures.newImage2D(64, 128, 100), array2);
             GameCanvas.tileMeshes[i].getAppearance(0).getTexture(0).setImage(texture);
             GameCanvas.tileMeshes[i].setTranslation(array[0], array[1], array[2]);
             transform.transform(array);
@@ -1061,11 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.elapsedTicks = 0;
         if (currentState == 10) {
             GameCanvas.stateDuration = 7;
-            this.carSelectMenu.visibleWidth = 0;
+            this.carSelectMenu.slideOffset = 0;
         }
         else if (currentState == 8) {
             GameCanvas.stateDuration = 7;
-            this.infoMenu.visibleWidth = 0;
+            this.infoMenu.slideOffset = 0;
         }
         else if (currentState == 17) {
             GameCanvas.stateDuration = 122;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.stateDuration = 14;
         }
         else if (currentState == 4) {
-            GameCanvas.stateDuration = Level.loadSteps(GameCanvas.currentSlot.track) + 12;
+            GameCanvas.stateDuration = Level.sectorCount(GameCanvas.currentSlot.track) + 12;
         }
         else if (currentState == 27) {
             GameCanvas.stateDuration = 24;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 if (GameCanvas.keyDown) {
                     GameCanvas.currentSlot.track = (GameCanvas.currentSlot.track - 1 + 6) % 6;
                     this.targetRotation = -GameCanvas.currentSlot.track * 360.0f / 6.0f;
-                    this.carSelectMenu.setContent(0, 3, new Object[] { TextEntryScreen.item(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+                    this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
                     break;
                 }
                 break;
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 if (GameCanvas.keyDown) {
                     GameCanvas.currentSlot.track = (GameCanvas.currentSlot.track + 1) % 6;
                     this.targetRotation = -GameCanvas.currentSlot.track * 360.0f / 6.0f;
-                    this.carSelectMenu.setContent(0, 3, new Object[] { TextEntryScreen.item(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+                    this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
                     break;
                 }
                 break;
@@ -1112,9 +1112,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             case 8: {
                 if (GameCanvas.keyDown) {
                     for (int i = 0; i < 6; ++i) {
-                        GameCanvas.tileMeshes[i].getAppearance(0).getTexture(0).setImage(SceneTextures.emptyImage);
+                        GameCanvas.tileMeshes[i].getAppearance(0).getTexture(0).setImage(SceneTextures.placeholder);
                     }
-                    SceneTextures.releaseTextures();
+                    SceneTextures.resetTextures();
                     GameCanvas.animStart = 0;
                     this.carMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.track]).toString());
                     this.changeState(12);
@@ -1179,21 +1179,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         this.tileRoot.setOrientation(this.rotationAngle, 0.0f, 1.0f, 0.0f);
         graphics.setColor(5927820);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.setClip(0, 0, this.carSelectMenu.visibleWidth, 240);
+        graphics.setClip(0, 0, this.carSelectMenu.slideOffset, 240);
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.menuWorld);
         GameCanvas.renderer.releaseTarget();
-        this.carSelectMenu.drawAnimated(graphics, n);
-        final int arrowY = (TextEntryScreen.font.height - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
+        this.carSelectMenu.render(graphics, n);
+        final int arrowY = (TextEntryScreen.font.baseHeight - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
         if (GameCanvas.totalFrameTime[0] % 1000 > 500) {
             graphics.drawImage(ResourceLoader.getImage(25), 8, arrowY, 20);
             graphics.drawImage(ResourceLoader.getImage(ImageKeys.ARROW_RIGHT), 312 - ResourceLoader.getImage(ImageKeys.ARROW_RIGHT).getWidth(), arrowY, 20);
         }
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             for (int l = 0; l < 6; ++l) {
-                GameCanvas.tileMeshes[l].getAppearance(0).getTexture(0).setImage(SceneTextures.emptyImage);
+                GameCanvas.tileMeshes[l].getAppearance(0).getTexture(0).setImage(SceneTextures.placeholder);
             }
-            SceneTextures.releaseTextures();
+            SceneTextures.resetTextures();
             GameCanvas.animStart = 0;
             GameCanvas.currentSlot.track = GameCanvas.savedIndex;
             clearKeys();
@@ -1268,23 +1268,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
         }
         graphics.setColor(5927820);
-        graphics.fillRect(0, 0, this.infoMenu.visibleWidth, 240);
+        graphics.fillRect(0, 0, this.infoMenu.slideOffset, 240);
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.selectWorld);
         GameCanvas.renderer.releaseTarget();
-        graphics.fillRect(this.infoMenu.visibleWidth, 0, 320 - this.infoMenu.visibleWidth, 240);
-        graphics.setClip(0, 0, this.infoMenu.visibleWidth, 240);
-        this.infoMenu.drawAnimated(graphics, n);
+        graphics.fillRect(this.infoMenu.slideOffset, 0, 320 - this.infoMenu.slideOffset, 240);
+        graphics.setClip(0, 0, this.infoMenu.slideOffset, 240);
+        this.infoMenu.render(graphics, n);
         final int contentTop = TextEntryScreen.contentTop;
-        graphics.setClip(0, 0, this.infoMenu.visibleWidth, 240);
+        graphics.setClip(0, 0, this.infoMenu.slideOffset, 240);
         graphics.drawImage(this.carImages[GameCanvas.selectedModel], (320 - this.carImages[GameCanvas.selectedModel].getWidth()) / 2, contentTop, 20);
-        final int arrowY = (TextEntryScreen.font.height - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
+        final int arrowY = (TextEntryScreen.font.baseHeight - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
         if (GameCanvas.totalFrameTime[0] % 1000 > 500) {
             graphics.drawImage(ResourceLoader.getImage(25), 8, arrowY, 20);
             graphics.drawImage(ResourceLoader.getImage(ImageKeys.ARROW_RIGHT), 312 - ResourceLoader.getImage(ImageKeys.ARROW_RIGHT).getWidth(), arrowY, 20);
         }
         if (GameCanvas.frameNumber[0] == 1) {
-            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], (GameCanvas.secondMode ? GameCanvas.currentSlot.careerColors : GameCanvas.currentSlot.colors)[GameCanvas.selectedModel]);
+            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], (GameCanvas.secondMode ? GameCanvas.currentSlot.careerColors : GameCanvas.currentSlot.colors)[GameCanvas.selectedModel]);
             int k = GameCanvas.carModels.length;
             while (k-- > 0) {
                 GameCanvas.carModels[k].setRenderingEnable(true);
@@ -1345,10 +1345,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             for (int index = 0; index < 3; ++index) {
                 this.carRoot.removeChild(GameCanvas.carModels[index]);
                 if (index != GameCanvas.selectedModel) {
-                    SceneTextures.unloadModel(GameCanvas.carModels[index]);
+                    SceneTextures.clearTextures(GameCanvas.carModels[index]);
                 }
             }
-            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
             SceneTextures.reset();
             clearKeys();
             this.selectWorld = null;
@@ -1427,18 +1427,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         for (int i = 0; i < 3; ++i) {
             if (GameCanvas.secondMode) {
                 if (i >= GameCanvas.currentSlot.unlockedCars()) {
-                    SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
+                    SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
                     this.labelMeshes[i] = SceneTextures.copyMesh(this.labelMesh);
                     this.selectWorld.addChild(this.labelMeshes[i]);
                     this.labelMeshes[i].setAlignment(this.selectWorld.getActiveCamera(), 144, this.selectWorld.getActiveCamera(), 148);
                     this.labelMeshes[i].setRenderingEnable(true);
                 }
                 else {
-                    SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
+                    SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
                 }
             }
             else {
-                SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.colors[i]);
+                SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.colors[i]);
             }
             this.carRoot.addChild(GameCanvas.carModels[i]);
             GameCanvas.carModels[i].setTranslation(array[0], array[1], array[2]);
@@ -1450,35 +1450,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.carModels[i].setOrientation(this.baseAngles[i], 0.0f, 1.0f, 0.0f);
         }
         SceneTextures.reset();
-        this.infoMenu.setContent(0, 3, new Object[] { TextEntryScreen.item(0, 1, " ") });
+        this.infoMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
         this.yaw = (this.targetYaw = -GameCanvas.selectedModel * 360.0f / 3.0f);
         this.carImages = new Image[3];
         int j = this.carImages.length;
         while (j-- > 0) {
-            this.carImages[j] = TextEntryScreen.font.renderLines(GameCanvas.modelNames[j], true)[0];
+            this.carImages[j] = TextEntryScreen.font.render(GameCanvas.modelNames[j], true)[0];
         }
     }
     
     private void drawGame(final Graphics graphics) throws Exception {
-        if (GameCanvas.frameNumber[0] > 10 && (GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && Race.player.finishTime < 0) {
+        if (GameCanvas.frameNumber[0] > 10 && (GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && Race.track.finishTime < 0) {
             GameCanvas.paused = !GameCanvas.paused;
             this.messageMenu.reset();
-            this.messageMenu.cursor = 0;
+            this.messageMenu.selectedItem = 0;
         }
         else if (GameCanvas.paused) {
             graphics.setColor(5927820);
             graphics.fillRect(0, 0, 320, 240);
             this.messageMenu.draw(graphics);
             final int result;
-            if ((result = this.messageMenu.result) != 0) {
+            if ((result = this.messageMenu.resultIndex) != 0) {
                 if (result != 1) {
                     return;
                 }
-                Race.clear();
-                Race.player.dispose();
-                SceneTextures.releaseTextures();
+                Race.resetKarts();
+                Race.track.dispose();
+                SceneTextures.resetTextures();
                 if (this.level != null) {
-                    this.level.dispose();
+                    this.level.release();
                 }
                 this.level = null;
                 this.messageMenu = null;
@@ -1490,29 +1490,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else {
             final int time;
-            if (Race.player.finishTime > 0) {
-                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 3000) {
-                    Race.finish();
-                    Race.clear();
-                    Race.player.dispose();
-                    SceneTextures.releaseTextures();
+            if (Race.track.finishTime > 0) {
+                if (Race.track.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 3000) {
+                    Race.sortRacers();
+                    Race.resetKarts();
+                    Race.track.dispose();
+                    SceneTextures.resetTextures();
                     if (this.level != null) {
-                        this.level.dispose();
+                        this.level.release();
                     }
                     this.level = null;
                     loadMenuText();
                     this.changeState(GameCanvas.secondMode ? 28 : 7);
                     return;
                 }
-                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 2000) {
-                    RaceHud.showFinish(false, Race.player);
+                if (Race.track.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 2000) {
+                    RaceHud.setTrail(false, Race.track);
                 }
-                time = Race.player.finishTime;
+                time = Race.track.finishTime;
             }
             else {
                 time = GameCanvas.totalFrameTime[0] - GameCanvas.pauseEnd;
             }
-            RaceHud.setTime(time);
+            RaceHud.setSpeedValue(time);
             if (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 200) {
                 GameCanvas.pauseEnd += GameCanvas.totalFrameTime[0] - 200 - GameCanvas.animStart;
                 GameCanvas.animStart = GameCanvas.totalFrameTime[0] - 200;
@@ -1520,8 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             // run the simulation in fixed 33 ms steps
             float step = 0.0f;
             while (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 0) {
-                Particle.update();
-                Race.step();
+                Race.collide();
                 GameCanvas.chaseCamera.update();
                 GameCanvas.animStart = (int)(GameCanvas.animStart + 33.0f);
                 step += 0.033f;
@@ -1529,10 +1528,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.chaseCamera.apply();
             if (GameCanvas.frameNumber[0] > 10 && step > 0.0f) {
                 if (GameCanvas.totalFrameTime[0] > GameCanvas.pauseEnd) {
-                    Race.updateRacing();
+                    Race.updateCpus();
                 }
                 Race.update(step);
-                this.level.draw(graphics);
+                this.level.drawBackground(graphics);
                 this.level.updateCurrentSector();
                 Race.postUpdate();
                 GameCanvas.world.animate(GameCanvas.totalFrameTime[0] % 30000);
@@ -1540,17 +1539,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
             else {
                 if (GameCanvas.frameNumber[0] == 1) {
-                    this.level.prepare(true);
+                    this.level.placeSectors(true);
                 }
                 if (GameCanvas.frameNumber[0] == 2) {
-                    this.level.prepare(false);
+                    this.level.placeSectors(false);
                 }
             }
             GameCanvas.renderer.bindTarget(graphics, true, 0);
             GameCanvas.renderer.render(GameCanvas.world);
             GameCanvas.renderer.releaseTarget();
-            RaceHud.draw(graphics, step);
-            if (Race.player.showsWarning() && GameCanvas.totalFrameTime[0] % 1000 > 500) {
+            RaceHud.render(graphics, step);
+            if (Race.track.showsWarning() && GameCanvas.totalFrameTime[0] % 1000 > 500) {
                 graphics.drawImage(this.blinkImage, (320 - this.blinkImage.getWidth()) / 2, 80, 20);
             }
             if (GameCanvas.frameNumber[0] <= 10) {
@@ -1581,32 +1580,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             (GameCanvas.loaderThread = new Thread(this)).start();
         }
         else if (screenState == 4) {
-            ChaseCamera.current.reset();
+            ChaseCamera.active.reset();
         }
         else if (screenState == 5) {
             this.slotMenu.reset();
             GameCanvas.animStart = 0;
             GameCanvas.midi.play(0, true, 50);
-            GameCanvas.midi.state = 0;
+            GameCanvas.midi.trackIndex = 0;
             this.saveEnabled = true;
         }
         else if (screenState == 7) {
-            if (Race.finishOrder.size() > 0) {
-                final Object[] array = new Object[Race.finishOrder.size() * 2 - 1];
-                int n = Race.finishOrder.size();
+            if (Race.sorted.size() > 0) {
+                final Object[] array = new Object[Race.sorted.size() * 2 - 1];
+                int n = Race.sorted.size();
                 while (n-- > 0) {
-                    final Kart kart = (Kart)Race.finishOrder.elementAt(n);
-                    array[n * 2] = TextEntryScreen.item(3, 0, new String[] { new StringBuffer().append(kart.name).append(":").toString(), formatTime(kart.finishTime) });
+                    final Kart kart = (Kart)Race.sorted.elementAt(n);
+                    array[n * 2] = TextEntryScreen.makeItem(3, 0, new String[] { new StringBuffer().append(kart.name).append(":").toString(), formatTime(kart.finishTime) });
                     if (n * 2 + 1 < array.length - 1) {
-                        array[n * 2 + 1] = TextEntryScreen.item(0, 0, " ");
+                        array[n * 2 + 1] = TextEntryScreen.makeItem(0, 0, " ");
                     }
                 }
-                this.recordsMenu.addContent(3, array);
+                this.recordsMenu.addItem(3, array);
             }
         }
         else if (screenState == 8) {
             this.infoMenu.reset();
-            this.infoMenu.cursor = -1;
+            this.infoMenu.selectedItem = -1;
         }
         else if (screenState == 11) {
             GameCanvas.animStart = 0;
@@ -1615,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else if (screenState == 12) {
             GameCanvas.midi.play(0, true, 50);
-            GameCanvas.midi.state = 0;
+            GameCanvas.midi.trackIndex = 0;
             this.carMenu.reset();
             GameCanvas.animStart = 0;
             if (this.screenState == 9) {
@@ -1625,17 +1624,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (MenuBackground.model != GameCanvas.carModels[GameCanvas.selectedModel]) {
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             }
-            this.carMenu.cursor = 0;
+            this.carMenu.selectedItem = 0;
         }
         else if (screenState == 13) {
             GameCanvas.currentSlot = this.slots[this.slotIndex];
             GameCanvas.animStart = 0;
             this.slotNameMenu.reset();
-            this.slotNameMenu.cursor = this.slotIndex;
+            this.slotNameMenu.selectedItem = this.slotIndex;
         }
         else if (screenState == 14) {
             this.gameMenu.reset();
-            this.gameMenu.cursor = 1;
+            this.gameMenu.selectedItem = 1;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 15) {
@@ -1644,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else if (screenState == 16) {
             GameCanvas.midi.play(0, true, 50);
-            GameCanvas.midi.state = 0;
+            GameCanvas.midi.trackIndex = 0;
             GameCanvas.animStart = 0;
             if (GameCanvas.currentSlot.isCareerDone()) {
                 this.changeState(29);
@@ -1658,18 +1657,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (MenuBackground.model != GameCanvas.carModels[GameCanvas.selectedModel]) {
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             }
-            this.raceMenu.cursor = 0;
+            this.raceMenu.selectedItem = 0;
         }
         else if (screenState == 17) {
             this.nameInputMenu.reset();
             GameCanvas.animStart = 0;
             this.nameInputMenu.setItem(0, 2, ResourceLoader.getText(197));
-            this.nameInputMenu.setEditing(true);
+            this.nameInputMenu.beginInput(true);
             GameCanvas.inputEnabled = false;
         }
         else if (screenState == 18) {
             this.emptyMenu.reset();
-            this.emptyMenu.cursor = 0;
+            this.emptyMenu.selectedItem = 0;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 19) {
@@ -1696,22 +1695,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else if (screenState == 25) {
             this.mainMenu.reset();
-            this.mainMenu.cursor = 2;
+            this.mainMenu.selectedItem = 2;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 28) {
             GameCanvas.newRecord = false;
-            if (Race.finishOrder.size() > 0) {
-                final Object[] array = new Object[Race.finishOrder.size() * 2 - 1];
-                int n = Race.finishOrder.size();
+            if (Race.sorted.size() > 0) {
+                final Object[] array = new Object[Race.sorted.size() * 2 - 1];
+                int n = Race.sorted.size();
                 while (n-- > 0) {
-                    final Kart kart = (Kart)Race.finishOrder.elementAt(n);
-                    array[n * 2] = TextEntryScreen.item(3, 0, new String[] { new StringBuffer().append(kart.name).append(":").toString(), formatTime(kart.finishTime) });
+                    final Kart kart = (Kart)Race.sorted.elementAt(n);
+                    array[n * 2] = TextEntryScreen.makeItem(3, 0, new String[] { new StringBuffer().append(kart.name).append(":").toString(), formatTime(kart.finishTime) });
                     if (n * 2 + 1 < array.length - 1) {
-                        array[n * 2 + 1] = TextEntryScreen.item(0, 0, " ");
+                        array[n * 2 + 1] = TextEntryScreen.makeItem(0, 0, " ");
                     }
                     // the player won this race
-                    if (n == 0 && kart == Race.player) {
+                    if (n == 0 && kart == Race.track) {
                         GameCanvas.newRecord = true;
                         ++GameCanvas.currentSlot.careerStage;
                         GameCanvas.currentSlot.careerTime += kart.finishTime;
@@ -1725,16 +1724,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         this.saveRecords();
                     }
                 }
-                this.helpMenu.addContent(4, array);
+                this.helpMenu.addItem(4, array);
             }
         }
         else if (screenState == 29) {
             this.resultMenu.reset();
-            this.resultMenu.cursor = 1;
+            this.resultMenu.selectedItem = 1;
         }
         else if (screenState == 30) {
             this.gameMenu.reset();
-            this.gameMenu.cursor = 1;
+            this.gameMenu.selectedItem = 1;
         }
         else if (screenState == 32) {
             GameCanvas.animStart = 0;
@@ -1793,8 +1792,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         ResourceLoader.requestGroup(6357095, 2);
         ResourceLoader.loadResource(4, 2);
         ResourceLoader.loadResource(5, 2);
-        TextEntryScreen.init();
-        TextEntryScreen.loadGraphics();
+        TextEntryScreen.loadAssets();
+        TextEntryScreen.loadLayout();
         final Image image;
         final int width = (image = (Image)ResourceLoader.loadResource(25, 2)).getWidth();
         final int height = image.getHeight();
@@ -1815,25 +1814,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         final Image rgbImage = Image.createRGBImage(array, width, height, true);
         ResourceLoader.putImage(ImageKeys.ARROW_RIGHT, rgbImage);
         ResourceLoader.loadRequested();
-        SceneTextures.init();
+        SceneTextures.loadTextures();
         ResourceLoader.loadRequested();
         this.buildLabelMesh((Image)ResourceLoader.loadResource(61, 0));
-        Race.init();
-        Particle.attach(GameCanvas.world, Race.player.node);
-        Particle.init();
+        Race.loadAssets();
+        Particle.init(GameCanvas.world, Race.track.node);
+        Particle.loadTextures();
         ResourceLoader.loadRequested();
         for (int k = 0; k < 3; ++k) {
             GameCanvas.carModels[k] = loadCarGroup(k);
-            SceneTextures.prepareModel(GameCanvas.carModels[k]);
+            SceneTextures.ensureTextures(GameCanvas.carModels[k]);
         }
-        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
-        SceneTextures.flush();
+        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+        SceneTextures.flushTextures();
         ResourceLoader.requestGroup(327762, 1);
         ResourceLoader.requestGroup(786520, 2);
         ResourceLoader.loadRequested();
-        Level.init();
+        Level.loadData();
         ResourceLoader.unloadGroup(327762, 3);
-        SegmentModel.init();
+        SegmentModel.loadAll();
         new Light();
         final Light light;
         (light = new Light()).setColor(16777215);
@@ -1842,28 +1841,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.world.addChild(light);
         GameCanvas.chaseCamera = new ChaseCamera(0.0f, -6.0f, 30.0f);
         GameCanvas.renderer.addLight(light, new Transform());
-        RaceHud.init();
+        RaceHud.initialize();
         this.buildScene();
-        RaceStatsClient.init();
+        RaceStatsClient.load();
         initLayout();
         if (this.selectedIndex < 0) {
             loadMenuText();
             this.buildSlotMenu();
-            this.slotListMenu.cancelable = false;
+            this.slotListMenu.showOverlay = false;
             this.clearRanking();
         }
         else {
             loadMenuText();
             this.buildMainMenus();
             this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-            this.slotNameMenu.setTitle(fitLabel(GameCanvas.currentSlot.name));
+            this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
         }
         MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
         GameCanvas.transitionReady = true;
     }
     
     private void buildLabelMesh(final Image image) {
-        final Appearance appearance = SceneTextures.createAppearance(image);
+        final Appearance appearance = SceneTextures.makeAppearance(image);
         final VertexArray vertexArray;
         (vertexArray = new VertexArray(4, 3, 2)).set(0, 4, new short[] { -8, 0, -8, 8, 0, -8, 8, 0, 8, -8, 0, 8 });
         final VertexArray vertexArray2;
@@ -1880,11 +1879,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private static void loadMenuText() throws Exception {
         ResourceLoader.loadRequested();
-        final BitmapFont largeFont = BitmapFont.create(20, ResourceLoader.readData(101, 0), 5, true);
-        final BitmapFont smallFont = BitmapFont.create(8, ResourceLoader.readData(102, 0), -3, false);
+        final BitmapFont largeFont = BitmapFont.load(20, ResourceLoader.readData(101, 0), 5, true);
+        final BitmapFont smallFont = BitmapFont.load(8, ResourceLoader.readData(102, 0), -3, false);
         ResourceLoader.loadRequested();
-        TextEntryScreen.setFonts(largeFont, smallFont, ResourceLoader.getText(180));
-        RaceHud.setFont(largeFont);
+        TextEntryScreen.init(largeFont, smallFont, ResourceLoader.getText(180));
+        RaceHud.loadGlyphs(largeFont);
         GameCanvas.modelLabels = new String[] { ResourceLoader.getText(112), ResourceLoader.getText(113), ResourceLoader.getText(114), ResourceLoader.getText(115), ResourceLoader.getText(116), ResourceLoader.getText(117) };
         GameCanvas.modelNames = new String[] { ResourceLoader.getText(198), ResourceLoader.getText(199), ResourceLoader.getText(200) };
     }
@@ -1898,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         for (int i = 0; i < 6; ++i) {
             this.slotListMenu.addItem((this.selectedIndex == i) ? 0 : 1, ResourceLoader.getText(141 + i));
         }
-        this.slotListMenu.scrollOffset = ((this.selectedIndex == 0) ? 1 : 0);
+        this.slotListMenu.pendingIndex = ((this.selectedIndex == 0) ? 1 : 0);
     }
     
     private void clearMenus() {
@@ -1938,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 GameCanvas.selectedCell = GameCanvas.currentSlot.colors[GameCanvas.selectedModel];
             }
             resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
             MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             GameCanvas.carModels[GameCanvas.selectedModel].setRenderingEnable(true);
         }
@@ -1946,8 +1945,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         if (GameCanvas.currentSlot.isCareerDone()) {
             this.raceMenu = null;
             this.resultMenu = new TextEntryScreen(ResourceLoader.getText(183));
-            this.resultMenu.addContent(3, new Object[] { TextEntryScreen.item(1, 1, ResourceLoader.getText(187)), TextEntryScreen.item(1, 1, ResourceLoader.getText(188)), TextEntryScreen.item(1, 1, " "), TextEntryScreen.item(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.item(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
-            if (RaceStatsClient.enabled && !GameCanvas.currentSlot.submitted) {
+            this.resultMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(187)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(188)), TextEntryScreen.makeItem(1, 1, " "), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
+            if (RaceStatsClient.ready && !GameCanvas.currentSlot.submitted) {
                 this.resultMenu.addItem(1, ResourceLoader.getText(191));
             }
             this.resultMenu.addItem(1, ResourceLoader.getText(192));
@@ -1961,10 +1960,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.careerTrack()]).toString());
             this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
             this.raceMenu.addItem(1, ResourceLoader.getText(124));
-            this.raceMenu.cursor = 0;
+            this.raceMenu.selectedItem = 0;
         }
         this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-        this.slotNameMenu.setTitle(fitLabel(GameCanvas.currentSlot.name));
+        this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
         this.slotNameMenu.setItem(this.slotIndex, 1, GameCanvas.currentSlot.name);
         this.carMenu.setItem(1, 1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
         this.carMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.track]).toString());
@@ -1991,31 +1990,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     final String string = new StringBuffer().append(". ").append((String)entry[0]).append(" ").toString();
                     final int time;
                     if ((time = ((Integer)entry[1]).intValue()) < 0) {
-                        array[n] = TextEntryScreen.item(1, 0, " ");
+                        array[n] = TextEntryScreen.makeItem(1, 0, " ");
                     }
                     else {
                         final String formatted = formatTime(time);
-                        array[n] = TextEntryScreen.item(5, 0, new String[] { new StringBuffer().append("").append(n2 + 1).toString(), string, formatted });
+                        array[n] = TextEntryScreen.makeItem(5, 0, new String[] { new StringBuffer().append("").append(n2 + 1).toString(), string, formatted });
                     }
                 }
             }
             else {
-                (array = new Object[1])[0] = TextEntryScreen.item(1, 1, ResourceLoader.getText(128));
+                (array = new Object[1])[0] = TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(128));
             }
-            this.rankingMenus[0].addContent(4, array);
+            this.rankingMenus[0].addItem(4, array);
         }
     }
     
     private void buildMainMenus() {
         this.mainMenu = new TextEntryScreen(ResourceLoader.getText(177));
-        this.mainMenu.addContent(3, new Object[] { TextEntryScreen.item(1, 0, ResourceLoader.getText(147)), TextEntryScreen.item(1, 0, ResourceLoader.getText(148)), TextEntryScreen.item(1, 0, ResourceLoader.getText(149)), TextEntryScreen.item(1, 0, ResourceLoader.getText(150)), TextEntryScreen.item(1, 0, ResourceLoader.getText(151)) });
+        this.mainMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(147)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(148)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(149)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(150)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(151)) });
         this.mainMenu.addItem(1, ResourceLoader.getText(178));
         this.mainMenu.addItem(1, ResourceLoader.getText(179));
-        this.mainMenu.cursor = 2;
+        this.mainMenu.selectedItem = 2;
         this.gameMenu = new TextEntryScreen(ResourceLoader.getText(177));
         this.gameMenu.addItem(1, ResourceLoader.getText(178));
         this.gameMenu.addItem(1, ResourceLoader.getText(179));
-        this.gameMenu.cursor = 1;
+        this.gameMenu.selectedItem = 1;
         this.slotMenu = new TextEntryScreen(ResourceLoader.getText(103));
         this.slotMenu.addItem(1, ResourceLoader.getText(104));
         this.slotMenu.addItem(1, fitLabel(GameCanvas.currentSlot.name));
@@ -2023,38 +2022,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         this.slotMenu.addItem(1, ResourceLoader.getText(135));
         this.slotMenu.addItem(1, ResourceLoader.getText(196));
         this.slotMenu.addItem(1, ResourceLoader.getText(176));
-        this.slotMenu.cursor = 0;
+        this.slotMenu.selectedItem = 0;
         this.settingsMenu = new TextEntryScreen(ResourceLoader.getText(104));
         this.settingsMenu.addItem(1, ResourceLoader.getText(105));
         this.settingsMenu.addItem(1, ResourceLoader.getText(119));
         this.settingsMenu.addItem(1, ResourceLoader.getText(124));
         this.aboutMenu = new TextEntryScreen(ResourceLoader.getText(196));
         this.aboutMenu.addItem(1, ResourceLoader.getText(152));
-        if (App.hasUrl) {
+        if (App.dataValid) {
             this.aboutMenu.addItem(1, ResourceLoader.getText(195));
         }
         this.aboutMenu.addItem(1, ResourceLoader.getText(124));
         this.tabMenus[0] = new TextEntryScreen(ResourceLoader.getText(153));
-        this.tabMenus[0].addContent(4, new Object[] { TextEntryScreen.item(1, 0, ResourceLoader.getText(154)), TextEntryScreen.item(1, 0, ResourceLoader.getText(155)), TextEntryScreen.item(1, 0, ResourceLoader.getText(156)), TextEntryScreen.item(1, 0, ResourceLoader.getText(157)), TextEntryScreen.item(1, 0, ResourceLoader.getText(158)), TextEntryScreen.item(2, 1, ResourceLoader.getImage(91)), TextEntryScreen.item(1, 0, ResourceLoader.getText(159)), TextEntryScreen.item(1, 0, ResourceLoader.getText(160)), TextEntryScreen.item(1, 0, ResourceLoader.getText(161)), TextEntryScreen.item(1, 0, ResourceLoader.getText(162)) });
-        this.tabMenus[0].setPage(1, 3);
+        this.tabMenus[0].addItem(4, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(154)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(155)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(156)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(157)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(158)), TextEntryScreen.makeItem(2, 1, ResourceLoader.getImage(91)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(159)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(160)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(161)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(162)) });
+        this.tabMenus[0].setCounter(1, 3);
         this.tabMenus[1] = new TextEntryScreen(ResourceLoader.getText(163));
-        this.tabMenus[1].addContent(4, new Object[] { TextEntryScreen.item(1, 0, ResourceLoader.getText(164)), TextEntryScreen.item(1, 0, ResourceLoader.getText(165)), TextEntryScreen.item(1, 0, ResourceLoader.getText(166)), TextEntryScreen.item(1, 0, ResourceLoader.getText(167)), TextEntryScreen.item(1, 0, ResourceLoader.getText(168)), TextEntryScreen.item(1, 0, ResourceLoader.getText(169)), TextEntryScreen.item(1, 0, ResourceLoader.getText(170)), TextEntryScreen.item(1, 0, ResourceLoader.getText(171)), TextEntryScreen.item(2, 1, ResourceLoader.getImage(96)) });
-        this.tabMenus[1].setPage(2, 3);
+        this.tabMenus[1].addItem(4, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(164)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(165)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(166)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(167)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(168)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(169)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(170)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(171)), TextEntryScreen.makeItem(2, 1, ResourceLoader.getImage(96)) });
+        this.tabMenus[1].setCounter(2, 3);
         this.tabMenus[2] = new TextEntryScreen(ResourceLoader.getText(172));
         final Object[] array;
-        if ((App.flags & 0x1) == 0x0) {
+        if ((App.launchState & 0x1) == 0x0) {
             array = new Object[3];
-            array[0] = TextEntryScreen.item(1, 0, ResourceLoader.getText(173));
-            array[1] = TextEntryScreen.item(1, 0, ResourceLoader.getText(174));
-            array[2] = TextEntryScreen.item(1, 0, ResourceLoader.getText(175));
+            array[0] = TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(173));
+            array[1] = TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(174));
+            array[2] = TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(175));
         }
         else {
             array = new Object[2];
-            array[0] = TextEntryScreen.item(1, 0, ResourceLoader.getText(173));
-            array[1] = TextEntryScreen.item(1, 0, ResourceLoader.getText(175));
+            array[0] = TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(173));
+            array[1] = TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(175));
         }
-        this.tabMenus[2].addContent(4, array);
-        this.tabMenus[2].setPage(3, 3);
+        this.tabMenus[2].addItem(4, array);
+        this.tabMenus[2].setCounter(3, 3);
         this.carMenu = new TextEntryScreen(ResourceLoader.getText(105));
         this.carMenu.addItem(1, ResourceLoader.getText(106));
         this.carMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
@@ -2063,8 +2062,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         this.carMenu.addItem(1, ResourceLoader.getText(124));
         if (GameCanvas.currentSlot.isCareerDone()) {
             this.resultMenu = new TextEntryScreen(ResourceLoader.getText(187));
-            this.resultMenu.addContent(3, new Object[] { TextEntryScreen.item(1, 1, ResourceLoader.getText(188)), TextEntryScreen.item(1, 1, ResourceLoader.getText(119)), TextEntryScreen.item(1, 1, " "), TextEntryScreen.item(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.item(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
-            if (RaceStatsClient.enabled && !GameCanvas.currentSlot.submitted) {
+            this.resultMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(188)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(119)), TextEntryScreen.makeItem(1, 1, " "), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
+            if (RaceStatsClient.ready && !GameCanvas.currentSlot.submitted) {
                 this.resultMenu.addItem(1, ResourceLoader.getText(191));
             }
             this.resultMenu.addItem(1, ResourceLoader.getText(192));
@@ -2077,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.careerTrack()]).toString());
             this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
             this.raceMenu.addItem(1, ResourceLoader.getText(124));
-            this.raceMenu.cursor = 0;
+            this.raceMenu.selectedItem = 0;
         }
         final String fitLabel = fitLabel(GameCanvas.currentSlot.name);
         this.slotNameMenu = new TextEntryScreen(fitLabel);
@@ -2085,38 +2084,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.slotNameMenu.addItem(1, (this.slots[i].name.length() == 0) ? ResourceLoader.getText(121) : this.slots[i].name);
         }
         this.slotNameMenu.addItem(1, ResourceLoader.getText(124));
-        this.slotNameMenu.cursor = 0;
+        this.slotNameMenu.selectedItem = 0;
         this.emptyMenu = new TextEntryScreen("");
         this.emptyMenu.addItem(1, ResourceLoader.getText(122));
         this.emptyMenu.addItem(1, ResourceLoader.getText(123));
         this.emptyMenu.addItem(1, ResourceLoader.getText(124));
-        this.emptyMenu.cursor = 0;
+        this.emptyMenu.selectedItem = 0;
         this.confirmMenu = new TextEntryScreen(ResourceLoader.getText(125));
         this.confirmMenu.addItem(1, ResourceLoader.getText(126));
-        if (RaceStatsClient.enabled) {
+        if (RaceStatsClient.ready) {
             this.confirmMenu.addItem(1, ResourceLoader.getText(129));
         }
         this.confirmMenu.addItem(1, ResourceLoader.getText(194));
         this.confirmMenu.addItem(1, ResourceLoader.getText(124));
         this.optionsMenu = new TextEntryScreen(ResourceLoader.getText(135));
-        if ((App.flags & 0x1) == 0x0) {
+        if ((App.launchState & 0x1) == 0x0) {
             this.optionsMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(136)).append(": ").append(ResourceLoader.getText(GameCanvas.midi.enabled ? 137 : 138)).toString());
         }
         this.optionsMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(139)).append(": ").append(ResourceLoader.getText(141 + this.selectedIndex)).toString());
         this.optionsMenu.addItem(1, ResourceLoader.getText(124));
         this.buildSlotMenu();
-        this.slotListMenu.cancelable = true;
+        this.slotListMenu.showOverlay = true;
         this.buildRanking();
         this.carSelectMenu = new TextEntryScreen(ResourceLoader.getText(111));
-        this.carSelectMenu.addContent(3, new Object[] { TextEntryScreen.item(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+        this.carSelectMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
         this.infoMenu = new TextEntryScreen(ResourceLoader.getText(108));
-        this.infoMenu.addContent(3, new Object[] { TextEntryScreen.item(0, 1, " ") });
+        this.infoMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
         this.imageMenu = new TextEntryScreen(ResourceLoader.getText(109));
-        this.imageMenu.addContent(3, new Object[] { TextEntryScreen.item(2, 1, GameCanvas.cellImage) });
+        this.imageMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(2, 1, GameCanvas.cellImage) });
         this.nameInputMenu = new TextEntryScreen(ResourceLoader.getText(121));
         this.nameInputMenu.addItem(2, "");
-        this.nameInputMenu.cursor = 0;
-        this.nameInputMenu.cancelable = true;
+        this.nameInputMenu.selectedItem = 0;
+        this.nameInputMenu.showOverlay = true;
         System.gc();
         Thread.yield();
     }
@@ -2196,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     loadMenuText();
                 }
                 resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-                SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                 SceneTextures.reset();
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
                 this.buildMainMenus();
@@ -2229,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         ResourceLoader.loadRequested();
                         loadMenuText();
                         this.buildMainMenus();
-                        this.nameInputMenu.cancelable = false;
+                        this.nameInputMenu.showOverlay = false;
                     }
                     else if (GameCanvas.currentState == 21) {
                         this.fetched = this.fetchRanking();
@@ -2238,13 +2237,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         }
                     }
                     else if (GameCanvas.currentState == 4) {
-                        GameCanvas.midi.state = -1;
+                        GameCanvas.midi.trackIndex = -1;
                         GameCanvas.midi.release();
                         this.clearMenus();
                         this.messageMenu = new TextEntryScreen(ResourceLoader.getText(182));
                         this.messageMenu.addItem(1, ResourceLoader.getText(183));
                         this.messageMenu.addItem(1, ResourceLoader.getText(184));
-                        this.blinkImage = TextEntryScreen.font.render(ResourceLoader.getText(193), 16711680);
+                        this.blinkImage = TextEntryScreen.font.image(ResourceLoader.getText(193), 16711680);
                         GameCanvas.animStart = 0;
                         boolean modelChanged = false;
                         MenuBackground.clear();
@@ -2255,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             track = GameCanvas.currentSlot.careerTrack();
                             RaceHud.setScoreMax(GameCanvas.currentSlot.careerLaps());
                             RaceHud.setScoreValue(1);
-                            RaceHud.setTrack(GameData.trackData[GameCanvas.currentSlot.careerTrack()], Race.player);
+                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.careerTrack()], Race.track);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.careerCar || GameCanvas.selectedCell != GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.careerCar;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel];
@@ -2268,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             track = GameCanvas.currentSlot.track;
                             RaceHud.setScoreMax(GameCanvas.currentSlot.laps);
                             RaceHud.setScoreValue(1);
-                            RaceHud.setTrack(GameData.trackData[GameCanvas.currentSlot.track], Race.player);
+                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.track], Race.track);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.car || GameCanvas.selectedCell != GameCanvas.currentSlot.colors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.car;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.colors[GameCanvas.selectedModel];
@@ -2277,17 +2276,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         }
                         if (modelChanged) {
                             GameCanvas.carModels[GameCanvas.selectedModel].setRenderingEnable(true);
-                            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         }
                         resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-                        Race.player.setModel(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedModel);
-                        Race.setPlayerColor(GameCanvas.selectedCell);
+                        Race.track.setModel(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedModel);
+                        Race.assignSkins(GameCanvas.selectedCell);
                         System.gc();
                         this.level = Level.load(track);
-                        this.level.resetTransforms();
-                        SceneTextures.flush();
+                        this.level.applyTextures();
+                        SceneTextures.flushTextures();
                         Race.prepare();
-                        Race.player.name = GameCanvas.currentSlot.name;
+                        Race.placeOnGrid();
+                        Race.track.name = GameCanvas.currentSlot.name;
                     }
                 }
                 else {
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else {
             final int status;
-            if ((status = RaceStatsClient.check(GameCanvas.currentSlot.token)) == 401) {
+            if ((status = RaceStatsClient.login(GameCanvas.currentSlot.token)) == 401) {
                 if (b = ((GameCanvas.currentSlot.token = RaceStatsClient.register(GameCanvas.currentSlot.name)) != null)) {
                     GameCanvas.currentSlot.submitted = false;
                 }
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
         }
         if (this.pendingUpload && b) {
-            RaceStatsClient.submit(GameCanvas.currentSlot.bestTime);
+            RaceStatsClient.postBestRaceStats(GameCanvas.currentSlot.bestTime);
             GameCanvas.currentSlot.submitted = true;
             this.saveRecords();
             this.pendingUpload = false;
@@ -2332,10 +2332,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.statusMenus[i] = new TextEntryScreen(ResourceLoader.getText(130));
             this.rankingRows.removeAllElements();
             if (!b) {
-                this.statusMenus[i].addContent(4, new Object[] { TextEntryScreen.item(1, 1, ResourceLoader.getText(131)), TextEntryScreen.item(1, 1, ResourceLoader.getText(132)), TextEntryScreen.item(1, 1, ResourceLoader.getText(133)), TextEntryScreen.item(1, 1, ResourceLoader.getText(134)) });
+                this.statusMenus[i].addItem(4, new Object[] { TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(131)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(132)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(133)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(134)) });
                 return false;
             }
-            RaceStatsClient.fetchRanking(this.rankingRows, 14);
+            RaceStatsClient.getRaceStats(this.rankingRows, 14);
             // each row is stored as four elements: rank, name, time, own-entry flag
             final int n = (this.rankingRows.size() / 4 > 14) ? 12 : 14;
             final Object[] array = new Object[14];
@@ -2345,25 +2345,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     final String string = new StringBuffer().append(". ").append((String)this.rankingRows.elementAt(j * 4 + 1)).toString();
                     final int time = ((Integer)this.rankingRows.elementAt(j * 4 + 2)).intValue();
                     if (((Integer)this.rankingRows.elementAt(j * 4 + 3)).intValue() != 0) {
-                        array[j] = TextEntryScreen.item(4, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string, formatTime(time) });
+                        array[j] = TextEntryScreen.makeItem(4, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string, formatTime(time) });
                     }
                     else {
-                        array[j] = TextEntryScreen.item(5, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string, formatTime(time) });
+                        array[j] = TextEntryScreen.makeItem(5, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string, formatTime(time) });
                     }
                 }
                 else {
-                    array[j] = TextEntryScreen.item(1, 0, " ");
+                    array[j] = TextEntryScreen.makeItem(1, 0, " ");
                 }
             }
             if (this.rankingRows.size() / 4 > 14) {
-                array[n] = TextEntryScreen.item(1, 0, "--------------------------------");
+                array[n] = TextEntryScreen.makeItem(1, 0, "--------------------------------");
                 final int last = this.rankingRows.size() / 4 - 1;
                 final int rank = ((Integer)this.rankingRows.elementAt(last * 4 + 0)).intValue();
                 final String string2 = new StringBuffer().append(". ").append((String)this.rankingRows.elementAt(last * 4 + 1)).toString();
                 final int time = ((Integer)this.rankingRows.elementAt(last * 4 + 2)).intValue();
-                array[n + 1] = TextEntryScreen.item(4, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string2, formatTime(time) });
+                array[n + 1] = TextEntryScreen.makeItem(4, 0, new String[] { new StringBuffer().append("").append(rank + 1).toString(), string2, formatTime(time) });
             }
-            this.statusMenus[i].addContent(4, array);
+            this.statusMenus[i].addItem(4, array);
         }
         return true;
     }
@@ -2439,14 +2439,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         return GameCanvas.secondMode ? GameCanvas.currentSlot.careerLaps() : GameCanvas.currentSlot.laps;
     }
     
+    public final void shutdown() {
+        if (GameCanvas.midi != null) {
+            GameCanvas.midi.release();
+        }
+    }
+    
     public final void hideNotify() {
         super.hideNotify();
         if (this.screenState == 4 && GameCanvas.frameNumber[0] > 10) {
             GameCanvas.paused = true;
             this.messageMenu.reset();
-            this.messageMenu.cursor = 0;
+            this.messageMenu.selectedItem = 0;
         }
-        if (GameCanvas.midi != null && GameCanvas.midi.state == 0) {
+        if (GameCanvas.midi != null && GameCanvas.midi.trackIndex == 0) {
             GameCanvas.midi.stop();
         }
         GameCanvas.needsRepaint = true;

@@ -24,13 +24,13 @@ public final class MidiPlayer implements ImageKeys {
             player.realize();
             player.close();
             player = null;
-            ResourceLoader.release(slot, 3);
+            ResourceLoader.unload(slot, 3);
         } catch (MediaException silentFail) {
         }
     }
 
     public final void play(int track, boolean loop, int level) {
-        if ((App.flags & 1) != 0 || !enabled) return;
+        if ((App.launchState & 1) != 0 || !enabled) return;
         if (track == 0 && currentTrack == findTrack(0)) return;
 
         int volCounter = findTrack(track);
@@ -49,7 +49,7 @@ public final class MidiPlayer implements ImageKeys {
             byte[] data = ResourceLoader.getData(track);
             player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             player.realize();
-            ResourceLoader.release(track, 3);
+            ResourceLoader.unload(track, 3);
 
             ResourceLoader.loadRequested();
             volume = (VolumeControl) player.getControl("VolumeControl");
@@ -66,7 +66,7 @@ public final class MidiPlayer implements ImageKeys {
     }
 
     public final void restart() {
-        if ((App.flags & 1) != 0) return;
+        if ((App.launchState & 1) != 0) return;
         play(trackIndex, trackIndex == 0, 50);
     }
 
@@ -84,7 +84,7 @@ public final class MidiPlayer implements ImageKeys {
     }
 
     public final void release() {
-        if ((App.flags & 1) != 0) return;
+        if ((App.launchState & 1) != 0) return;
         if (currentTrack == -1) return;
         currentTrack = -1;
         player.deallocate();
@@ -95,7 +95,7 @@ public final class MidiPlayer implements ImageKeys {
     }
 
     public final void stop() {
-        if ((App.flags & 1) != 0) return;
+        if ((App.launchState & 1) != 0) return;
         if (currentTrack == -1) return;
         try {
             player.stop();
@@ -104,7 +104,7 @@ public final class MidiPlayer implements ImageKeys {
     }
 
     public final void resume() {
-        if ((App.flags & 1) != 0 || !enabled) return;
+        if ((App.launchState & 1) != 0 || !enabled) return;
         if (player == null) return;
         try {
             if (player.getState() != 400 && currentTrack == 0) {

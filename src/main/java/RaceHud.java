@@ -43,8 +43,8 @@ public final class RaceHud implements ImageKeys
       int n = RaceHud.glyphCount;
       while (--n >= 0) {
          final String substring = "0123456789-:+/.".substring(n, n + 1);
-         RaceHud.shadowGlyphs[n] = bitmapFont.renderText(substring, 16711680);
-         RaceHud.glyphs[n] = bitmapFont.renderText(substring, 16777215);
+         RaceHud.shadowGlyphs[n] = bitmapFont.image(substring, 16711680);
+         RaceHud.glyphs[n] = bitmapFont.image(substring, 16777215);
          RaceHud.glyphWidths[n] = RaceHud.glyphs[n].getWidth();
       }
       RaceHud.activeGlyphs = RaceHud.glyphs;
@@ -67,9 +67,9 @@ public final class RaceHud implements ImageKeys
    
    public static void setMarker(final int n, final float n2, final float n3) {
       final Level maxSpeed = Level.current;
-      final int n4 = (int)((n2 - maxSpeed.minX) * maxSpeed.mapImage.getWidth() / (maxSpeed.maxX - maxSpeed.minX));
-      final int n5 = (int)((n3 - maxSpeed.minY) * maxSpeed.mapImage.getHeight() / (maxSpeed.maxY - maxSpeed.minY));
-      RaceHud.markerPositions[n][0] = n4 - RaceHud.halfWidth + 320 - maxSpeed.mapImage.getWidth();
+      final int n4 = (int)((n2 - maxSpeed.minX) * maxSpeed.overlayImage.getWidth() / (maxSpeed.maxX - maxSpeed.minX));
+      final int n5 = (int)((n3 - maxSpeed.minY) * maxSpeed.overlayImage.getHeight() / (maxSpeed.maxY - maxSpeed.minY));
+      RaceHud.markerPositions[n][0] = n4 - RaceHud.halfWidth + 320 - maxSpeed.overlayImage.getWidth();
       RaceHud.markerPositions[n][1] = n5 - RaceHud.halfWidth;
    }
    
@@ -77,30 +77,30 @@ public final class RaceHud implements ImageKeys
       RaceHud.trailOn = trailOn;
       RaceHud.kart = kart;
       if (RaceHud.trailOn) {
-         final ChaseCamera chaseCamera = ChaseCamera.current;
+         final ChaseCamera chaseCamera = ChaseCamera.active;
          int i = 20;
          while (--i >= 0) {
             final int n = i * 4;
             RaceHud.trailLast[i * 2] = -1001;
-            RaceHud.trailPoints[n + 0] = chaseCamera.x + AngleMath.random() % 60 - 30.0f;
-            RaceHud.trailPoints[n + 1] = chaseCamera.y + AngleMath.random() % 40;
-            RaceHud.trailPoints[n + 2] = chaseCamera.z + AngleMath.random() % 60 - 30.0f;
+            RaceHud.trailPoints[n + 0] = chaseCamera.posX + AngleMath.nextRandom() % 60 - 30.0f;
+            RaceHud.trailPoints[n + 1] = chaseCamera.posY + AngleMath.nextRandom() % 40;
+            RaceHud.trailPoints[n + 2] = chaseCamera.posZ + AngleMath.nextRandom() % 60 - 30.0f;
             RaceHud.trailPoints[n + 3] = 1.0f;
          }
       }
    }
    
    private static void resetTrailPoint(final int n) {
-      final ChaseCamera chaseCamera = ChaseCamera.current;
+      final ChaseCamera chaseCamera = ChaseCamera.active;
       final int n2 = n * 4;
-      RaceHud.trailPoints[n2 + 0] = chaseCamera.x + AngleMath.random() % 100 - 50.0f + chaseCamera.velocityX * 0.7f;
-      RaceHud.trailPoints[n2 + 1] = chaseCamera.y + 60.0f + AngleMath.random() % 20;
-      RaceHud.trailPoints[n2 + 2] = chaseCamera.z + AngleMath.random() % 100 - 50.0f + chaseCamera.velocityZ * 0.7f;
+      RaceHud.trailPoints[n2 + 0] = chaseCamera.posX + AngleMath.nextRandom() % 100 - 50.0f + chaseCamera.velocityX * 0.7f;
+      RaceHud.trailPoints[n2 + 1] = chaseCamera.posY + 60.0f + AngleMath.nextRandom() % 20;
+      RaceHud.trailPoints[n2 + 2] = chaseCamera.posZ + AngleMath.nextRandom() % 100 - 50.0f + chaseCamera.velocityZ * 0.7f;
       RaceHud.trailLast[n * 2] = -1001;
    }
    
    private static void advanceTrailPoint(final int n) {
-      final ChaseCamera chaseCamera = ChaseCamera.current;
+      final ChaseCamera chaseCamera = ChaseCamera.active;
       final int point = n * 4;
       final float[] trailPoints = RaceHud.trailPoints;
       final int n2 = point;
@@ -112,8 +112,8 @@ public final class RaceHud implements ImageKeys
    }
    
    public static void render(final Graphics graphics, final float n) {
-      final Transform transform = ChaseCamera.getTransform();
-      if (RaceHud.trailOn) {
+      final Transform transform = ChaseCamera.getProjection();
+      if (RaceHud.trailOn && n > 0.0f) {
          graphics.setColor(10465199);
          for (int i = 80; --i >= 0; ) {
             RaceHud.trailScratch[i] = RaceHud.trailPoints[i];
@@ -159,7 +159,7 @@ public final class RaceHud implements ImageKeys
             }
          }
       }
-      Starfield.render(graphics);
+      Starfield.draw(graphics);
       final Image gearPanel = ResourceLoader.getImage(91);
       final int n11 = 240 - gearPanel.getHeight();
       graphics.drawImage(gearPanel, 0, n11, 20);
@@ -209,11 +209,11 @@ public final class RaceHud implements ImageKeys
       graphics.drawImage(speedPanel, 0, 0, 20);
       drawLeftDigits(graphics, 2 + speedPanel.getWidth(), speedPanel.getHeight() - 19 - 2, RaceHud.speedDigits);
       graphics.drawImage(ResourceLoader.getImage(99), 0, speedPanel.getHeight() + 2, 20);
-      RaceHud.gaugeDigits[0] = Race.currentLap;
+      RaceHud.gaugeDigits[0] = Race.playerPlace;
       RaceHud.gaugeDigits[2] = 3;
       drawLeftDigits(graphics, 34, 34 + 1, RaceHud.gaugeDigits);
       final Level instance = Level.current;
-      graphics.drawImage(instance.mapImage, 320 - instance.mapImage.getWidth(), 0, 20);
+      graphics.drawImage(instance.overlayImage, 320 - instance.overlayImage.getWidth(), 0, 20);
       int n16 = RaceHud.markerPositions.length;
       while (--n16 >= 0) {
          if (n16 == 0) {
@@ -232,7 +232,7 @@ public final class RaceHud implements ImageKeys
       if (RaceHud.highlightIndex >= 0) {
          graphics.drawImage(RaceHud.glyphs[RaceHud.highlightIndex], 153, 73, 20);
       }
-      drawLeftDigits(graphics, 277, instance.mapImage.getHeight(), RaceHud.scoreDigits);
+      drawLeftDigits(graphics, 277, instance.overlayImage.getHeight(), RaceHud.scoreDigits);
       final int n17 = (int)(System.currentTimeMillis() - RaceHud.countdownStart);
       RaceHud.activeGlyphs = RaceHud.shadowGlyphs;
       if (n17 < 1500.0f) {

@@ -21,7 +21,7 @@ public final class RaceStatsClient {
   private static String userId;
   
   public static boolean load() {
-    DataInputStream source = new DataInputStream("".getClass().getResourceAsStream("/adc"));
+    DataInputStream source = new DataInputStream(RaceStatsClient.class.getResourceAsStream("/adc"));
     try {
       begin(null);
       succeeded = true;
@@ -164,6 +164,7 @@ public final class RaceStatsClient {
     DataInputStream input = null;
     DataOutputStream output = null;
     succeeded = false;
+    status = 400;
     HttpConnection connection = null;
     try {
       (connection = (HttpConnection) Connector.open(url)).setRequestMethod("POST");
@@ -257,7 +258,7 @@ public final class RaceStatsClient {
     int length = serialize((Object[]) root, buffers) - 4;
     buffers.removeElementAt(buffers.size() - 1);
     int seed1;
-    while (((seed1 = Util.random()) & 1) == 0) {
+    while (((seed1 = AngleMath.nextRandom()) & 1) == 0) {
     }
     int seed2 = 2796203;
     try {

@@ -25,6 +25,7 @@ public final class SceneTextures implements GameData, ImageKeys {
     private static final int[] skinIds = {2, 3, 14, 15, 17, 19};
 
     public static final int stageCount = stageIds.length;
+    public static final int skinCount = skinIds.length;
 
     private static Image sourceImage;
     private static int[] pixelBuffer;
@@ -196,7 +197,7 @@ public final class SceneTextures implements GameData, ImageKeys {
 
     public static void loadTextures() throws Exception {
         for (int i = 0; i < counts.length; i++) {
-            byte[] data = ResourceLoader.readBytes(42 + i, 0);
+            byte[] data = ResourceLoader.readData(42 + i, 0);
             if (data.length == 0) {
                 loaded[i] = false;
                 textures[i] = placeholderTexture();
@@ -221,7 +222,7 @@ public final class SceneTextures implements GameData, ImageKeys {
         ResourceLoader.loadRequested();
         for (int i = 0; i < dirty.length; i++) {
             if (dirty[i]) {
-                MainCanvas.elapsedTicks++;
+                GameCanvas.elapsedTicks++;
                 int mask = masks[i];
                 int format = (mask == 4) ? 100 : 99;
                 Image img = Image.createImage(
@@ -230,7 +231,7 @@ public final class SceneTextures implements GameData, ImageKeys {
                 );
                 Image2D tex = new Image2D(format, img);
                 textures[i].setImage(tex);
-                ResourceLoader.release(2031642 + i, 3);
+                ResourceLoader.unload(2031642 + i, 3);
             }
             dirty[i] = false;
         }
@@ -243,7 +244,7 @@ public final class SceneTextures implements GameData, ImageKeys {
                 Mesh mesh = (Mesh) child;
                 int textureId = mesh.getVertexBuffer().getDefaultColor() & 0xFFFF;
                 if (textureId > 0) {
-                    Texture2D tex = findTexture(textureId, Level.current);
+                    Texture2D tex = findTexture(textureId, Level.levelIndex);
                     mesh.getAppearance(0).setTexture(0, tex);
                 }
             }
@@ -290,6 +291,10 @@ public final class SceneTextures implements GameData, ImageKeys {
         applyTint(root, stageIds[stageIdx]);
     }
 
+    public static void setSkin(Group g, int s) throws Exception {
+        applyTint(g, skinIds[s]);
+    }
+
     public static void clearTextures(Group scene) {
         for (int i = 0; i < scene.getChildCount(); i++) {
             Node child = scene.getChild(i);
@@ -322,7 +327,7 @@ public final class SceneTextures implements GameData, ImageKeys {
                         if (textureId == counts[j] && loaded[j]) {
                             ResourceLoader.loadRequested();
                             if (j != sourceIndex) {
-                                sourceImage = (Image) ResourceLoader.loadObject(2031642 + j, 0);
+                                sourceImage = (Image) ResourceLoader.loadResource(2031642 + j, 0);
                                 sourceIndex = j;
                             }
                             Image2D tinted = tintPixels(stageId, j);
@@ -332,7 +337,7 @@ public final class SceneTextures implements GameData, ImageKeys {
                         }
                     }
                     if (fallback) {
-                        Texture2D tex = findTexture(textureId, Level.current);
+                        Texture2D tex = findTexture(textureId, Level.levelIndex);
                         mesh.getAppearance(0).setTexture(0, tex);
                     }
                 }
@@ -348,12 +353,12 @@ public final class SceneTextures implements GameData, ImageKeys {
     }
 
     private static Image2D tintPixels(int tint, int textureIdx) throws Exception {
-        MainCanvas.elapsedTicks++;
+        GameCanvas.elapsedTicks++;
         if (pixelBuffer == null) {
             pixelBuffer = new int[128 * 128];
         }
         sourceImage.getRGB(pixelBuffer, 0, 128, 0, 0, 128, 128);
-        byte[] mask = ResourceLoader.readBytes(42 + textureIdx, 0);
+        byte[] mask = ResourceLoader.readData(42 + textureIdx, 0);
 
         // Walks pixels from the end; each pixel uses the next bit of the mask byte
         int i = pixelBuffer.length;
@@ -495,7 +500,7 @@ public final class SceneTextures implements GameData, ImageKeys {
     }
 
     public static Group loadGroup(byte[] data) throws IOException {
-        MainCanvas.elapsedTicks++;
+        GameCanvas.elapsedTicks++;
         Object3D[] objects = Loader.load(data, 0);
         if (objects == null) return null;
 

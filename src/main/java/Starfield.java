@@ -14,9 +14,9 @@ public final class Starfield {
         // Initialize the positions and properties of the stars.
         Starfield.stars = new float[16][3];
         for (int i = 0; i < 16; i++) {
-            Starfield.stars[i][0] = ((AngleMath.next() % (10240 << 1)) - (10240));
-            Starfield.stars[i][1] = ((AngleMath.next() % (10240 << 1)) - (10240));
-            Starfield.stars[i][2] = (AngleMath.next() % 320 + 10);
+            Starfield.stars[i][0] = ((AngleMath.nextRandom() % (10240 << 1)) - (10240));
+            Starfield.stars[i][1] = ((AngleMath.nextRandom() % (10240 << 1)) - (10240));
+            Starfield.stars[i][2] = (AngleMath.nextRandom() % 320 + 10);
         }
     }
 
@@ -32,7 +32,7 @@ public final class Starfield {
         }
 
         // Streak length grows with the camera field of view.
-        float factor = ((((ChaseCamera.state.fov / 90.0f) - 1.05f) * 20));
+        float factor = ((((ChaseCamera.active.fov / 90.0f) - 1.05f) * 20));
         g.setColor(0xFFFFFF);
         for (int i = 16; i-- > 0;) {
             if (factor > 0.0f) {
@@ -56,9 +56,9 @@ public final class Starfield {
         for (int i = 16; i-- > 0;) {
             Starfield.stars[i][2] -= (Starfield.speed * 320) / 20;
             if (Starfield.stars[i][2] < 10) {
-                Starfield.stars[i][0] = ((AngleMath.next() % (10240 << 1)) - (10240));
-                Starfield.stars[i][1] = ((AngleMath.next() % (10240 << 1)) - (10240));
-                Starfield.stars[i][2] = (AngleMath.next() % 320 + 10);
+                Starfield.stars[i][0] = ((AngleMath.nextRandom() % (10240 << 1)) - (10240));
+                Starfield.stars[i][1] = ((AngleMath.nextRandom() % (10240 << 1)) - (10240));
+                Starfield.stars[i][2] = (AngleMath.nextRandom() % 320 + 10);
             }
         }
     }

@@ -84,26 +84,26 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	public final static void loadAssets() throws Exception
 	{
 		initFadeTable();
-		sourcePixels = (int[])Resources.load(6, 0);
+		sourcePixels = (int[])ResourceLoader.loadResource(6, 0);
 		fadePixels = new int[sourcePixels.length];
-		transitionImage = (Image)Resources.load(7, 0);
+		transitionImage = (Image)ResourceLoader.loadResource(7, 0);
 		loaded = true;
 	}
 
 	public final static void loadLayout() throws Exception
 	{
 			
-		Resources.preload(8, 1);
-		Resources.preload(9, 1);
+		ResourceLoader.request(8, 1);
+		ResourceLoader.request(9, 1);
 
 		tempPixels = new int[316 * 26];
-		Resources.put(ImageKeys.ITEM_BACK, buildBackdrop(10, 11, 12));
-		Resources.put(ImageKeys.PLAIN_ITEM_BACK, buildBackdrop(13, 14, 15));
-		Resources.put(ImageKeys.SELECTED_ITEM_BACK, buildBackdrop(16, 17, 18));
+		ResourceLoader.putImage(ImageKeys.ITEM_BACK, buildBackdrop(10, 11, 12));
+		ResourceLoader.putImage(ImageKeys.PLAIN_ITEM_BACK, buildBackdrop(13, 14, 15));
+		ResourceLoader.putImage(ImageKeys.SELECTED_ITEM_BACK, buildBackdrop(16, 17, 18));
 		tempPixels = null;
 	
-		Resources.load(19, 2);
-		Resources.load(20, 2);
+		ResourceLoader.loadResource(19, 2);
+		ResourceLoader.loadResource(20, 2);
 		
 		{
 			final int imageWidth = 316;
@@ -111,10 +111,10 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			
 			int[] topHalf = new int[(imageWidth * gradRows)];
 			int[] bottomHalf = new int[(imageWidth * gradRows)];
-			int[] sourceBack = (int[])Resources.load(21, 0);
+			int[] sourceBack = (int[])ResourceLoader.loadResource(21, 0);
 			int sourceWidth = sourceBack[sourceBack.length-1];
 
-			int[] band = (int[])Resources.load(22, 0);
+			int[] band = (int[])ResourceLoader.loadResource(22, 0);
 
 			for(int y = gradRows;y-- > 0;){
 				int srcRow = y * sourceWidth;
@@ -145,12 +145,12 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				}
 			}
 
-			Resources.put(ImageKeys.FRAME_TOP, Image.createRGBImage(topHalf, imageWidth, gradRows, true));
-			Resources.put(ImageKeys.FRAME_BOTTOM, Image.createRGBImage(bottomHalf, imageWidth, gradRows, true));
+			ResourceLoader.putImage(ImageKeys.FRAME_TOP, Image.createRGBImage(topHalf, imageWidth, gradRows, true));
+			ResourceLoader.putImage(ImageKeys.FRAME_BOTTOM, Image.createRGBImage(bottomHalf, imageWidth, gradRows, true));
 		}
 		
 		{
-			int[] iBack = (int[])Resources.load(23, 0);
+			int[] iBack = (int[])ResourceLoader.loadResource(23, 0);
 			int lineWidth = iBack.length;
 			int[] lines = new int[316];
 
@@ -163,10 +163,10 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				lines[x] = 0x7F2E4C60;
 			}
 			
-			Resources.put(ImageKeys.FRAME_LINE, Image.createRGBImage(lines, 316, 1, true));
+			ResourceLoader.putImage(ImageKeys.FRAME_LINE, Image.createRGBImage(lines, 316, 1, true));
 		}
 		
-		headerHeight = ((Image)Resources.load(24, 2)).getHeight();
+		headerHeight = ((Image)ResourceLoader.loadResource(24, 2)).getHeight();
 
 
 		{
@@ -181,10 +181,10 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				}
 			}
 				
-			Resources.put(ImageKeys.SLIDE_SHADOW, Image.createRGBImage(grad, width, 240, true));
+			ResourceLoader.putImage(ImageKeys.SLIDE_SHADOW, Image.createRGBImage(grad, width, 240, true));
 		}
 		
-		contentTop = 45 + Resources.getImage(24).getHeight() + 2 + 18;
+		contentTop = 45 + ResourceLoader.getImage(24).getHeight() + 2 + 18;
 	}
 
 
@@ -192,15 +192,15 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	{
 		font = bf;
 		altFont = abf;		
-		int[] pixels = new int[2 * font.height];
-		for (int i = font.height-2; i > 1; i--)
+		int[] pixels = new int[2 * font.baseHeight];
+		for (int i = font.baseHeight-2; i > 1; i--)
 		{
 			pixels[i << 1] = -1;
 			pixels[(i << 1)+1] = -1;
 		}
 
-		cursorImage = Image.createRGBImage(pixels, 2, font.height, true);
-		textOffsetY = (26 - font.height) / 2;
+		cursorImage = Image.createRGBImage(pixels, 2, font.baseHeight, true);
+		textOffsetY = (26 - font.baseHeight) / 2;
 
 		cursorWidth = cursorImage.getWidth();	
 
@@ -210,9 +210,9 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	private static Image buildBackdrop(int imageId1, int imageId2, int imageId3) throws Exception
 	{
 		int width = 316;
-		int[] iSelectSide = (int[])Resources.load(imageId1, 0);
-		int[] iPatternSelect = (int[])Resources.load(imageId2, 0);
-		int[] iLineSelect = (int[])Resources.load(imageId3, 0);
+		int[] iSelectSide = (int[])ResourceLoader.loadResource(imageId1, 0);
+		int[] iPatternSelect = (int[])ResourceLoader.loadResource(imageId2, 0);
+		int[] iLineSelect = (int[])ResourceLoader.loadResource(imageId3, 0);
 		
 		int lineWidth = iPatternSelect[iPatternSelect.length - 1];
 		int lineHeight = iLineSelect[iLineSelect.length - 1];
@@ -274,7 +274,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		}		
 		}
 	
-		if(showOverlay) gr.drawImage(Resources.getImage(20), 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
+		if(showOverlay) gr.drawImage(ResourceLoader.getImage(20), 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
 		
 		frameCount++;
 
@@ -288,7 +288,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		boolean textChanged = false;			
 
 	//reset on input
-		if(Input.pressed && (Input.action != 8 ||  Input.keyCode == 53))
+		if(GameCanvas.keyDown && (GameCanvas.keyAction != 8 ||  GameCanvas.keyCode == 53))
 		{
 			if(resetText)
 			{
@@ -300,21 +300,21 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			}
 		}
 		
-		if (Input.loaded) lastTick = elapsed;
+		if (GameCanvas.keyUp) lastTick = elapsed;
 	//Digit keys cycle through their characters
 		for(int k = digitKeys.length; k-- > 0;)
 		{
 			int keyCode = digitKeys[k];
 			
-			if((keyCode == Input.keyCode) && Input.pressed)
+			if((keyCode == GameCanvas.keyCode) && GameCanvas.keyDown)
 			{
 				if(repeatIndex == k)
 				{
-					repeatStep = ((repeatStep + 1) % BitmapFont.keyChars[k].length);
+					repeatStep = ((repeatStep + 1) % BitmapFont.keypadLetters[k].length);
 
 					if(cursorPos > 0)
 					{
-						item[ITEM_TEXT] = text.substring(0, cursorPos - 1) + BitmapFont.keyChars[k][repeatStep] + text.substring(cursorPos, text.length());
+						item[ITEM_TEXT] = text.substring(0, cursorPos - 1) + BitmapFont.keypadLetters[k][repeatStep] + text.substring(cursorPos, text.length());
 					}
 					textChanged = true;
 				}
@@ -323,15 +323,15 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					repeatStep = 0;
 					repeatIndex = k;
 
-					if (Input.keyCode == 48 && cursorPos == 0) break;
-					item[ITEM_TEXT] = text.substring(0, cursorPos) + BitmapFont.keyChars[k][repeatStep] + text.substring(cursorPos, text.length());
+					if (GameCanvas.keyCode == 48 && cursorPos == 0) break;
+					item[ITEM_TEXT] = text.substring(0, cursorPos) + BitmapFont.keypadLetters[k][repeatStep] + text.substring(cursorPos, text.length());
 					cursorPos++;
 					textChanged = true;
 				}				
 			}
 
 		// Holding a key enters its digit
-			if((keyCode == Input.keyCode) && Input.keyTapped && (elapsed-lastTick > 1000) && repeatIndex == k)
+			if((keyCode == GameCanvas.keyCode) && GameCanvas.keyTapped && (elapsed-lastTick > 1000) && repeatIndex == k)
 			{
 				if (cursorPos == 0)
 				{
@@ -340,7 +340,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				}
 				else item[ITEM_TEXT] = text.substring(0, cursorPos - 1) + k + text.substring(cursorPos, text.length());
 				textChanged = true;
-				Input.clearKeys();
+				GameCanvas.clearKeys();
 			}			
 			
 		}
@@ -350,7 +350,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			repeatIndex = -1;
 			lastTick = elapsed;
 		}
-		if(Input.pressed && Input.keyCode == 8 && (text.length() > 0) && (cursorPos > 0))
+		if(GameCanvas.keyDown && GameCanvas.keyCode == 8 && (text.length() > 0) && (cursorPos > 0))
 		{
 			item[ITEM_TEXT] = text.substring(0, cursorPos - 1) + text.substring(cursorPos, text.length());
 			while ( ((String) item[ITEM_TEXT]).startsWith(" ") ) item[ITEM_TEXT] = ((String) item[ITEM_TEXT]).substring(1);
@@ -362,11 +362,11 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		
 		if(!textChanged)
 		{
-			switch(Input.action)
+			switch(GameCanvas.keyAction)
 			{
 				case 2:
 				{
-					if(Input.pressed && Input.keyCode != 52)
+					if(GameCanvas.keyDown && GameCanvas.keyCode != 52)
 					{						
 						if(cursorPos > 0)
 						{
@@ -380,7 +380,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				
 				case 5:
 				{
-					if(Input.pressed && Input.keyCode != 54)
+					if(GameCanvas.keyDown && GameCanvas.keyCode != 54)
 					{
 						if(cursorPos < ((String)item[ITEM_TEXT]).length())
 						{
@@ -394,7 +394,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				
 				case 8:
 				{					
-					if(Input.pressed && Input.keyCode != 53)
+					if(GameCanvas.keyDown && GameCanvas.keyCode != 53)
 					{
 						item[ITEM_TEXT] = ((String)item[ITEM_TEXT]).trim();
 						if ( ((String)item[ITEM_TEXT]).length() == 0) break;
@@ -412,7 +412,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		{
 
 			String text1 = (String)item[ITEM_TEXT];
-			item[ITEM_DATA] = (new int[][]{ font.layout(text1.substring(0, cursorPos)),font.layout(text1.substring(cursorPos, text1.length())) } );
+			item[ITEM_DATA] = (new int[][]{ font.toIndices(text1.substring(0, cursorPos)),font.toIndices(text1.substring(cursorPos, text1.length())) } );
 			lastTick = elapsed;
 		}		
 	}
@@ -471,10 +471,10 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		{
 			if(slideOffset < 320)
 			{
-				gr.drawImage(Resources.getImage(ImageKeys.SLIDE_SHADOW), slideOffset - 7, 0, Graphics.TOP | Graphics.LEFT);
+				gr.drawImage(ResourceLoader.getImage(ImageKeys.SLIDE_SHADOW), slideOffset - 7, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			gr.drawImage(Resources.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(ResourceLoader.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
 			
 			gr.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}			
@@ -493,7 +493,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	//Preview image on the right
 		if(preview != null)
 		{
-			int viewOffsetY = (Resources.getImage(24).getHeight() - font.height) / 2;
+			int viewOffsetY = (ResourceLoader.getImage(24).getHeight() - font.baseHeight) / 2;
 
 			gr.drawImage(preview, 313 - preview.getWidth(), 45  + viewOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
@@ -511,7 +511,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			{
 				Image image = (Image)item[ITEM_DATA];
 
-				gr.drawImage(Resources.getImage(ImageKeys.PLAIN_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
+				gr.drawImage(ResourceLoader.getImage(ImageKeys.PLAIN_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
 				if (image != null) gr.drawImage(image, 9, drawY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 				drawY += 28;
 			}
@@ -522,18 +522,18 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			//Regular item
 				if(i != selectedItem)
 				{
-					gr.drawImage(Resources.getImage(ImageKeys.ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(ResourceLoader.getImage(ImageKeys.ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
 					if (pair != null) gr.drawImage(pair[1], 9, drawY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 					drawY += 28;
 				}
 			//Selected item
 				else
 				{
-					gr.drawImage(Resources.getImage(ImageKeys.SELECTED_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(ResourceLoader.getImage(ImageKeys.SELECTED_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
 
 					if((elapsed % 500) < 250)
 					{
-						gr.drawImage(Resources.getImage(19), 288, drawY + 4, Graphics.TOP | Graphics.LEFT);
+						gr.drawImage(ResourceLoader.getImage(19), 288, drawY + 4, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					if (pair != null) gr.drawImage(pair[0], 9, drawY + textOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -546,11 +546,11 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				int[][] pair = (int[][])item[ITEM_DATA];
 			
 			//Selected item
-				gr.drawImage(Resources.getImage(ImageKeys.SELECTED_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
+				gr.drawImage(ResourceLoader.getImage(ImageKeys.SELECTED_ITEM_BACK), 2, drawY, Graphics.TOP | Graphics.LEFT);
 			
 				if((elapsed % 500) < 250)
 				{
-					gr.drawImage(Resources.getImage(19), 288, drawY + 4, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(ResourceLoader.getImage(19), 288, drawY + 4, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (state == STATE_INPUT_TEXT)
@@ -567,7 +567,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					}
 					else
 					{
-						textX += font.emptyWidth;
+						textX += font.spacing;
 					}
 				
 				//Cursor
@@ -596,7 +596,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		{
 			
 			if (itemType == LIST_ITEM_MENU_ENTRY)
-			    gr.drawImage(Resources.getImage(ImageKeys.FRAME_TOP), 2, drawY, Graphics.TOP | Graphics.LEFT);
+			    gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_TOP), 2, drawY, Graphics.TOP | Graphics.LEFT);
 			else drawFooter(gr);
 			drawY += 18;
 
@@ -610,19 +610,19 @@ public final class TextEntryScreen implements GameData, ImageKeys
 				props = (Object[])items[j];
 				int align = ((Integer)props[1]).intValue();
 				int kind = ((Integer)props[0]).intValue();
-				Image separator = Resources.getImage(ImageKeys.FRAME_LINE);
+				Image separator = ResourceLoader.getImage(ImageKeys.FRAME_LINE);
 
 				if (kind == 3)
 				{
 					Image[] pair = (Image[])images[j];
 
 					if (itemType == LIST_ITEM_MENU_ENTRY)
-					for (int z = font.height; z-- > 0;)
+					for (int z = font.baseHeight; z-- > 0;)
 						gr.drawImage(separator, 2, drawY + z, Graphics.TOP | Graphics.LEFT);
 
 					gr.drawImage(pair[0], 9, drawY, Graphics.TOP | Graphics.LEFT);
 					gr.drawImage(pair[1], 313 - pair[1].getWidth(), drawY, Graphics.TOP | Graphics.LEFT);
-					drawY += font.height;
+					drawY += font.baseHeight;
 				}
 				else if (kind != 4 && kind != 5)
 				{
@@ -638,7 +638,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					x = 313 - txt.getWidth();
 					
 					int h = kind == 2 ? txt.getHeight() :
-					(kind == 0 ? font.height : altFont.height);
+					(kind == 0 ? font.baseHeight : altFont.baseHeight);
 
 					if (itemType == LIST_ITEM_MENU_ENTRY)
 					{
@@ -658,7 +658,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					Image[] pair = (Image[])images[j];
 
 					if (itemType == LIST_ITEM_MENU_ENTRY)
-					for (int z = altFont.height; z-- > 0;)
+					for (int z = altFont.baseHeight; z-- > 0;)
 						gr.drawImage(separator, 2, drawY + z, Graphics.TOP | Graphics.LEFT);
 
 					int x = 9;
@@ -679,12 +679,12 @@ public final class TextEntryScreen implements GameData, ImageKeys
 
 					gr.drawImage(pair[2], 313 - pair[2].getWidth(), drawY, Graphics.TOP | Graphics.LEFT);
 
-					drawY += altFont.height;
+					drawY += altFont.baseHeight;
 				}
 			}
 			
 			if (itemType == LIST_ITEM_MENU_ENTRY)
-			gr.drawImage(Resources.getImage(ImageKeys.FRAME_BOTTOM), 2, drawY, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_BOTTOM), 2, drawY, Graphics.TOP | Graphics.LEFT);
 			
 			drawY += 20;
 		}
@@ -736,7 +736,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 
 	private static Object[] createSplitItem(String s)
 	{		
-		return new Object[]{new int[][]{font.layout(s.substring(0, s.length())), font.layout(s.substring(s.length(), s.length()))}, new Integer(LIST_ITEM_TEXT_ENTRY), s};
+		return new Object[]{new int[][]{font.toIndices(s.substring(0, s.length())), font.toIndices(s.substring(s.length(), s.length()))}, new Integer(LIST_ITEM_TEXT_ENTRY), s};
 	}
 
 	private static Object[] buildItem(Object source, int markerType)
@@ -777,9 +777,9 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			{
 				pair = new Image[4];
 				String[] entries = (String[])prop[2];
-				pair[0] = altFont.renderColored(entries[0], 0xFFFF00);
-				pair[1] = altFont.renderColored(entries[1], 0xFFFF00);
-				pair[2] = altFont.renderColored(entries[2], 0xFFFF00);
+				pair[0] = altFont.image(entries[0], 0xFFFF00);
+				pair[1] = altFont.image(entries[1], 0xFFFF00);
+				pair[2] = altFont.image(entries[2], 0xFFFF00);
 				
 				if (pair[0] != null)
 				{
@@ -789,13 +789,13 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					if (pair[0].getWidth() > 12) sw -= pair[0].getWidth();
 					else sw -= 12;
 
-					int aw = altFont.stringWidth( "." );
+					int aw = altFont.measure( "." );
 					
 					String s = "";
 					for (int c = sw / aw; c-- > 0;)
 						s += "."; 
 						
-					pair[3] = altFont.renderColored(s, 0xFFFF00);
+					pair[3] = altFont.image(s, 0xFFFF00);
 				}
 				
 				items[j] = pair;
@@ -820,7 +820,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					if (pair[0].getWidth() > 12) sw -= pair[0].getWidth();
 					else sw -= 12;
 
-					int aw = altFont.stringWidth( "." );
+					int aw = altFont.measure( "." );
 					
 					String s = "";
 					for (int c = sw / aw; c-- > 0;)
@@ -851,10 +851,10 @@ public final class TextEntryScreen implements GameData, ImageKeys
 
 	private void moveSelection()
 	{
-		switch(Input.action)
+		switch(GameCanvas.keyAction)
 		{
 		case 6:
-			if (Input.pressed)
+			if (GameCanvas.keyDown)
 			{
 				int itemType = 0;
 				for (int i = selectedItem + 1; i < items.size();i++)
@@ -883,7 +883,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			
 		case 8:
 		{
-			if (Input.pressed && selectedItem >= 0)
+			if (GameCanvas.keyDown && selectedItem >= 0)
 			{
 			    frameCount = elapsed = 0;
 			    resultIndex = selectedItem;
@@ -894,7 +894,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		
 		case 1:
 		{
-	    	if(Input.pressed)
+	    	if(GameCanvas.keyDown)
 	    	{
 				int itemType = 0;
                 for (int i = selectedItem; --i >= 0;)
@@ -954,7 +954,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		cursorPos = text.length();
 		repeatIndex = -1;
 		
-		item[ITEM_DATA] = new int[][]{font.layout(text.substring(0, cursorPos)), font.layout(text.substring(cursorPos, text.length()))};
+		item[ITEM_DATA] = new int[][]{font.toIndices(text.substring(0, cursorPos)), font.toIndices(text.substring(cursorPos, text.length()))};
 		
 		state = STATE_INPUT_TEXT;
 		resetText = textBeginsEmpty;
@@ -1018,8 +1018,8 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			int x = 2;
 
 		//Frame top
-			gr.drawImage(Resources.getImage(ImageKeys.FRAME_TOP), x, 49, Graphics.TOP | Graphics.LEFT);
-			Image itemBack = Resources.getImage(ImageKeys.FRAME_LINE);
+			gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_TOP), x, 49, Graphics.TOP | Graphics.LEFT);
+			Image itemBack = ResourceLoader.getImage(ImageKeys.FRAME_LINE);
 
 		//Frame body
 			for(int h = 153;h-- > 0;)
@@ -1028,23 +1028,23 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			}
 			
 			gr.drawImage(title, (320 - title.getWidth()) / 2, 49 + (191 - title.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-			gr.drawImage(Resources.getImage(ImageKeys.FRAME_BOTTOM), x, 220, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_BOTTOM), x, 220, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private final static void drawFooter(Graphics gr)
 	{
 		int y = 45 + headerHeight + (2 * 1);
-		gr.drawImage(Resources.getImage(ImageKeys.FRAME_TOP), 2, y, Graphics.TOP | Graphics.LEFT);
+		gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_TOP), 2, y, Graphics.TOP | Graphics.LEFT);
 
 		int height = (240 - y - 2-(18 * 2));
-		Image itemBack = Resources.getImage(ImageKeys.FRAME_LINE);
+		Image itemBack = ResourceLoader.getImage(ImageKeys.FRAME_LINE);
 		for(int h = height;h-- > 0;)
 		{	
 			gr.drawImage(itemBack, 2, y + 18 + h, Graphics.TOP | Graphics.LEFT);
 		}
 
-		gr.drawImage(Resources.getImage(ImageKeys.FRAME_BOTTOM), 2, 220, Graphics.TOP | Graphics.LEFT);
+		gr.drawImage(ResourceLoader.getImage(ImageKeys.FRAME_BOTTOM), 2, 220, Graphics.TOP | Graphics.LEFT);
 		
 	}
 	
@@ -1061,7 +1061,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			slideOffset = 320;
 			clipX = -1;
 			drawItems(gr);
-			gr.drawImage(Resources.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(ResourceLoader.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
 			gr.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			moveSelection();
 			break;
@@ -1084,7 +1084,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			slideOffset = 320;
 			clipX = -1;
 			drawItems(gr);
-			gr.drawImage(Resources.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(ResourceLoader.getImage(24), 0, 45, Graphics.TOP | Graphics.LEFT);
 			gr.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			handleTextInput();
 			break;
@@ -1100,7 +1100,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 
 		}
 
-		if(showOverlay) gr.drawImage(Resources.getImage(20), 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
+		if(showOverlay) gr.drawImage(ResourceLoader.getImage(20), 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
 		
 		frameCount++;
 	}
