@@ -440,8 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.enterState(17);
             }
             else {
-                this.selectedIndex = this.slotListMenu.resultIndex;
-                this.enterState(31);
+                this.changeState(25);
             }
         }
         else if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && this.selectedIndex >= 0) {
