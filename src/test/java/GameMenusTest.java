@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The MIDlet as MicroEmulator runs it (headless, RMS in memory), driven by key presses;
+// the tests follow each other from the main menu.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenusTest {
+
+    static final int FIRE = 53, BACK = 8;
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                        "--resizableDevice", "320", "240", "--device", "emulator/device.xml", "App" });
+            }
+        }).start();
+        for (int i = 0; i < 300 && canvas == null; i++) {
+            Thread.sleep(100);
+            if (App.instance != null) canvas = (GameCanvas) get(App.instance, "canvas");
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(canvas);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get(canvas, "screenState")).intValue();
+    }
+
+    static void await(int state) throws Exception {
+        for (int i = 0; i < 300 && state() != state; i++) Thread.sleep(100);
+        assertEquals(state, state());
+        Thread.sleep(700);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            canvas.keyPressed(code);
+            Thread.sleep(120);
+            canvas.keyReleased(code);
+            Thread.sleep(120);
+        }
+    }
+
+    // selects an item of one of the canvas's menus and presses fire
+    static void pick(String menu, int item) throws Exception {
+        ((TextEntryScreen) get(canvas, menu)).selectedItem = item;
+        keys(FIRE);
+    }
+
+    static Profile slot() throws Exception {
+        return (Profile) get(GameCanvas.class, "currentSlot");
+    }
+
+    @Test
+    public void a_startLeadsThroughLanguageAndNameToTheMainMenu() throws Exception {
+        await(24);
+        keys(FIRE);
+        await(17);
+        keys(55, 55, 55, 55, 10);
+        await(5);
+        assertEquals("S", slot().name);
+        assertEquals("Main menu", ResourceLoader.getText(103));
+    }
+
+    @Test
+    public void b_nameEntryClearsTheDefaultRefusesEmptyAndDeletes() throws Exception {
+        pick("slotMenu", 1);
+        await(13);
+        pick("slotNameMenu", 1);
+        await(17);
+        keys(BACK, 10);
+        Thread.sleep(500);
+        assertEquals("an empty name is not accepted", 17, state());
+        keys(50, 50);
+        Thread.sleep(1200);
+        keys(51, BACK, 51, 51, 10);
+        await(5);
+        assertEquals("BE", slot().name);
+        assertEquals(1, ((Integer) get(canvas, "slotIndex")).intValue());
+    }
+
+    @Test
+    public void c_profilesAndSettingsSurviveTheRecordStore() throws Exception {
+        canvas.saveRecords();
+        Profile[] slots = (Profile[]) get(canvas, "slots");
+        slots[0].name = "changed";
+        slots[1].laps = 5;
+        call("loadSettings");
+        slots = (Profile[]) get(canvas, "slots");
+        assertEquals("S", slots[0].name);
+        assertEquals("BE", slots[1].name);
+        assertEquals(3, slots[1].laps);
+        assertEquals("", slots[2].name);
+        assertSame(slots[1], slot());
+        assertEquals(0, ((Integer) get(canvas, "selectedIndex")).intValue());
+    }
+
+    @Test
+    public void d_localRecordsKeepTheBestTimesUntilReset() throws Exception {
+        slot().careerTime = 90000;
+        call("addRanking");
+        slot().careerTime = 80000;
+        call("addRanking");
+        Vector entries = (Vector) get(canvas, "rankingEntries");
+        assertEquals(14, entries.size());
+        assertEquals(new Integer(80000), ((Object[]) entries.elementAt(0))[1]);
+        assertEquals(new Integer(90000), ((Object[]) entries.elementAt(1))[1]);
+        pick("slotMenu", 2);
+        await(19);
+        pick("confirmMenu", 2);
+        await(30);
+        pick("gameMenu", 0);
+        await(20);
+        assertEquals(new Integer(-1), ((Object[]) entries.elementAt(0))[1]);
+        keys(BACK);
+        await(19);
+        keys(BACK);
+        await(5);
+    }
+
+    @Test
+    public void e_zeroKeySwitchesTheMusic() throws Exception {
+        boolean on = GameCanvas.midi.enabled;
+        keys(48);
+        assertEquals(!on, GameCanvas.midi.enabled);
+        keys(48);
+        assertEquals(on, GameCanvas.midi.enabled);
+    }
+
+    @Test
+    public void f_languageChangeAsksAndReloadsEveryText() throws Exception {
+        pick("slotMenu", 3);
+        await(22);
+        pick("optionsMenu", 1);
+        await(24);
+        pick("slotListMenu", 1);
+        await(25);
+        pick("mainMenu", 1);
+        await(5);
+        assertEquals("Hauptmenü", ResourceLoader.getText(103));
+        assertEquals(1, ((Integer) get(canvas, "selectedIndex")).intValue());
+    }
+
+    @Test
+    public void g_helpShowsThreePages() throws Exception {
+        pick("slotMenu", 4);
+        await(32);
+        pick("aboutMenu", 0);
+        await(11);
+        keys(FIRE, FIRE);
+        assertEquals(2, ((Integer) get(GameCanvas.class, "tabIndex")).intValue());
+        keys(FIRE);
+        await(32);
+        keys(BACK);
+        await(5);
+    }
+
+    @Test
+    public void h_exitAsksThenQuits() throws Exception {
+        pick("slotMenu", 5);
+        await(14);
+        assertTrue(App.active);
+        pick("gameMenu", 0);
+        for (int i = 0; i < 50 && App.active; i++) Thread.sleep(100);
+        assertFalse(App.active);
+    }
+}
