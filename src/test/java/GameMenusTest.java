@@ -177,7 +177,43 @@ public class GameMenusTest {
     }
 
     @Test
-    public void h_exitAsksThenQuits() throws Exception {
+    public void h_wonCareerRaceMovesToTheNextStage() throws Exception {
+        pick("slotMenu", 0);
+        await(15);
+        pick("settingsMenu", 1);
+        await(16);
+        slot().resetCareer();
+        Race.sorted.removeAllElements();
+        Race.track.finishTime = 61000;
+        Race.sorted.addElement(Race.track);
+        Race.sorted.addElement(Race.cpus[0]);
+        Race.cpus[0].finishTime = 65000;
+        TextEntryScreen results = new TextEntryScreen("");
+        Field help = GameCanvas.class.getDeclaredField("helpMenu");
+        help.setAccessible(true);
+        help.set(canvas, results);
+        Field pause = GameCanvas.class.getDeclaredField("messageMenu");
+        pause.setAccessible(true);
+        pause.set(canvas, results);
+        Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
+        change.setAccessible(true);
+        change.invoke(canvas, 28);
+        assertEquals(1, slot().careerStage);
+        assertEquals(61000, slot().careerTime);
+        keys(BACK);
+        Thread.sleep(500);
+        assertNotNull("the win picture", get(canvas, "logoImage"));
+        keys(BACK);
+        await(16);
+        assertEquals(GameData.links[1][1], slot().careerTrack());
+        keys(BACK);
+        await(15);
+        keys(BACK);
+        await(5);
+    }
+
+    @Test
+    public void i_exitAsksThenQuits() throws Exception {
         pick("slotMenu", 5);
         await(14);
         assertTrue(App.active);
