@@ -74,10 +74,10 @@ public final class Level implements GameData, ImageKeys {
      * Loads all static data for all levels. Must be called before any level
      * is loaded.
      */
-    public static void loadData() throws IOException {
+    public static void loadData() throws Exception {
         // Read the data for all the levels.
         for (int levelIndex = 0; levelIndex < 6; levelIndex++) {
-            DataInputStream input = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadBytes(327762 + levelIndex)));
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getData(327762 + levelIndex)));
             Vector records = new Vector();
             Vector links = new Vector();
 
@@ -151,10 +151,10 @@ public final class Level implements GameData, ImageKeys {
     private void init()
         throws Exception
     {
-        LevelAssets.load(levelIndex);
-        ResourceLoader.reset();
+        Particle.applyTexture(levelIndex);
+        ResourceLoader.loadRequested();
 
-        stripImage = (Image)ResourceLoader.loadObject(65610 + GameData.kinds[Level.levelIndex], 0);
+        stripImage = (Image)ResourceLoader.loadResource(65610 + GameData.kinds[Level.levelIndex], 0);
 
         // Blend the background strip toward the level's fog color.
         if (GameData.masks[Level.levelIndex] != -1) {
@@ -192,14 +192,14 @@ public final class Level implements GameData, ImageKeys {
         }
 
         // Create and attach the model sectors.
-        overlayImage = (Image)ResourceLoader.loadObject(327756 + GameData.order[Level.levelIndex], 0);
-        ResourceLoader.reset();
+        overlayImage = (Image)ResourceLoader.loadResource(327756 + GameData.order[Level.levelIndex], 0);
+        ResourceLoader.loadRequested();
         Vector records = sectorRecords[Level.levelIndex];
         Vector links = sectorLinks[Level.levelIndex];
 
         for (int i = 0; i < records.size(); i++) {
             float[] data = (float[])records.elementAt(i);
-            sectors.addElement(new Sector(SegmentModel.load((int)data[0]), data, (int)data[15]));
+            sectors.addElement(new Sector(SegmentModel.get((int)data[0]), data, (int)data[15]));
         }
 
         // Connect the sectors using the link records.
@@ -313,7 +313,7 @@ public final class Level implements GameData, ImageKeys {
 
     public final void drawBackground(Graphics g) {
         // Scroll the strip by the camera yaw, 320 pixels per 90 degrees.
-        int offset = (int)((((ChaseCamera.state.yaw + 360.0f) % 360.0f) * 320.0f) / 90.0f);
+        int offset = (int)((((ChaseCamera.active.yaw + 360.0f) % 360.0f) * 320.0f) / 90.0f);
         int x = (int)(offset % Level.stripImage.getWidth());
         g.setClip(0, 0, 320, 240);
         g.drawImage(Level.stripImage, x - stripWidth, 0, Graphics.TOP | Graphics.LEFT);
@@ -360,10 +360,10 @@ public final class Level implements GameData, ImageKeys {
      * point stays within it.
      */
     public final void updateCurrentSector() {
-        float x = ChaseCamera.state.posX;
-        float y = ChaseCamera.state.posZ;
-        float heading = ChaseCamera.state.sinYaw;
-        float face = ChaseCamera.state.cosYaw;
+        float x = ChaseCamera.active.posX;
+        float y = ChaseCamera.active.posZ;
+        float heading = ChaseCamera.active.sinYaw;
+        float face = ChaseCamera.active.cosYaw;
 
         x -= (heading * 50);
         y -= (face * 50);
@@ -416,7 +416,7 @@ public final class Level implements GameData, ImageKeys {
     public final void applyTextures() {
         for (int i = sectors.size(); i-- > 0;) {
             Sector sector = (Sector)sectors.elementAt(i);
-            SceneTextures.ensureTextures(sector.group);
+            SceneTextures.applyTextures(sector.group);
         }
     }
 }

@@ -58,7 +58,7 @@ public final class Particle implements GameData, ImageKeys
 		{
 			for (int j = 0; j < textures[i].length; j++)
 			{
-				textures[i][j] = SceneTextures.createTexture((Image) ResourceLoader.loadImage(id++, 0));
+				textures[i][j] = SceneTextures.textureOf((Image) ResourceLoader.loadResource(id++, 0));
 			}
 		}
 	}
@@ -84,16 +84,16 @@ public final class Particle implements GameData, ImageKeys
 		try
 		{
 			// Create the particle appearances, with only 1 mesh in each
-			appearances[0] = SceneTextures.createAppearance();
-			appearances[1] = SceneTextures.createAppearance();
-			appearances[2] = SceneTextures.createAppearance();
-			appearances[3] = SceneTextures.createAppearance();
+			appearances[0] = SceneTextures.defaultAppearance();
+			appearances[1] = SceneTextures.defaultAppearance();
+			appearances[2] = SceneTextures.defaultAppearance();
+			appearances[3] = SceneTextures.defaultAppearance();
 			Mesh[] baseMeshes = 
 			{
-				SceneTextures.createMesh(appearances[0], 0),
-				SceneTextures.createMesh(appearances[1], 0),
-				SceneTextures.createMesh(appearances[2], 0),
-				SceneTextures.createMesh(appearances[3], 0)
+				SceneTextures.buildSpriteMesh(appearances[0], 0),
+				SceneTextures.buildSpriteMesh(appearances[1], 0),
+				SceneTextures.buildSpriteMesh(appearances[2], 0),
+				SceneTextures.buildSpriteMesh(appearances[3], 0)
 			};
 
 			// Copy this set of meshes into the pool
@@ -102,7 +102,7 @@ public final class Particle implements GameData, ImageKeys
 				meshes[i] = new Mesh[baseMeshes.length];
 				for (int j = meshes[i].length; --j >= 0; )
 				{
-					meshes[i][j] = SceneTextures.cloneMesh(baseMeshes[j]);
+					meshes[i][j] = SceneTextures.copyMesh(baseMeshes[j]);
 					meshes[i][j].setUserID(-1);
 					meshes[i][j].setRenderingEnable(false);
 					world.addChild(meshes[i][j]);

@@ -16,13 +16,13 @@ public final class Race implements ImageKeys {
 	}
 
 	public static void loadAssets() throws Exception {
-		Track.loadFront((Image) ResourceLoader.loadImage(62, 0));
-		Track.loadBack((Image) ResourceLoader.loadImage(63, 0));
+		Track.loadFront((Image) ResourceLoader.loadResource(62, 0));
+		Track.loadBack((Image) ResourceLoader.loadResource(63, 0));
 		track = new Track();
 		karts[0] = track;
 		for (int i = 0; i < 2; i++) {
 			karts[i + 1] = cpus[i] = new Cpu();
-			cpus[i].setGroup(SceneTextures.createGroup(ResourceLoader.loadModel(65600 + i, 0)));
+			cpus[i].setGroup(SceneTextures.loadGroup(ResourceLoader.readData(65600 + i, 0)));
 			SceneTextures.ensureTextures(cpus[i].group);
 		}
 	}
@@ -98,6 +98,7 @@ public final class Race implements ImageKeys {
 	}
 
 	public static void updateCpus() {
+		Kart.started = true;
 		for (int i = 2; --i >= 0;)
 			cpus[i].think();
 	}
@@ -111,7 +112,7 @@ public final class Race implements ImageKeys {
 		if (track.finishTime < 0) {
 			playerPlace = 1;
 			for (i = karts.length; --i >= 0;) {
-				RaceHud.setScoreValue(i, karts[i].x, karts[i].z);
+				RaceHud.setMarker(i, karts[i].x, karts[i].z);
 				if (track.progress - track.lapStart < karts[i].progress
 					- karts[i].lapStart)
 					playerPlace++;
@@ -124,6 +125,7 @@ public final class Race implements ImageKeys {
 	public static void prepare() {
 		track.beginRound();
 		track.resetState();
+		Kart.started = false;
 		int i;
 		for (i = 2; --i >= 0;)
 			cpus[i].sense(karts);
@@ -135,7 +137,8 @@ public final class Race implements ImageKeys {
 		int j;
 		for (i = cpus.length; --i >= 0;)
 			if (cpus[i].finishTime < 0)
-				cpus[i].finishTime = (int) (track.finishTime * track.progress / (cpus[i].progress + cpus[i].lapStart));
+				cpus[i].finishTime = (int) (track.finishTime * (track.progress - track.lapStart)
+					/ Math.max(cpus[i].progress - cpus[i].lapStart, 1.0F));
 
 		sorted.removeAllElements();
 		for (i = karts.length; --i >= 0;)
@@ -164,7 +167,7 @@ public final class Race implements ImageKeys {
 		float len = (float) Math.sqrt(dx * dx + dz * dz);
 		dx /= len;
 		dz /= len;
-		float angle = AngleMath.angle(dx, dz);
+		float angle = AngleMath.heading(dx, dz);
 		float gridStride = 1.5F * Kart.radius;
 		float offX = gridStride * dz;
 		float offZ = gridStride * dx;
@@ -176,7 +179,7 @@ public final class Race implements ImageKeys {
 			if (i % 2 != 0)
 				col = -col;
 			cpus[i].place(wp[0].x + offX * col, wp[0].z - offZ * col, angle);
-			cpus[i].label = new StringBuffer().append("CPU ").append(i + 1).toString();
+			cpus[i].name = new StringBuffer().append("CPU ").append(i + 1).toString();
 			cpus[i].speed = 2.0F;
 		}
 
@@ -196,5 +199,14 @@ public final class Race implements ImageKeys {
 		SceneTextures.reset();
 		cpus[0].group.setRenderingEnable(true);
 		cpus[1].group.setRenderingEnable(true);
+	}
+
+	/** Hands the player's state to the HUD, once per frame. */
+	public static void postUpdate() {
+		RaceHud.setGearLevel(track.gear);
+		float v = Math.abs(track.speed) * 1000.0F / track.top;
+		RaceHud.setGauge(v > 1000.0F ? 1000.0F : v);
+		RaceHud.setBarOffset(0.0F);
+		RaceHud.setStarSpeed(track.boosting ? track.speed : 0.0F);
 	}
 }

@@ -64,10 +64,10 @@ public final class Sector implements GameData {
         this.neighbors = new Vector();
 
         // Count the created sector.
-        GameCanvas.loadCounter++;
+        GameCanvas.elapsedTicks++;
 
         this.index = index;
-        group = SceneTextures.loadGroup(model.id);
+        group = SceneTextures.copyGroup(model.group);
 
         if (GameData.masks[Level.levelIndex] != -1) {
             Fog fog = new Fog();
@@ -116,18 +116,18 @@ public final class Sector implements GameData {
         this.top = source[14];
         this.right = source[12];
         this.bottom = source[11];
-        this.noSurfaces = (model.surfaceData == null);
-        if (model.surfaceData == null) {
+        this.noSurfaces = (model.matrices == null);
+        if (model.matrices == null) {
             return;
         }
 
         // Retrieve the surface records and construct surface data.
         int maxWidth = -2147483647;
         int maxHeight = -2147483647;
-        int length = model.surfaceData.length;
+        int length = model.matrices.length;
         this.surfaces = new Surface[length];
         for (int i = 0; i < length; i++) {
-            this.surfaces[i] = new Surface(model.surfaceData[i], transform, this);
+            this.surfaces[i] = new Surface(model.matrices[i], transform, this);
 
             // Grow the boundaries of the sector to include this surface.
             if (this.surfaces[i].minX < this.minX) this.minX = this.surfaces[i].minX;
@@ -178,7 +178,7 @@ public final class Sector implements GameData {
             }
         }
 
-        this.outline = model.outline;
+        this.outline = model.points;
     }
 
     public final void build() {

@@ -28,18 +28,18 @@ public final class SegmentModel implements GameData, ImageKeys {
 	/**
 	 * Loads a segment from its resource IDs.
 	 * <p>
-	 * Reads collision data from resource {@code ID} via {@link ResourceLoader#read},
+	 * Reads collision data from resource {@code ID} via {@link ResourceLoader#getData},
 	 * then loads the scene from resource {@code ID + 1} via {@link Loader#load}.
 	 * </p>
 	 *
 	 * @param ID resource ID of the collision data
 	 * @throws IOException if the resource cannot be read
 	 */
-	private SegmentModel(int ID) throws IOException {
+	private SegmentModel(int ID) throws Exception {
 
 		// Parse collision data.
-		byte[] data = (byte[])ResourceLoader.read(ID);
-		ResourceLoader.finish(ID, 3);
+		byte[] data = ResourceLoader.getData(ID);
+		ResourceLoader.unload(ID, 3);
 
 		if (data.length > 0) {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -66,16 +66,16 @@ public final class SegmentModel implements GameData, ImageKeys {
 
 		// Load the scene for this segment.
 		GameCanvas.elapsedTicks++;
-		group = findWorld(Loader.load(ResourceLoader.read(ID + 1), 0));
-		ResourceLoader.finish(ID + 1, 3);
+		group = findWorld(Loader.load(ResourceLoader.getData(ID + 1), 0));
+		ResourceLoader.unload(ID + 1, 3);
 	}
 
 	/**
 	 * Initializes all segments.
 	 */
 	public static void loadAll() throws Exception {
-		ResourceLoader.begin(5177545, 3);
-		ResourceLoader.clear();
+		ResourceLoader.requestGroup(5177545, 3);
+		ResourceLoader.loadRequested();
 		for (int i = 0; i < GameData.ids.length; i++) {
 			segments[i] = new SegmentModel(5177545 + (i * 2));
 		}

@@ -47,11 +47,6 @@ public class Transform {
             0, 0, 0, 1 });
     }
 
-    public void transpose() {
-        for (int i = 0; i < 4; i++)
-            for (int j = i + 1; j < 4; j++) { float v = m[i * 4 + j]; m[i * 4 + j] = m[j * 4 + i]; m[j * 4 + i] = v; }
-    }
-
     /** Gauss-Jordan with partial pivoting; a singular matrix throws ArithmeticException as M3G. */
     public void invert() {
         double[] a = new double[16], r = new double[16];
