@@ -100,6 +100,8 @@ public abstract class Kart {
 		// A push against the motion slows the kart
 		if ((adjX * (float) Math.sin(r) + adjZ * (float) Math.cos(r)) * speed < 0)
 			speed *= 0.9F;
+		float ox = x;
+		float oz = z;
 		x += adjX;
 		z += adjZ;
 		heading += rotY;
@@ -119,8 +121,6 @@ public abstract class Kart {
 		r = heading * 0.017453292F;
 		float sx = (float) Math.sin(r);
 		float cz = (float) Math.cos(r);
-		float ox = x;
-		float oz = z;
 		x += sx * speed * dt;
 		z += cz * speed * dt;
 		Surface s = Level.current.findSurface((int) (x * 32), (int) (z * 32), surface == null ? null : surface.sector);

@@ -54,11 +54,12 @@ public class GameMenusTest {
     }
 
     static void keys(int... codes) throws Exception {
+        // each press and each release waits for a frame to take it
         for (int code : codes) {
             canvas.keyPressed(code);
-            Thread.sleep(120);
+            for (int i = 0; i < 200 && GameCanvas.keyDown; i++) Thread.sleep(10);
             canvas.keyReleased(code);
-            Thread.sleep(120);
+            for (int i = 0; i < 200 && GameCanvas.keyUp; i++) Thread.sleep(10);
         }
     }
 
