@@ -37,6 +37,12 @@ public class GameMenusTest {
         return f.get(owner instanceof Class ? null : owner);
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
+
     static Object call(String name) throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod(name);
         m.setAccessible(true);
@@ -190,12 +196,8 @@ public class GameMenusTest {
         Race.sorted.addElement(Race.cpus[0]);
         Race.cpus[0].finishTime = 65000;
         TextEntryScreen results = new TextEntryScreen("");
-        Field help = GameCanvas.class.getDeclaredField("helpMenu");
-        help.setAccessible(true);
-        help.set(canvas, results);
-        Field pause = GameCanvas.class.getDeclaredField("messageMenu");
-        pause.setAccessible(true);
-        pause.set(canvas, results);
+        set("helpMenu", results);
+        set("messageMenu", results);
         Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
         change.setAccessible(true);
         change.invoke(canvas, 28);
