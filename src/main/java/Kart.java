@@ -54,8 +54,8 @@ public abstract class Kart {
 		g.setRenderingEnable(false);
 	}
 
+	/** Clears the race state; finishTime stays for the results screen (place() clears it). */
 	public void reset() {
-		finishTime = -1;
 		progress = lapStart = speed = target = steer = 0;
 		boosting = false;
 		spectateIndex = -1;
@@ -149,8 +149,12 @@ public abstract class Kart {
 				x += n[0] * d;
 				z += n[1] * d;
 				d = sx * n[0] + cz * n[1];
-				if (d * speed < 0)
+				if (d * speed < 0) {
 					speed *= 1 - 0.7F * (d < 0 ? -d : d);
+					// A glancing hit (under 30 degrees) turns the kart along the wall
+					if (d < 0.5F && d > -0.5F)
+						heading = AngleMath.heading(sx - d * n[0], cz - d * n[1]);
+				}
 			}
 		}
 		// Checkpoint gates: the line through each checkpoint across its direction (which points backwards)

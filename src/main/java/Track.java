@@ -58,6 +58,7 @@ public final class Track extends Kart {
 
 	public void resetState() {
 		reset();
+		finishTime = -1;
 	}
 
 	public void computeOrder() {

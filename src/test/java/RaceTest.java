@@ -126,9 +126,10 @@ public class RaceTest {
 		cpu.finishTime = -1;
 		Race.sortRacers();
 		assertEquals((int) (t.finishTime * 2 * Kart.lapLength / (cpu.progress - cpu.lapStart)), cpu.finishTime, 1);
+		Race.resetKarts(); // as the race ends: the results read the times after it
 		assertEquals(3, Race.sorted.size());
 		for (int i = 1; i < 3; i++)
-			assertTrue(((Kart) Race.sorted.elementAt(i - 1)).finishTime <= ((Kart) Race.sorted.elementAt(i)).finishTime);
+			assertTrue(((Kart) Race.sorted.elementAt(i - 1)).finishTime > 20000 && ((Kart) Race.sorted.elementAt(i - 1)).finishTime <= ((Kart) Race.sorted.elementAt(i)).finishTime);
 		assertTrue(Race.sorted.contains(t) && Race.sorted.contains(Race.cpus[1]));
 	}
 
