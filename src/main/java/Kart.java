@@ -151,8 +151,8 @@ public abstract class Kart {
 				d = sx * n[0] + cz * n[1];
 				if (d * speed < 0) {
 					speed *= 1 - 0.7F * (d < 0 ? -d : d);
-					// A glancing hit (under 30 degrees) turns the kart along the wall
-					if (d < 0.5F && d > -0.5F)
+					// A glancing hit (under 45 degrees) turns the kart along the wall
+					if (d < 0.7F && d > -0.7F)
 						heading = AngleMath.heading(sx - d * n[0], cz - d * n[1]);
 				}
 			}

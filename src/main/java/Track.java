@@ -79,9 +79,10 @@ public final class Track extends Kart {
 
 	void control() {
 		int a = GameCanvas.keyAction;
-		boolean on = (GameCanvas.keyDown || GameCanvas.keyTapped) && !GameCanvas.keyUp && started && finishTime < 0;
+		// A press released within the frame still shifts; only a held key steers
+		boolean pressed = (GameCanvas.keyDown || GameCanvas.keyTapped) && started && finishTime < 0;
 		steer = 0;
-		if (on) {
+		if (pressed) {
 			if (!held || a != lastAction) {
 				if (a == 1 && gear < 5)
 					gear++;
@@ -92,12 +93,12 @@ public final class Track extends Kart {
 					charge = 0;
 				}
 			}
-			if (a == 2)
+			if (a == 2 && !GameCanvas.keyUp)
 				steer = turn;
-			if (a == 5)
+			if (a == 5 && !GameCanvas.keyUp)
 				steer = -turn;
 		}
-		held = on;
+		held = pressed;
 		lastAction = a;
 		if (finishTime >= 0)
 			gear = 0;

@@ -60,12 +60,14 @@ public class GameMenusTest {
     }
 
     static void keys(int... codes) throws Exception {
+        // through the emulator's event queue, which also paints, so a frame never starts mid-press;
         // each press and each release waits for a frame to take it
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int code : codes) {
-            canvas.keyPressed(code);
-            for (int i = 0; i < 200 && GameCanvas.keyDown; i++) Thread.sleep(10);
-            canvas.keyReleased(code);
-            for (int i = 0; i < 200 && GameCanvas.keyUp; i++) Thread.sleep(10);
+            display.keyPressed(code);
+            for (int i = 0; i < 200 && (GameCanvas.keyCode != code || GameCanvas.keyDown); i++) Thread.sleep(10);
+            display.keyReleased(code);
+            for (int i = 0; i < 200 && GameCanvas.keyCode == code; i++) Thread.sleep(10);
         }
     }
 

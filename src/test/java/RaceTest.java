@@ -183,6 +183,35 @@ public class RaceTest {
 			// the start straight runs along z, 120 wide: the kart stops 5 (half its width) off the wall
 			assertTrue(Math.abs(t.x - w.x) <= 55.01F);
 		}
+		// a glancing hit turns the kart along the wall, and it drives on
+		Track t = drive(w, 0.01F);
+		t.place(w.x, w.z, 30);
+		t.speed = 200;
+		for (int i = 0; i < 30; i++)
+			t.tick();
+		assertEquals(0, t.heading, 0.01F);
+		assertTrue(t.speed > 150);
+	}
+
+	@Test
+	public void aTapShiftsOnceAndOnlyAHeldKeySteers() throws Exception {
+		start(0);
+		Track t = drive(level.waypoints[0], 0);
+		t.gear = 0;
+		float h = t.heading;
+		// pressed and released within one frame of two ticks
+		GameCanvas.keyAction = 1;
+		GameCanvas.keyDown = GameCanvas.keyUp = true;
+		t.tick();
+		t.tick();
+		assertEquals(1, t.gear);
+		GameCanvas.keyAction = 2;
+		t.tick();
+		assertEquals(h, t.heading, 0.01F);
+		GameCanvas.keyUp = false;
+		t.tick();
+		assertTrue(t.heading > h);
+		GameCanvas.clearKeys();
 	}
 
 	@Test
