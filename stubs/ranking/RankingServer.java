@@ -40,7 +40,7 @@ public final class RankingServer {
 
     private static final class Player {
         final String name;
-        int best; // 0 = none yet
+        int best = Integer.MAX_VALUE; // none yet: the game's own "no time" (Profile.bestTime)
         Player(String name) { this.name = name; }
     }
 
@@ -109,16 +109,14 @@ public final class RankingServer {
             if (me == null) return 401;
             int time = data(in, 17).readInt();
             if (time <= 0) return 400;
-            if (me.best == 0 || time < me.best) me.best = time;
+            if (time < me.best) me.best = time;
             return 200;
         }
         if (type.equals("get_race_stats")) {
             if (me == null) return 401;
             int wanted = Math.max(1, Math.min(50, data(in, 19).readInt()));
             List<Player> ranked = new ArrayList<Player>();
-            for (Player p : players.values()) {
-                if (p.best > 0) ranked.add(p);
-            }
+            ranked.addAll(players.values()); // players without a time come last
             ranked.sort((a, b) -> Integer.compare(a.best, b.best)); // stable: earlier player first
             ByteArrayOutputStream rows = new ByteArrayOutputStream();
             int rank = 0;
