@@ -218,6 +218,46 @@ public class GameMenusTest {
     }
 
     @Test
+    public void hb_completedCareerSubmitsItsBestTime() throws Exception {
+        RankingServer.start(8765); // the port in src/main/resources/adc
+        try {
+            pick("slotMenu", 0);
+            await(15);
+            pick("settingsMenu", 1);
+            await(16);
+            slot().careerStage = 5;
+            slot().careerTime = 300000;
+            Race.sorted.removeAllElements();
+            Race.track.finishTime = 61000;
+            Race.sorted.addElement(Race.track);
+            TextEntryScreen results = new TextEntryScreen("");
+            set("helpMenu", results);
+            set("messageMenu", results);
+            Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
+            change.setAccessible(true);
+            change.invoke(canvas, 28);
+            assertEquals(361000, slot().bestTime);
+            keys(BACK);
+            Thread.sleep(500);
+            keys(BACK);
+            await(29); // the completion screen
+            pick("resultMenu", 1); // Submit score
+            await(21);
+            for (int i = 0; i < 50 && ((Vector) get(canvas, "rankingRows")).isEmpty(); i++) Thread.sleep(100);
+            Vector rows = (Vector) get(canvas, "rankingRows");
+            assertEquals(slot().name, rows.elementAt(1));
+            assertEquals(new Integer(361000), rows.elementAt(2));
+            assertTrue(slot().submitted);
+            keys(BACK);
+            await(19);
+            keys(BACK);
+            await(5);
+        } finally {
+            RankingServer.stop();
+        }
+    }
+
+    @Test
     public void i_exitAsksThenQuits() throws Exception {
         pick("slotMenu", 5);
         await(14);
