@@ -185,13 +185,14 @@ public class GameMenusTest {
         await(5);
     }
 
-    @Test
-    public void h_wonCareerRaceMovesToTheNextStage() throws Exception {
+    // from the main menu to Career, then the race of the given stage ends with the player first in 61 s
+    static void winCareerStage(int stage, int careerTime) throws Exception {
         pick("slotMenu", 0);
         await(15);
         pick("settingsMenu", 1);
         await(16);
-        slot().resetCareer();
+        slot().careerStage = stage;
+        slot().careerTime = careerTime;
         Race.sorted.removeAllElements();
         Race.track.finishTime = 61000;
         Race.sorted.addElement(Race.track);
@@ -203,6 +204,11 @@ public class GameMenusTest {
         Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
         change.setAccessible(true);
         change.invoke(canvas, 28);
+    }
+
+    @Test
+    public void h_wonCareerRaceMovesToTheNextStage() throws Exception {
+        winCareerStage(0, 0);
         assertEquals(1, slot().careerStage);
         assertEquals(61000, slot().careerTime);
         keys(BACK);
@@ -221,21 +227,7 @@ public class GameMenusTest {
     public void hb_completedCareerSubmitsItsBestTime() throws Exception {
         RankingServer.start(8765); // the port in src/main/resources/adc
         try {
-            pick("slotMenu", 0);
-            await(15);
-            pick("settingsMenu", 1);
-            await(16);
-            slot().careerStage = 5;
-            slot().careerTime = 300000;
-            Race.sorted.removeAllElements();
-            Race.track.finishTime = 61000;
-            Race.sorted.addElement(Race.track);
-            TextEntryScreen results = new TextEntryScreen("");
-            set("helpMenu", results);
-            set("messageMenu", results);
-            Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
-            change.setAccessible(true);
-            change.invoke(canvas, 28);
+            winCareerStage(5, 300000);
             assertEquals(361000, slot().bestTime);
             keys(BACK);
             Thread.sleep(500);
