@@ -250,6 +250,36 @@ public class GameMenusTest {
     }
 
     @Test
+    public void hc_rankingRegistersAnewOnAnUnknownTokenAndReportsNoConnection() throws Exception {
+        String token = slot().token; // saved by the last visit; a restarted server no longer knows it
+        assertNotNull(token);
+        RankingServer.start(8765);
+        try {
+            pick("slotMenu", 2);
+            await(19);
+            pick("confirmMenu", 1); // Online ranking
+            await(21);
+            for (int i = 0; i < 50 && ((Vector) get(canvas, "rankingRows")).isEmpty(); i++) Thread.sleep(100);
+            assertNotEquals(token, slot().token);
+            assertFalse(slot().submitted);
+            assertEquals(slot().name, ((Vector) get(canvas, "rankingRows")).elementAt(1));
+            keys(BACK);
+            await(19);
+        } finally {
+            RankingServer.stop();
+        }
+        pick("confirmMenu", 1);
+        await(21);
+        for (int i = 0; i < 50 && get(GameCanvas.class, "loaderThread") != null; i++) Thread.sleep(100);
+        assertFalse((Boolean) get(canvas, "fetched"));
+        assertTrue(((Vector) get(canvas, "rankingRows")).isEmpty());
+        keys(BACK);
+        await(19);
+        keys(BACK);
+        await(5);
+    }
+
+    @Test
     public void i_exitAsksThenQuits() throws Exception {
         pick("slotMenu", 5);
         await(14);
