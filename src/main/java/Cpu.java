@@ -46,7 +46,7 @@ public final class Cpu extends Kart {
 			float dx = karts[i].x - x;
 			float dz = karts[i].z - z;
 			if (karts[i] != this && dx * dx + dz * dz < 900 && dx * sx + dz * cz > 0)
-				d += dx * cz - dz * sx > 0 ? 10 : -10;
+				d += dx * cz - dz * sx > 0 ? -10 : 10;
 		}
 		wantSteer = d * 4 > turn ? turn : d * 4 < -turn ? -turn : d * 4;
 		// Slow down for sharp turns and ahead of corners

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     private static long[] previousFrameTime;
     private static int[] frameNumber;
     private static int[] totalFrameTime;
-    private static int[] frameOffset;
+    public static int[] frameOffset;
     private static int animStart;
     public static Graphics3D renderer;
     public static ChaseCamera chaseCamera;
@@ -393,8 +393,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (GameCanvas.currentState != 21) {
                 GameCanvas.needsRepaint = false;
             }
-            if (GameCanvas.loaderThread != null) {
-                GameCanvas.loaderThread.setPriority(5);
+            final Thread loader = GameCanvas.loaderThread;
+            if (loader != null) {
+                loader.setPriority(5);
             }
         }
         else {
@@ -659,8 +660,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.helpMenu.reset();
             GameCanvas.needsRepaint = true;
             GameCanvas.midi.play(GameCanvas.newRecord ? 1 : 2, false, 50);
-            if (GameCanvas.loaderThread != null) {
-                GameCanvas.loaderThread.setPriority(1);
+            final Thread loader = GameCanvas.loaderThread;
+            if (loader != null) {
+                loader.setPriority(1);
             }
         }
     }
@@ -2372,8 +2374,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     private void loadSettings() {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("parameters", true);
+            openRecordStore = RecordStore.openRecordStore("parameters", true);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(1)));
             this.selectedIndex = dataInputStream.readByte();
             this.slotIndex = dataInputStream.readByte();
@@ -2396,6 +2399,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         catch (Exception ex) {
             this.selectedIndex = -1;
             this.slotIndex = 0;
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
         }
     }
     
@@ -2403,8 +2412,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         if (!this.saveEnabled) {
             return;
         }
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("parameters", true);
+            openRecordStore = RecordStore.openRecordStore("parameters", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeByte(this.selectedIndex);
@@ -2431,7 +2441,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             dataOutputStream.close();
             openRecordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                }
+                catch (Exception ex2) {}
+            }
+        }
     }
     
     public static int currentScore() {

@@ -274,16 +274,14 @@ public final class Level implements GameData, ImageKeys {
             float dy = (waypointData[Level.levelIndex][i][1] - lastY);
             Surface surface;
             
-            if ((surface = findSurface((int)(waypointData[Level.levelIndex][i][0] * 32), (int)(waypointData[Level.levelIndex][i][1] * 32), null)) == null) {
-                continue;
+            if ((surface = findSurface((int)(waypointData[Level.levelIndex][i][0] * 32), (int)(waypointData[Level.levelIndex][i][1] * 32), null)) != null) {
+                // The third value grows as the segment direction turns away from
+                // the direction given by the surface's plane (0 over no surface).
+                float d = (float)Math.sqrt(dx * dx + dy * dy);
+                waypointData[Level.levelIndex][i][2] = (dx * surface.plane[0] + dy * surface.plane[2]) / d;
+                waypointData[Level.levelIndex][i][2] = 500.0f - waypointData[Level.levelIndex][i][2] * 500.0f;
+                waypointData[Level.levelIndex][i][2] *= waypointData[Level.levelIndex][i][2];
             }
-
-            // The third value grows as the segment direction turns away from
-            // the direction given by the surface's plane.
-            float d = (float)Math.sqrt(dx * dx + dy * dy);
-            waypointData[Level.levelIndex][i][2] = (dx * surface.plane[0] + dy * surface.plane[2]) / d;
-            waypointData[Level.levelIndex][i][2] = 500.0f - waypointData[Level.levelIndex][i][2] * 500.0f;
-            waypointData[Level.levelIndex][i][2] *= waypointData[Level.levelIndex][i][2];
 
             waypoints[i] = new Waypoint(waypointData[Level.levelIndex][i][0], waypointData[Level.levelIndex][i][1], dx, dy, waypointData[Level.levelIndex][i][2]);
             lastX = waypointData[Level.levelIndex][i][0];
@@ -291,7 +289,7 @@ public final class Level implements GameData, ImageKeys {
         }
 
         // Retrieve the checkpoint data and initialize the checkpoint waypoints.
-        checkpoints = new Waypoint[checkpointData[Level.levelIndex].length];
+        checkpoints = new Waypoint[checkpointData[Level.levelIndex] == null ? 0 : checkpointData[Level.levelIndex].length];
         for (int i = checkpoints.length; i-- > 0;) {
             float px = checkpointData[Level.levelIndex][i][0];
             float py = checkpointData[Level.levelIndex][i][1];

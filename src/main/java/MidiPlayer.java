@@ -62,6 +62,11 @@ public final class MidiPlayer implements ImageKeys {
             Thread.sleep(150);
             Thread.yield();
         } catch (Exception failedToPlay) {
+            if (currentTrack == -1 && player != null) {
+                player.close();
+                player = null;
+            }
+            ResourceLoader.unload(track, 3);
         }
     }
 

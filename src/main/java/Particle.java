@@ -130,7 +130,6 @@ public final class Particle implements GameData, ImageKeys
 		{
 			particles.removeElement(this);
 			meshes[slot][meshIndex].setRenderingEnable(false);
-			slotTimers[slot] = Float.MAX_VALUE;
 			return;
 		}
 		

@@ -221,10 +221,9 @@ public final class RaceStatsClient {
       if (input.readInt() != Util.checksum(payload, 0)) {
         return false;
       }
-      input = new DataInputStream(new ByteArrayInputStream(payload));
       Vector data = new Vector();
       ((Object[]) root)[3] = data;
-      readNodes(input, data, payload.length);
+      readNodes(new DataInputStream(new ByteArrayInputStream(payload)), data, payload.length);
       return true;
     } finally {
       if (input != null) input.close();
@@ -390,8 +389,9 @@ public final class RaceStatsClient {
       openOutput(8).writeUTF(value);
       openOutput(9).writeUTF(appId);
       openOutput(11).writeUTF("int");
+      DataInputStream id = openInput(13); // sends the request, which sets the status
       if (status != 201) {
-        userId = openInput(13).readUTF();
+        userId = id.readUTF();
       }
       finish();
     } catch (Exception ignored) {

@@ -306,7 +306,7 @@ public final class SceneTextures implements GameData, ImageKeys {
                     while (--j >= 0) {
                         if (textureId == counts[j] && loaded[j]) {
                             mesh.getAppearance(0).getTexture(0).setImage(placeholder);
-                            return;
+                            break;
                         }
                     }
                 }

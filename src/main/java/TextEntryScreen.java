@@ -398,6 +398,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 					{
 						item[ITEM_TEXT] = ((String)item[ITEM_TEXT]).trim();
 						if ( ((String)item[ITEM_TEXT]).length() == 0) break;
+						item[ITEM_DATA] = createSplitItem((String)item[ITEM_TEXT])[0];
 						frameCount = elapsed = 0;
 						resultIndex = selectedItem;
 						state = STATE_WAIT;
@@ -1103,6 +1104,8 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		if(showOverlay) gr.drawImage(ResourceLoader.getImage(20), 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
 		
 		frameCount++;
+
+		elapsed += GameCanvas.frameOffset[0];
 	}
 	
 }

@@ -215,6 +215,58 @@ public class RaceTest {
 	}
 
 	@Test
+	public void cpuSteersAwayFromAKartJustAheadOnItsLeft() throws Exception {
+		start(0);
+		Cpu cpu = Race.cpus[0];
+		Kart other = Race.track;
+		Race.cpus[1].x = other.x = 100000;
+		cpu.think();
+		cpu.control();
+		float alone = cpu.steer;
+		// 20 ahead and 8 to the left, where a larger heading turns
+		float r = cpu.heading * 0.017453292F;
+		other.x = cpu.x + 20 * (float) Math.sin(r) + 8 * (float) Math.cos(r);
+		other.z = cpu.z + 20 * (float) Math.cos(r) - 8 * (float) Math.sin(r);
+		cpu.think();
+		cpu.control();
+		assertTrue(cpu.steer < alone);
+	}
+
+	@Test
+	public void levelLoadsWithAWaypointOverNoSurfaceOrWithoutCheckpoints() throws Exception {
+		Field wf = Level.class.getDeclaredField("waypointData");
+		Field cf = Level.class.getDeclaredField("checkpointData");
+		wf.setAccessible(true);
+		cf.setAccessible(true);
+		float[] w = ((float[][][]) wf.get(null))[2][3];
+		float x = w[0];
+		w[0] += 10000;
+		try {
+			start(2);
+		} finally {
+			w[0] = x;
+		}
+		assertNotNull(level.waypoints[3]);
+		assertEquals(((float[][][]) cf.get(null))[2].length, level.checkpoints.length);
+		end();
+		// no checkpoint record: laps count at the line alone
+		float[][][] cp = (float[][][]) cf.get(null);
+		float[][] kept = cp[2];
+		cp[2] = null;
+		try {
+			start(2);
+		} finally {
+			cp[2] = kept;
+		}
+		assertEquals(0, level.checkpoints.length);
+		clock[0] = 10000;
+		Track t = drive(level.waypoints[0], 40);
+		for (int i = 0; i < 40; i++)
+			t.tick();
+		assertEquals(1, t.lap);
+	}
+
+	@Test
 	public void placeFollowsNetProgress() throws Exception {
 		start(5);
 		Kart[] c = Race.cpus;
