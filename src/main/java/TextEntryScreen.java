@@ -345,7 +345,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			
 		}
 
-		if ((elapsed - lastTick) > 1000)
+		if (!GameCanvas.keyDown && (elapsed - lastTick) > 1000)
 		{
 			repeatIndex = -1;
 			lastTick = elapsed;

@@ -71,6 +71,25 @@ public class GameMenusTest {
         }
     }
 
+    // a press taken on the frame where the one-second pause between taps runs out
+    static void keyAsTapPauseEnds(final int code) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(App.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Field f = TextEntryScreen.class.getDeclaredField("lastTick");
+                    f.setAccessible(true);
+                    f.setInt(null, ((Integer) get(TextEntryScreen.class, "elapsed")).intValue() - 1001);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                canvas.keyPressed(code);
+            }
+        });
+        for (int i = 0; i < 200 && (GameCanvas.keyCode != code || GameCanvas.keyDown); i++) Thread.sleep(10);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        for (int i = 0; i < 200 && GameCanvas.keyCode == code; i++) Thread.sleep(10);
+    }
+
     // selects an item of one of the canvas's menus and presses fire
     static void pick(String menu, int item) throws Exception {
         ((TextEntryScreen) get(canvas, menu)).selectedItem = item;
@@ -101,7 +120,8 @@ public class GameMenusTest {
         keys(BACK, 10);
         Thread.sleep(500);
         assertEquals("an empty name is not accepted", 17, state());
-        keys(50, 50);
+        keyAsTapPauseEnds(50);
+        keys(50);
         Thread.sleep(1200);
         keys(51, BACK, 51, 51, 10);
         await(5);
