@@ -62,13 +62,16 @@ public class GameMenusTest {
     static void keys(int... codes) throws Exception {
         // through the emulator's event queue, which also paints, so a frame never starts mid-press;
         // each press and each release waits for a frame to take it
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int code : codes) {
-            display.keyPressed(code);
-            for (int i = 0; i < 200 && (GameCanvas.keyCode != code || GameCanvas.keyDown); i++) Thread.sleep(10);
-            display.keyReleased(code);
-            for (int i = 0; i < 200 && GameCanvas.keyCode == code; i++) Thread.sleep(10);
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            release(code);
         }
+    }
+
+    static void release(int code) throws Exception {
+        for (int i = 0; i < 200 && (GameCanvas.keyCode != code || GameCanvas.keyDown); i++) Thread.sleep(10);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        for (int i = 0; i < 200 && GameCanvas.keyCode == code; i++) Thread.sleep(10);
     }
 
     // a press taken on the frame where the one-second pause between taps runs out
@@ -85,9 +88,7 @@ public class GameMenusTest {
                 canvas.keyPressed(code);
             }
         });
-        for (int i = 0; i < 200 && (GameCanvas.keyCode != code || GameCanvas.keyDown); i++) Thread.sleep(10);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        for (int i = 0; i < 200 && GameCanvas.keyCode == code; i++) Thread.sleep(10);
+        release(code);
     }
 
     // selects an item of one of the canvas's menus and presses fire
