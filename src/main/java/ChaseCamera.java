@@ -77,7 +77,7 @@ public final class ChaseCamera {
 	 * While spectating, only the yaw is eased toward the first waypoint's heading.
 	 */
 	public final void update() {
-		Kart player = Race.track;
+		Kart player = Race.player;
 
 		// FOV widens while boosting
 		float targetFov = player.boosting ? 120f : 90f;
@@ -156,7 +156,7 @@ public final class ChaseCamera {
 
 	/** Hard-snaps camera to kart immediately: yaw, position, and FOV. */
 	public final void reset() {
-		Kart player = Race.track;
+		Kart player = Race.player;
 		yaw = player.heading;
 		posX = player.targetX;
 		posY = player.targetY;

@@ -36,8 +36,8 @@ public final class Cpu extends Kart {
 			a = w[aim];
 		}
 		Waypoint b = w[(aim + 1) % n];
-		float len = a.distanceTo(p.x, p.z) / lane;
-		float d = wrap(AngleMath.heading(a.x + (a.z - p.z) / len - x, a.z - (a.x - p.x) / len - z) - heading);
+		float scale = a.distanceTo(p.x, p.z) / lane;
+		float d = wrap(AngleMath.heading(a.x + (a.z - p.z) / scale - x, a.z - (a.x - p.x) / scale - z) - heading);
 		// Keep off karts just ahead
 		float r = heading * 0.017453292F;
 		float sx = (float) Math.sin(r);
@@ -55,7 +55,7 @@ public final class Cpu extends Kart {
 		if (a.distanceTo(x, z) < 150)
 			f = Math.min(f, 1 - (corner < 0 ? -corner : corner) / 200);
 		// Rubber band: up to 10 % faster behind the player, slower ahead
-		float gap = (Race.track.progress - Race.track.lapStart - progress + lapStart) / 3000;
+		float gap = (Race.player.progress - Race.player.lapStart - progress + lapStart) / 3000;
 		wantSpeed = 220 * skill[difficulty] * (1 + (gap > 0.1F ? 0.1F : gap < -0.1F ? -0.1F : gap)) * (f < 0.4F ? 0.4F : f);
 	}
 

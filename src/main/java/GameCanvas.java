@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     private void drawGame(final Graphics graphics) throws Exception {
-        if (GameCanvas.frameNumber[0] > 10 && (GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && Race.track.finishTime < 0) {
+        if (GameCanvas.frameNumber[0] > 10 && (GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && Race.player.finishTime < 0) {
             GameCanvas.paused = !GameCanvas.paused;
             this.messageMenu.reset();
             this.messageMenu.selectedItem = 0;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     return;
                 }
                 Race.resetKarts();
-                Race.track.dispose();
+                Race.player.dispose();
                 SceneTextures.resetTextures();
                 if (this.level != null) {
                     this.level.release();
@@ -1491,11 +1491,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else {
             final int time;
-            if (Race.track.finishTime > 0) {
-                if (Race.track.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 3000) {
+            if (Race.player.finishTime > 0) {
+                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 3000) {
                     Race.sortRacers();
                     Race.resetKarts();
-                    Race.track.dispose();
+                    Race.player.dispose();
                     SceneTextures.resetTextures();
                     if (this.level != null) {
                         this.level.release();
@@ -1505,15 +1505,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     this.changeState(GameCanvas.secondMode ? 28 : 7);
                     return;
                 }
-                if (Race.track.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 2000) {
-                    RaceHud.setTrail(false, Race.track);
+                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 2000) {
+                    RaceHud.setTrail(false, Race.player);
                 }
-                time = Race.track.finishTime;
+                time = Race.player.finishTime;
             }
             else {
                 time = GameCanvas.totalFrameTime[0] - GameCanvas.pauseEnd;
             }
-            RaceHud.setSpeedValue(time);
+            RaceHud.setRaceTime(time);
             if (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 200) {
                 GameCanvas.pauseEnd += GameCanvas.totalFrameTime[0] - 200 - GameCanvas.animStart;
                 GameCanvas.animStart = GameCanvas.totalFrameTime[0] - 200;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.level.updateCurrentSector();
                 Race.postUpdate();
                 GameCanvas.world.animate(GameCanvas.totalFrameTime[0] % 30000);
-                RaceHud.setLapIndex(GameCanvas.pauseEnd - GameCanvas.totalFrameTime[0]);
+                RaceHud.setCountdown(GameCanvas.pauseEnd - GameCanvas.totalFrameTime[0]);
             }
             else {
                 if (GameCanvas.frameNumber[0] == 1) {
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.renderer.render(GameCanvas.world);
             GameCanvas.renderer.releaseTarget();
             RaceHud.render(graphics, step);
-            if (Race.track.showsWarning() && GameCanvas.totalFrameTime[0] % 1000 > 500) {
+            if (Race.player.showsWarning() && GameCanvas.totalFrameTime[0] % 1000 > 500) {
                 graphics.drawImage(this.blinkImage, (320 - this.blinkImage.getWidth()) / 2, 80, 20);
             }
             if (GameCanvas.frameNumber[0] <= 10) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         array[n * 2 + 1] = TextEntryScreen.makeItem(0, 0, " ");
                     }
                     // the player won this race
-                    if (n == 0 && kart == Race.track) {
+                    if (n == 0 && kart == Race.player) {
                         GameCanvas.newRecord = true;
                         ++GameCanvas.currentSlot.careerStage;
                         GameCanvas.currentSlot.careerTime += kart.finishTime;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         ResourceLoader.loadRequested();
         this.buildLabelMesh((Image)ResourceLoader.loadResource(61, 0));
         Race.loadAssets();
-        Particle.init(GameCanvas.world, Race.track.node);
+        Particle.init(GameCanvas.world, Race.player.emitters);
         Particle.loadTextures();
         ResourceLoader.loadRequested();
         for (int k = 0; k < 3; ++k) {
@@ -2253,9 +2253,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             Cpu.difficulty = GameCanvas.currentSlot.careerDifficulty();
                             this.helpMenu = new TextEntryScreen(ResourceLoader.getText(181));
                             track = GameCanvas.currentSlot.careerTrack();
-                            RaceHud.setScoreMax(GameCanvas.currentSlot.careerLaps());
-                            RaceHud.setScoreValue(1);
-                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.careerTrack()], Race.track);
+                            RaceHud.setLapCount(GameCanvas.currentSlot.careerLaps());
+                            RaceHud.setLap(1);
+                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.careerTrack()], Race.player);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.careerCar || GameCanvas.selectedCell != GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.careerCar;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel];
@@ -2266,9 +2266,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             Cpu.difficulty = 2;
                             this.recordsMenu = new TextEntryScreen(ResourceLoader.getText(181));
                             track = GameCanvas.currentSlot.track;
-                            RaceHud.setScoreMax(GameCanvas.currentSlot.laps);
-                            RaceHud.setScoreValue(1);
-                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.track], Race.track);
+                            RaceHud.setLapCount(GameCanvas.currentSlot.laps);
+                            RaceHud.setLap(1);
+                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.track], Race.player);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.car || GameCanvas.selectedCell != GameCanvas.currentSlot.colors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.car;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.colors[GameCanvas.selectedModel];
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         }
                         resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-                        Race.track.setModel(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedModel);
+                        Race.player.setModel(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedModel);
                         Race.assignSkins(GameCanvas.selectedCell);
                         System.gc();
                         this.level = Level.load(track);
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         SceneTextures.flushTextures();
                         Race.prepare();
                         Race.placeOnGrid();
-                        Race.track.name = GameCanvas.currentSlot.name;
+                        Race.player.name = GameCanvas.currentSlot.name;
                     }
                 }
                 else {
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    public static int currentScore() {
+    public static int raceLaps() {
         return GameCanvas.secondMode ? GameCanvas.currentSlot.careerLaps() : GameCanvas.currentSlot.laps;
     }
     

@@ -33,7 +33,7 @@ public abstract class Kart {
 	public String name;
 	public Group group;
 	/** Four emitter points (x, y, z, 1), rewritten in place by step(). */
-	public final float[] node = new float[16];
+	public final float[] emitters = new float[16];
 
 	/** Handling: top speed (u/s), acceleration (u/s2), steering (deg/s). */
 	float top = 220, accel = 70, turn = 150;
@@ -229,13 +229,13 @@ public abstract class Kart {
 
 	/** A new lap completed; the race's last lap finishes the kart. */
 	void lapDone() {
-		if (lap >= GameCanvas.currentScore() && finishTime < 0) {
+		if (lap >= GameCanvas.raceLaps() && finishTime < 0) {
 			int now = GameCanvas.playTime();
 			finishTime = now > 0 ? now : 1;
 		}
 	}
 
-	public void step(float f) {
+	public void step(float dt) {
 		if (group != null) {
 			group.setTranslation(x, y, z);
 			group.setOrientation(heading, 0, 1, 0);
@@ -252,10 +252,10 @@ public abstract class Kart {
 			float back = i < 8 ? 6 : 8;
 			if (i >= 8)
 				side /= 2;
-			node[i] = x - sx * back + cz * side;
-			node[i + 1] = y + (i < 8 ? 1 : 3);
-			node[i + 2] = z - cz * back - sx * side;
-			node[i + 3] = 1;
+			emitters[i] = x - sx * back + cz * side;
+			emitters[i + 1] = y + (i < 8 ? 1 : 3);
+			emitters[i + 2] = z - cz * back - sx * side;
+			emitters[i + 3] = 1;
 		}
 	}
 

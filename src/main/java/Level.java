@@ -27,7 +27,7 @@ public final class Level implements GameData, ImageKeys {
     /** The background strip image. */
     private static Image stripImage;
     /** A level-specific image loaded along with the background. */
-    public Image overlayImage;
+    public Image mapImage;
     /** The index of the loaded level. */
     public static int levelIndex;
     /** The currently loaded level, or null. */
@@ -192,7 +192,7 @@ public final class Level implements GameData, ImageKeys {
         }
 
         // Create and attach the model sectors.
-        overlayImage = (Image)ResourceLoader.loadResource(327756 + GameData.order[Level.levelIndex], 0);
+        mapImage = (Image)ResourceLoader.loadResource(327756 + GameData.order[Level.levelIndex], 0);
         ResourceLoader.loadRequested();
         Vector records = sectorRecords[Level.levelIndex];
         Vector links = sectorLinks[Level.levelIndex];

@@ -72,13 +72,13 @@ public final class Particle implements GameData, ImageKeys
 	}
 	
 	// Particle pool initialization method (called only once)
-	public static void init (World m3gWorld, float[] camPos)
+	public static void init (World m3gWorld, float[] emitters)
 	{
 		// Store the world for use in position operations
 		world = m3gWorld;
 		
 		// Copy the reference to the positions
-        positions = camPos;
+        positions = emitters;
 		
 		// Create an initial set of appearances and geometry and pass them on to the pool
 		try

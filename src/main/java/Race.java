@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class Race implements ImageKeys {
-	public static Track track;
+	public static Track player;
 	public static final Cpu[] cpus = new Cpu[2];
 	private static Kart[] karts = new Kart[3];
 	public static Vector sorted = new Vector();
@@ -18,8 +18,8 @@ public final class Race implements ImageKeys {
 	public static void loadAssets() throws Exception {
 		Track.loadFront((Image) ResourceLoader.loadResource(62, 0));
 		Track.loadBack((Image) ResourceLoader.loadResource(63, 0));
-		track = new Track();
-		karts[0] = track;
+		player = new Track();
+		karts[0] = player;
 		for (int i = 0; i < 2; i++) {
 			karts[i + 1] = cpus[i] = new Cpu();
 			cpus[i].setGroup(SceneTextures.loadGroup(ResourceLoader.readData(65600 + i, 0)));
@@ -32,7 +32,7 @@ public final class Race implements ImageKeys {
 		int j;
 		Kart kart1;
 		Kart kart2;
-		track.tick();
+		player.tick();
 		i = cpus.length;
 		for (; --i >= 0;)
 			cpus[i].tick();
@@ -104,16 +104,16 @@ public final class Race implements ImageKeys {
 	}
 
 	public static void update(float f) {
-		track.step(f);
+		player.step(f);
 		int i;
 		for (i = 2; --i >= 0;)
 			cpus[i].step(f);
 
-		if (track.finishTime < 0) {
+		if (player.finishTime < 0) {
 			playerPlace = 1;
 			for (i = karts.length; --i >= 0;) {
 				RaceHud.setMarker(i, karts[i].x, karts[i].z);
-				if (track.progress - track.lapStart < karts[i].progress
+				if (player.progress - player.lapStart < karts[i].progress
 					- karts[i].lapStart)
 					playerPlace++;
 			}
@@ -123,8 +123,8 @@ public final class Race implements ImageKeys {
 	}
 
 	public static void prepare() {
-		track.beginRound();
-		track.resetState();
+		player.beginRound();
+		player.resetState();
 		Kart.started = false;
 		int i;
 		for (i = 2; --i >= 0;)
@@ -137,7 +137,7 @@ public final class Race implements ImageKeys {
 		int j;
 		for (i = cpus.length; --i >= 0;)
 			if (cpus[i].finishTime < 0)
-				cpus[i].finishTime = (int) (track.finishTime * (track.progress - track.lapStart)
+				cpus[i].finishTime = (int) (player.finishTime * (player.progress - player.lapStart)
 					/ Math.max(cpus[i].progress - cpus[i].lapStart, 1.0F));
 
 		sorted.removeAllElements();
@@ -171,9 +171,9 @@ public final class Race implements ImageKeys {
 		float gridStride = 1.5F * Kart.radius;
 		float offX = gridStride * dz;
 		float offZ = gridStride * dx;
-		RaceHud.setLapIndex(0);
-		track.computeOrder();
-		track.place(wp[0].x, wp[0].z, angle);
+		RaceHud.setCountdown(0);
+		player.computeOrder();
+		player.place(wp[0].x, wp[0].z, angle);
 		for (int i = cpus.length; --i >= 0;) {
 			int col = 1 + i / 2;
 			if (i % 2 != 0)
@@ -183,7 +183,7 @@ public final class Race implements ImageKeys {
 			cpus[i].speed = 2.0F;
 		}
 
-		track.endRound();
+		player.endRound();
 		sorted.removeAllElements();
 	}
 
@@ -203,10 +203,10 @@ public final class Race implements ImageKeys {
 
 	/** Hands the player's state to the HUD, once per frame. */
 	public static void postUpdate() {
-		RaceHud.setGearLevel(track.gear);
-		float v = Math.abs(track.speed) * 1000.0F / track.top;
+		RaceHud.setGearLevel(player.gear);
+		float v = Math.abs(player.speed) * 1000.0F / player.top;
 		RaceHud.setGauge(v > 1000.0F ? 1000.0F : v);
 		RaceHud.setBarOffset(0.0F);
-		RaceHud.setStarSpeed(track.boosting ? track.speed : 0.0F);
+		RaceHud.setStarSpeed(player.boosting ? player.speed : 0.0F);
 	}
 }

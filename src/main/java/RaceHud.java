@@ -13,12 +13,12 @@ public final class RaceHud implements ImageKeys
    private static Image[] activeGlyphs;
    private static int[] splitDigits;
    private static int[] deltaDigits;
-   private static int[] speedDigits;
-   private static int[] gaugeDigits;
-   private static int[] scoreDigits;
+   private static int[] timeDigits;
+   private static int[] placeDigits;
+   private static int[] lapDigits;
    private static int[] timerDigits;
    private static int[][] markerPositions;
-   private static int highlightIndex;
+   private static int countdownGlyph;
    private static float barValue;
    private static float barOffset;
    private static float countdownValue;
@@ -58,18 +58,18 @@ public final class RaceHud implements ImageKeys
       Starfield.setSpeed(n / 200.0f);
    }
    
-   public static void setSpeedValue(int n) {
+   public static void setRaceTime(int n) {
       if (n < 0) {
          n = 0;
       }
-      RaceHud.speedDigits = digitsOf(n, false);
+      RaceHud.timeDigits = digitsOf(n, false);
    }
    
    public static void setMarker(final int n, final float n2, final float n3) {
-      final Level maxSpeed = Level.current;
-      final int n4 = (int)((n2 - maxSpeed.minX) * maxSpeed.overlayImage.getWidth() / (maxSpeed.maxX - maxSpeed.minX));
-      final int n5 = (int)((n3 - maxSpeed.minY) * maxSpeed.overlayImage.getHeight() / (maxSpeed.maxY - maxSpeed.minY));
-      RaceHud.markerPositions[n][0] = n4 - RaceHud.halfWidth + 320 - maxSpeed.overlayImage.getWidth();
+      final Level level = Level.current;
+      final int n4 = (int)((n2 - level.minX) * level.mapImage.getWidth() / (level.maxX - level.minX));
+      final int n5 = (int)((n3 - level.minY) * level.mapImage.getHeight() / (level.maxY - level.minY));
+      RaceHud.markerPositions[n][0] = n4 - RaceHud.halfWidth + 320 - level.mapImage.getWidth();
       RaceHud.markerPositions[n][1] = n5 - RaceHud.halfWidth;
    }
    
@@ -207,13 +207,13 @@ public final class RaceHud implements ImageKeys
       graphics.setClip(0, 0, 320, 240);
       final Image speedPanel = ResourceLoader.getImage(100);
       graphics.drawImage(speedPanel, 0, 0, 20);
-      drawLeftDigits(graphics, 2 + speedPanel.getWidth(), speedPanel.getHeight() - 19 - 2, RaceHud.speedDigits);
+      drawLeftDigits(graphics, 2 + speedPanel.getWidth(), speedPanel.getHeight() - 19 - 2, RaceHud.timeDigits);
       graphics.drawImage(ResourceLoader.getImage(99), 0, speedPanel.getHeight() + 2, 20);
-      RaceHud.gaugeDigits[0] = Race.playerPlace;
-      RaceHud.gaugeDigits[2] = 3;
-      drawLeftDigits(graphics, 34, 34 + 1, RaceHud.gaugeDigits);
+      RaceHud.placeDigits[0] = Race.playerPlace;
+      RaceHud.placeDigits[2] = 3;
+      drawLeftDigits(graphics, 34, 34 + 1, RaceHud.placeDigits);
       final Level instance = Level.current;
-      graphics.drawImage(instance.overlayImage, 320 - instance.overlayImage.getWidth(), 0, 20);
+      graphics.drawImage(instance.mapImage, 320 - instance.mapImage.getWidth(), 0, 20);
       int n16 = RaceHud.markerPositions.length;
       while (--n16 >= 0) {
          if (n16 == 0) {
@@ -229,10 +229,10 @@ public final class RaceHud implements ImageKeys
             graphics.drawImage(ResourceLoader.getImage(88), RaceHud.markerPositions[n16][0], RaceHud.markerPositions[n16][1], 20);
          }
       }
-      if (RaceHud.highlightIndex >= 0) {
-         graphics.drawImage(RaceHud.glyphs[RaceHud.highlightIndex], 153, 73, 20);
+      if (RaceHud.countdownGlyph >= 0) {
+         graphics.drawImage(RaceHud.glyphs[RaceHud.countdownGlyph], 153, 73, 20);
       }
-      drawLeftDigits(graphics, 277, instance.overlayImage.getHeight(), RaceHud.scoreDigits);
+      drawLeftDigits(graphics, 277, instance.mapImage.getHeight(), RaceHud.lapDigits);
       final int n17 = (int)(System.currentTimeMillis() - RaceHud.countdownStart);
       RaceHud.activeGlyphs = RaceHud.shadowGlyphs;
       if (n17 < 1500.0f) {
@@ -268,20 +268,20 @@ public final class RaceHud implements ImageKeys
       }
    }
    
-   public static void setScoreMax(final int n) {
-      RaceHud.scoreDigits[2] = n;
+   public static void setLapCount(final int n) {
+      RaceHud.lapDigits[2] = n;
    }
    
-   public static void setScoreValue(final int n) {
+   public static void setLap(final int n) {
       int n2 = n;
-      if (n > RaceHud.scoreDigits[2]) {
-         n2 = RaceHud.scoreDigits[2];
+      if (n > RaceHud.lapDigits[2]) {
+         n2 = RaceHud.lapDigits[2];
       }
-      RaceHud.scoreDigits[0] = n2;
+      RaceHud.lapDigits[0] = n2;
    }
    
-   public static void setLapIndex(final int n) {
-      RaceHud.highlightIndex = ((n < 3000 && n > 0) ? (n / 1000 + 1) : -1);
+   public static void setCountdown(final int n) {
+      RaceHud.countdownGlyph = ((n < 3000 && n > 0) ? (n / 1000 + 1) : -1);
    }
    
    public static void setGauge(final float barValue) {
@@ -369,8 +369,8 @@ public final class RaceHud implements ImageKeys
       RaceHud.glyphs = new Image[RaceHud.glyphCount];
       RaceHud.glyphWidths = new int[RaceHud.glyphCount];
       RaceHud.shadowGlyphs = new Image[RaceHud.glyphCount];
-      RaceHud.gaugeDigits = new int[] { 0, 13, 0 };
-      RaceHud.scoreDigits = new int[] { 0, 13, 0 };
+      RaceHud.placeDigits = new int[] { 0, 13, 0 };
+      RaceHud.lapDigits = new int[] { 0, 13, 0 };
       RaceHud.timerDigits = new int[3];
       RaceHud.markerPositions = new int[3][2];
       RaceHud.countdownStart = System.currentTimeMillis() - 3000L;

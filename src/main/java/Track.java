@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 
@@ -84,18 +85,18 @@ public final class Track extends Kart {
 		steer = 0;
 		if (pressed) {
 			if (!held || a != lastAction) {
-				if (a == 1 && gear < 5)
+				if (a == Canvas.UP && gear < 5)
 					gear++;
-				if (a == 6 && gear > -2)
+				if (a == Canvas.DOWN && gear > -2)
 					gear--;
-				if (a == 8 && charge >= 1 && gear > 0) {
+				if (a == Canvas.FIRE && charge >= 1 && gear > 0) {
 					boostTime = 2;
 					charge = 0;
 				}
 			}
-			if (a == 2 && !GameCanvas.keyUp)
+			if (a == Canvas.LEFT && !GameCanvas.keyUp)
 				steer = turn;
-			if (a == 5 && !GameCanvas.keyUp)
+			if (a == Canvas.RIGHT && !GameCanvas.keyUp)
 				steer = -turn;
 		}
 		held = pressed;
@@ -120,7 +121,7 @@ public final class Track extends Kart {
 		int now = GameCanvas.playTime();
 		int t = now - lapClock;
 		lapClock = now;
-		RaceHud.setScoreValue(lap + 1);
+		RaceHud.setLap(lap + 1);
 		RaceHud.startSplit(t);
 		if (lap > 1)
 			RaceHud.startDelta(t - lastLap);
@@ -134,8 +135,8 @@ public final class Track extends Kart {
 		}
 	}
 
-	public void step(float f) {
-		super.step(f);
+	public void step(float dt) {
+		super.step(dt);
 		float r = heading * 0.017453292F;
 		float vx = (float) Math.sin(r) * speed;
 		float vz = (float) Math.cos(r) * speed;

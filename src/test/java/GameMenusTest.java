@@ -215,8 +215,8 @@ public class GameMenusTest {
         slot().careerStage = stage;
         slot().careerTime = careerTime;
         Race.sorted.removeAllElements();
-        Race.track.finishTime = 61000;
-        Race.sorted.addElement(Race.track);
+        Race.player.finishTime = 61000;
+        Race.sorted.addElement(Race.player);
         Race.sorted.addElement(Race.cpus[0]);
         Race.cpus[0].finishTime = 65000;
         TextEntryScreen results = new TextEntryScreen("");

@@ -48,7 +48,7 @@ public class RaceTest {
 		// GameCanvas.initGame's race part
 		ResourceLoader.init();
 		Race.loadAssets();
-		Particle.init(GameCanvas.world, Race.track.node);
+		Particle.init(GameCanvas.world, Race.player.emitters);
 		Particle.loadTextures();
 		Level.loadData();
 		SegmentModel.loadAll();
@@ -68,7 +68,7 @@ public class RaceTest {
 
 	/** GameCanvas.run, state 4: a race on level lv, the clock at 0 and the first race's pauseEnd (0). */
 	void start(int lv) throws Exception {
-		Race.track.setModel(new Group(), 0);
+		Race.player.setModel(new Group(), 0);
 		Race.assignSkins(0);
 		level = Level.load(lv);
 		level.applyTextures();
@@ -82,7 +82,7 @@ public class RaceTest {
 	@After
 	public void end() {
 		Race.resetKarts();
-		Race.track.dispose();
+		Race.player.dispose();
 		level.release();
 	}
 
@@ -120,7 +120,7 @@ public class RaceTest {
 		assertEquals(cpu.finishTime, GameCanvas.playTime(), 5000);
 		assertTrue(cpu.finishTime > 20000);
 		// the player finishes a lap later; a CPU still racing gets an estimate from its distance
-		Kart t = Race.track;
+		Kart t = Race.player;
 		t.progress = t.lapStart + 2 * Kart.lapLength;
 		t.finishTime = GameCanvas.playTime() + 60000;
 		cpu.finishTime = -1;
@@ -135,7 +135,7 @@ public class RaceTest {
 
 	/** Puts the player d units before waypoint w (on its direction line), driving flat out. */
 	Track drive(Waypoint w, float d) {
-		Track t = Race.track;
+		Track t = Race.player;
 		float len = (float) Math.sqrt(w.dirX * w.dirX + w.dirZ * w.dirZ) / d;
 		t.place(w.x + w.dirX / len, w.z + w.dirZ / len, AngleMath.heading(-w.dirX, -w.dirZ));
 		t.gear = 5;
@@ -218,7 +218,7 @@ public class RaceTest {
 	public void cpuSteersAwayFromAKartJustAheadOnItsLeft() throws Exception {
 		start(0);
 		Cpu cpu = Race.cpus[0];
-		Kart other = Race.track;
+		Kart other = Race.player;
 		Race.cpus[1].x = other.x = 100000;
 		cpu.think();
 		cpu.control();
