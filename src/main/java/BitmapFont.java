@@ -375,23 +375,23 @@ public final class BitmapFont {
 			int cc = c * 5;
 			int w0 = metrics[cc++]; // glyph width
 			int h0 = metrics[cc++]; // glyph height
-			int dx = metrics[cc++]; // y-offset
-			int dy = metrics[cc++]; // x-offset
+			int dy = metrics[cc++]; // y-offset
+			int dx = metrics[cc++]; // x-offset
 			int cw = metrics[cc]; // horizontal advance
 			for (y = textH; --y > -1;) {
 
-				if (dx <= y && y <= (dx + h0)) {
+				if (dy <= y && y <= (dy + h0)) {
 
-					int dst = (y * w) + x + dy;
-					int dst2 = ((y - dx) * w0) + offsets[c];
-					int dst3 = ((y - 1 - dx) * w0) + offsets[c];
+					int dst = (y * w) + x + dx;
+					int src = ((y - dy) * w0) + offsets[c];
+					int srcAbove = ((y - 1 - dy) * w0) + offsets[c];
 
 					for (int j = w0 + 1; --j >= 0;) {
 						// Outline alpha from the glyph pixel above and to the left.
-						int C = (j > 0) && ((y - 1) > dx) ? outline ? pixels[dst3 + j - 1] << 24 : 0 : 0;
+						int C = (j > 0) && ((y - 1) > dy) ? outline ? pixels[srcAbove + j - 1] << 24 : 0 : 0;
 
 						// Inside the glyph area, blend the tinted glyph fill over the outline.
-						C = (y == (dx + h0)) || (j == w0) ? C : blend(C, (pixels[dst2 + j] << 24) | tint);
+						C = (y == (dy + h0)) || (j == w0) ? C : blend(C, (pixels[src + j] << 24) | tint);
 						argb[dst + j] = blend(argb[dst + j], C);
 					}
 				}

@@ -550,18 +550,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 case 2:
                     if (GameCanvas.keyDown) {
                         if (--GameCanvas.selectedCell < 0) {
-                            GameCanvas.selectedCell = SceneTextures.stageCount - 1;
+                            GameCanvas.selectedCell = SceneTextures.colorCount - 1;
                         }
-                        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         break;
                     }
                     break;
                 case 5:
                     if (GameCanvas.keyDown) {
-                        if (++GameCanvas.selectedCell == SceneTextures.stageCount) {
+                        if (++GameCanvas.selectedCell == SceneTextures.colorCount) {
                             GameCanvas.selectedCell = 0;
                         }
-                        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         break;
                     }
                     break;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             graphics.drawImage(ResourceLoader.getImage(ImageKeys.ARROW_RIGHT), 312 - ResourceLoader.getImage(ImageKeys.ARROW_RIGHT).getWidth(), arrowY, 20);
         }
         if (GameCanvas.frameNumber[0] == 1) {
-            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], (GameCanvas.secondMode ? GameCanvas.currentSlot.careerColors : GameCanvas.currentSlot.colors)[GameCanvas.selectedModel]);
+            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], (GameCanvas.secondMode ? GameCanvas.currentSlot.careerColors : GameCanvas.currentSlot.colors)[GameCanvas.selectedModel]);
             int k = GameCanvas.carModels.length;
             while (k-- > 0) {
                 GameCanvas.carModels[k].setRenderingEnable(true);
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     SceneTextures.clearTextures(GameCanvas.carModels[index]);
                 }
             }
-            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
             SceneTextures.reset();
             clearKeys();
             this.selectWorld = null;
@@ -1428,18 +1428,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         for (int i = 0; i < 3; ++i) {
             if (GameCanvas.secondMode) {
                 if (i >= GameCanvas.currentSlot.unlockedCars()) {
-                    SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
+                    SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
                     this.labelMeshes[i] = SceneTextures.copyMesh(this.labelMesh);
                     this.selectWorld.addChild(this.labelMeshes[i]);
                     this.labelMeshes[i].setAlignment(this.selectWorld.getActiveCamera(), 144, this.selectWorld.getActiveCamera(), 148);
                     this.labelMeshes[i].setRenderingEnable(true);
                 }
                 else {
-                    SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
+                    SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.careerColors[i]);
                 }
             }
             else {
-                SceneTextures.applyStage(GameCanvas.carModels[i], GameCanvas.currentSlot.colors[i]);
+                SceneTextures.applyColor(GameCanvas.carModels[i], GameCanvas.currentSlot.colors[i]);
             }
             this.carRoot.addChild(GameCanvas.carModels[i]);
             GameCanvas.carModels[i].setTranslation(array[0], array[1], array[2]);
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.carModels[k] = loadCarGroup(k);
             SceneTextures.ensureTextures(GameCanvas.carModels[k]);
         }
-        SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+        SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
         SceneTextures.flushTextures();
         ResourceLoader.requestGroup(327762, 1);
         ResourceLoader.requestGroup(786520, 2);
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 GameCanvas.selectedCell = GameCanvas.currentSlot.colors[GameCanvas.selectedModel];
             }
             resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
             MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             GameCanvas.carModels[GameCanvas.selectedModel].setRenderingEnable(true);
         }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     loadMenuText();
                 }
                 resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
-                SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                 SceneTextures.reset();
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
                 this.buildMainMenus();
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             track = GameCanvas.currentSlot.careerTrack();
                             RaceHud.setLapCount(GameCanvas.currentSlot.careerLaps());
                             RaceHud.setLap(1);
-                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.careerTrack()], Race.player);
+                            RaceHud.setTrail(GameData.trailFlags[GameCanvas.currentSlot.careerTrack()], Race.player);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.careerCar || GameCanvas.selectedCell != GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.careerCar;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel];
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             track = GameCanvas.currentSlot.track;
                             RaceHud.setLapCount(GameCanvas.currentSlot.laps);
                             RaceHud.setLap(1);
-                            RaceHud.setTrail(GameData.lapFlags[GameCanvas.currentSlot.track], Race.player);
+                            RaceHud.setTrail(GameData.trailFlags[GameCanvas.currentSlot.track], Race.player);
                             if (GameCanvas.selectedModel != GameCanvas.currentSlot.car || GameCanvas.selectedCell != GameCanvas.currentSlot.colors[GameCanvas.selectedModel]) {
                                 GameCanvas.selectedModel = GameCanvas.currentSlot.car;
                                 GameCanvas.selectedCell = GameCanvas.currentSlot.colors[GameCanvas.selectedModel];
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         }
                         if (modelChanged) {
                             GameCanvas.carModels[GameCanvas.selectedModel].setRenderingEnable(true);
-                            SceneTextures.applyStage(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
+                            SceneTextures.applyColor(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedCell);
                         }
                         resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
                         Race.player.setModel(GameCanvas.carModels[GameCanvas.selectedModel], GameCanvas.selectedModel);

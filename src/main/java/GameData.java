@@ -33,24 +33,24 @@ public interface GameData {
 		3
 	};
 
-	public boolean lapFlags[] = {
+	public boolean trailFlags[] = {
 		false, false, false, false,
 		false, true
 	};
 
-	public int masks[] = {
+	public int fogColors[] = {
 		-1, -1, 11567168, -1,
 		-1, -1
 	};
 
 	// Particle texture set index
-	public int groups[] = {0,0,0,1,1,1};
+	public int particleSets[] = {0,0,0,1,1,1};
 
-	public int kinds [] = {0,0,0,1,1,1};
+	public int skyStrips [] = {0,0,0,1,1,1};
 
-	public int order [] = {0,1,2,3,4,5};
+	public int mapIndices [] = {0,1,2,3,4,5};
 
-	public int[][] links = {
+	public int[][] careerStages = {
 		{1,0,3,0},
 		{1,1,3,1},
 		{2,2,2,2},

@@ -154,19 +154,19 @@ public final class Level implements GameData, ImageKeys {
         Particle.applyTexture(levelIndex);
         ResourceLoader.loadRequested();
 
-        stripImage = (Image)ResourceLoader.loadResource(65610 + GameData.kinds[Level.levelIndex], 0);
+        stripImage = (Image)ResourceLoader.loadResource(65610 + GameData.skyStrips[Level.levelIndex], 0);
 
         // Blend the background strip toward the level's fog color.
-        if (GameData.masks[Level.levelIndex] != -1) {
+        if (GameData.fogColors[Level.levelIndex] != -1) {
             int width = stripImage.getWidth();
             int height = stripImage.getHeight();
             int[] pixels = new int[width * height];
             stripImage.getRGB(pixels, 0, width, 0, 0, width, height);
             stripImage = null;
     
-            int r = (GameData.masks[Level.levelIndex] & 0xff0000) >> 16;
-            int g = (GameData.masks[Level.levelIndex] & 0xff00) >> 8;
-            int b = GameData.masks[Level.levelIndex] & 0xff;
+            int r = (GameData.fogColors[Level.levelIndex] & 0xff0000) >> 16;
+            int g = (GameData.fogColors[Level.levelIndex] & 0xff00) >> 8;
+            int b = GameData.fogColors[Level.levelIndex] & 0xff;
     
             for (int y = height; y-- > 0;) {
                 int offset = y * width;
@@ -192,7 +192,7 @@ public final class Level implements GameData, ImageKeys {
         }
 
         // Create and attach the model sectors.
-        mapImage = (Image)ResourceLoader.loadResource(327756 + GameData.order[Level.levelIndex], 0);
+        mapImage = (Image)ResourceLoader.loadResource(327756 + GameData.mapIndices[Level.levelIndex], 0);
         ResourceLoader.loadRequested();
         Vector records = sectorRecords[Level.levelIndex];
         Vector links = sectorLinks[Level.levelIndex];

@@ -67,7 +67,7 @@ public final class Particle implements GameData, ImageKeys
 	{
 		for (int i = 0; i < appearances.length; i++)
 		{
-			appearances[i].setTexture(0, textures[groups[mode]][i]);
+			appearances[i].setTexture(0, textures[particleSets[mode]][i]);
 		}
 	}
 	

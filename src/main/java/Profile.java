@@ -68,20 +68,20 @@ public final class Profile implements GameData {
 		return careerStage >= 6;
 	}
 
-	// Per career stage, GameData.links holds {unlocked cars, track, laps, CPU difficulty}
+	// Per career stage, GameData.careerStages holds {unlocked cars, track, laps, CPU difficulty}
 	public int unlockedCars() {
-		return links[careerStage][0];
+		return careerStages[careerStage][0];
 	}
 
 	public int careerTrack() {
-		return links[careerStage][1];
+		return careerStages[careerStage][1];
 	}
 
 	public int careerLaps() {
-		return links[careerStage][2];
+		return careerStages[careerStage][2];
 	}
 
 	public int careerDifficulty() {
-		return links[careerStage][3];
+		return careerStages[careerStage][3];
 	}
 }

@@ -21,10 +21,10 @@ import javax.microedition.m3g.World;
 
 public final class SceneTextures implements GameData, ImageKeys {
 
-    private static final int[] stageIds = {24, 26, 25, 5, 2, 1, 18};
+    private static final int[] colorTints = {24, 26, 25, 5, 2, 1, 18};
     private static final int[] skinIds = {2, 3, 14, 15, 17, 19};
 
-    public static final int stageCount = stageIds.length;
+    public static final int colorCount = colorTints.length;
     public static final int skinCount = skinIds.length;
 
     private static Image sourceImage;
@@ -223,7 +223,7 @@ public final class SceneTextures implements GameData, ImageKeys {
         for (int i = 0; i < dirty.length; i++) {
             if (dirty[i]) {
                 GameCanvas.elapsedTicks++;
-                int mask = masks[i];
+                int mask = fogColors[i];
                 int format = (mask == 4) ? 100 : 99;
                 Image img = Image.createImage(
                         ResourceLoader.getData(2031642 + i), 0,
@@ -275,7 +275,7 @@ public final class SceneTextures implements GameData, ImageKeys {
         return null;
     }
 
-    public static void applyStage(Group root, int stageIdx) throws Exception {
+    public static void applyColor(Group root, int stageIdx) throws Exception {
         if (stageIdx < 0) {
             int i = root.getChildCount();
             while (--i >= 0) {
@@ -288,7 +288,7 @@ public final class SceneTextures implements GameData, ImageKeys {
             }
             return;
         }
-        applyTint(root, stageIds[stageIdx]);
+        applyTint(root, colorTints[stageIdx]);
     }
 
     public static void setSkin(Group g, int s) throws Exception {

@@ -69,10 +69,10 @@ public final class Sector implements GameData {
         this.index = index;
         group = SceneTextures.copyGroup(model.group);
 
-        if (GameData.masks[Level.levelIndex] != -1) {
+        if (GameData.fogColors[Level.levelIndex] != -1) {
             Fog fog = new Fog();
             fog.setMode(Fog.LINEAR);
-            fog.setColor(GameData.masks[Level.levelIndex]);
+            fog.setColor(GameData.fogColors[Level.levelIndex]);
             fog.setLinear(0, 400);
 
             for (int i = group.getChildCount(); i-- > 0;) {

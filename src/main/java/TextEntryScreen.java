@@ -214,21 +214,21 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		int[] iPatternSelect = (int[])ResourceLoader.loadResource(imageId2, 0);
 		int[] iLineSelect = (int[])ResourceLoader.loadResource(imageId3, 0);
 		
-		int lineWidth = iPatternSelect[iPatternSelect.length - 1];
-		int lineHeight = iLineSelect[iLineSelect.length - 1];
+		int patternWidth = iPatternSelect[iPatternSelect.length - 1];
+		int lineWidth = iLineSelect[iLineSelect.length - 1];
 		
 		for(int y = 26;y-- > 0;){		
 			int dstRow = y * width;
-			int srcRow = y * lineHeight;
+			int srcRow = y * lineWidth;
 
-			for(int x = lineHeight;x-- > 0;) tempPixels[dstRow + x] = iLineSelect[srcRow + x];
+			for(int x = lineWidth;x-- > 0;) tempPixels[dstRow + x] = iLineSelect[srcRow + x];
 			
-			for(int x = width - lineWidth;x-- > lineHeight;) tempPixels[dstRow + x] = iSelectSide[y];
+			for(int x = width - patternWidth;x-- > lineWidth;) tempPixels[dstRow + x] = iSelectSide[y];
 			
-			dstRow += width - lineWidth;				
+			dstRow += width - patternWidth;				
 
-			srcRow = y * lineWidth;
-			for(int x = lineWidth;x-- > 0;) tempPixels[dstRow + x] = iPatternSelect[srcRow + x];
+			srcRow = y * patternWidth;
+			for(int x = patternWidth;x-- > 0;) tempPixels[dstRow + x] = iPatternSelect[srcRow + x];
 		}
 		
 		return Image.createRGBImage(tempPixels, width, 26, true);

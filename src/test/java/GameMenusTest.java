@@ -237,7 +237,7 @@ public class GameMenusTest {
         assertNotNull("the win picture", get(canvas, "logoImage"));
         keys(BACK);
         await(16);
-        assertEquals(GameData.links[1][1], slot().careerTrack());
+        assertEquals(GameData.careerStages[1][1], slot().careerTrack());
         keys(BACK);
         await(15);
         keys(BACK);
