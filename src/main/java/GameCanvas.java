@@ -76,8 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     private Group carRoot;
     private Mesh labelMesh;
     private Mesh[] labelMeshes;
-    private static String[] modelLabels;
-    public static int savedIndex;
+    private static String[] trackNames;
+    public static int savedTrack;
     private float targetRotation;
     private float rotationAngle;
     private float[] baseOrientations;
@@ -90,36 +90,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     private static boolean needsRepaint;
     private static boolean paused;
     private static boolean secondMode;
-    private static boolean newRecord;
-    private static int pauseEnd;
+    private static boolean raceWon;
+    private static int raceStart;
     private Level level;
     private static int tabIndex;
     private Image blinkImage;
-    private Image logoImage;
+    private Image resultImage;
     public static MidiPlayer midi;
     private static World scene;
     public static Image cellImage;
-    private TextEntryScreen slotListMenu;
-    private TextEntryScreen slotMenu;
+    private TextEntryScreen languageMenu;
+    private TextEntryScreen mainMenu;
     private TextEntryScreen slotNameMenu;
     private TextEntryScreen nameInputMenu;
-    private TextEntryScreen mainMenu;
-    private TextEntryScreen gameMenu;
-    private TextEntryScreen settingsMenu;
-    private TextEntryScreen aboutMenu;
-    private TextEntryScreen[] tabMenus;
-    private TextEntryScreen carMenu;
-    private TextEntryScreen resultMenu;
-    private TextEntryScreen raceMenu;
-    private TextEntryScreen emptyMenu;
+    private TextEntryScreen languageConfirmMenu;
     private TextEntryScreen confirmMenu;
-    private TextEntryScreen optionsMenu;
-    private TextEntryScreen carSelectMenu;
-    private TextEntryScreen infoMenu;
-    private TextEntryScreen imageMenu;
-    private TextEntryScreen messageMenu;
+    private TextEntryScreen playMenu;
     private TextEntryScreen helpMenu;
+    private TextEntryScreen[] tabMenus;
+    private TextEntryScreen quickRaceMenu;
+    private TextEntryScreen resultMenu;
+    private TextEntryScreen careerMenu;
+    private TextEntryScreen profileMenu;
     private TextEntryScreen recordsMenu;
+    private TextEntryScreen optionsMenu;
+    private TextEntryScreen trackSelectMenu;
+    private TextEntryScreen carSelectMenu;
+    private TextEntryScreen colorMenu;
+    private TextEntryScreen pauseMenu;
+    private TextEntryScreen careerResultMenu;
+    private TextEntryScreen quickResultMenu;
     private TextEntryScreen[] rankingMenus;
     private TextEntryScreen[] statusMenus;
     private static int logoWidth;
@@ -236,35 +236,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
                 case 7: {
-                    this.drawRecords(graphics);
+                    this.drawQuickResult(graphics);
                     break;
                 }
                 case 8: {
-                    this.drawRaceSelect(graphics);
+                    this.drawKartSelect(graphics);
                     break;
                 }
                 case 9: {
-                    this.drawRace(graphics);
+                    this.drawColorSelect(graphics);
                     break;
                 }
                 case 10: {
-                    this.drawCarSelect(graphics);
+                    this.drawTrackSelect(graphics);
                     break;
                 }
                 case 11: {
-                    this.drawTabs(graphics);
+                    this.drawHelpPages(graphics);
                     break;
                 }
                 case 12: {
-                    this.drawRecordPick(graphics);
+                    this.drawQuickRaceMenu(graphics);
                     break;
                 }
                 case 13: {
-                    this.drawSlotNames(graphics);
+                    this.drawProfileList(graphics);
                     break;
                 }
                 case 14: {
-                    this.drawPause(graphics);
+                    this.drawExitConfirm(graphics);
                     break;
                 }
                 case 15: {
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
                 case 16: {
-                    this.drawCarPick(graphics);
+                    this.drawCareerMenu(graphics);
                     break;
                 }
                 case 17: {
@@ -280,19 +280,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
                 case 18: {
-                    this.drawConfirm(graphics);
+                    this.drawProfileMenu(graphics);
                     break;
                 }
                 case 19: {
-                    this.drawConfirmSave(graphics);
+                    this.drawRecordsMenu(graphics);
                     break;
                 }
                 case 20: {
-                    this.drawStatus(graphics);
+                    this.drawLocalRecords(graphics);
                     break;
                 }
                 case 21: {
-                    this.drawFinish(graphics);
+                    this.drawOnlineRanking(graphics);
                     break;
                 }
                 case 22: {
@@ -300,11 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
                 case 24: {
-                    this.drawSlotList(graphics);
+                    this.drawLanguageList(graphics);
                     break;
                 }
                 case 25: {
-                    this.drawMainMenu(graphics);
+                    this.drawLanguageConfirm(graphics);
                     break;
                 }
                 case 26: {
@@ -312,19 +312,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     break;
                 }
                 case 28: {
-                    this.drawHelp(graphics);
+                    this.drawCareerResult(graphics);
                     break;
                 }
                 case 29: {
-                    this.drawResult(graphics);
+                    this.drawCareerComplete(graphics);
                     break;
                 }
                 case 30: {
-                    this.drawGameMenu(graphics);
+                    this.drawResetConfirm(graphics);
                     break;
                 }
                 case 32: {
-                    this.drawAbout(graphics);
+                    this.drawHelpMenu(graphics);
                     break;
                 }
                 default: {
@@ -345,15 +345,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawGameMenu(final Graphics graphics) {
+    private void drawResetConfirm(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.gameMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.confirmMenu.render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(19);
         }
         else {
             final int result;
-            if ((result = this.gameMenu.resultIndex) == 0) {
+            if ((result = this.confirmMenu.resultIndex) == 0) {
                 this.clearRanking();
                 this.buildRanking();
                 this.changeState(20);
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawResult(final Graphics graphics) {
+    private void drawCareerComplete(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
         this.resultMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result = this.resultMenu.resultIndex;
@@ -418,12 +418,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawMainMenu(final Graphics graphics) {
+    private void drawLanguageConfirm(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.mainMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.languageConfirmMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.mainMenu.resultIndex) == 1) {
-            this.selectedIndex = this.slotListMenu.resultIndex;
+        if ((result = this.languageConfirmMenu.resultIndex) == 1) {
+            this.selectedIndex = this.languageMenu.resultIndex;
             this.enterState(31);
         }
         else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
@@ -431,11 +431,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawSlotList(final Graphics graphics) {
+    private void drawLanguageList(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.slotListMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.languageMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.slotListMenu.resultIndex) >= 0 && result < 6) {
+        if ((result = this.languageMenu.resultIndex) >= 0 && result < 6) {
             if (this.selectedIndex < 0) {
                 this.selectedIndex = result;
                 this.enterState(17);
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawRace(final Graphics graphics) throws Exception {
+    private void drawColorSelect(final Graphics graphics) throws Exception {
         final int n = GameCanvas.totalFrameTime[0] - GameCanvas.animStart;
         if (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 200) {
             GameCanvas.animStart = GameCanvas.totalFrameTime[0] - 200;
@@ -523,8 +523,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.selectWorld);
         GameCanvas.renderer.releaseTarget();
-        this.imageMenu.render(graphics, n);
-        graphics.setClip(0, 0, this.imageMenu.slideOffset, 240);
+        this.colorMenu.render(graphics, n);
+        graphics.setClip(0, 0, this.colorMenu.slideOffset, 240);
         final int contentTop = TextEntryScreen.contentTop;
         int length = GameCanvas.palette.length;
         while (length-- > 0) {
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                             }
                         }
                         this.selectWorld = null;
-                        (GameCanvas.secondMode ? this.raceMenu : this.carMenu).setItem(1, 1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.selectedModel]).toString());
+                        (GameCanvas.secondMode ? this.careerMenu : this.quickRaceMenu).setItem(1, 1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.selectedModel]).toString());
                         SceneTextures.reset();
                         resetTransform(GameCanvas.carModels[GameCanvas.selectedModel]);
                         this.changeState(GameCanvas.secondMode ? 16 : 12);
@@ -632,34 +632,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.keyDown = false;
     }
     
-    private void drawHelp(final Graphics graphics) throws Exception {
+    private void drawCareerResult(final Graphics graphics) throws Exception {
         graphics.setColor(5927820);
         graphics.fillRect(0, 0, 320, 240);
-        this.helpMenu.draw(graphics);
-        if (this.messageMenu == null) {
-            graphics.drawImage(this.logoImage, (320 + this.logoImage.getWidth()) / 2, 235, 40);
+        this.careerResultMenu.draw(graphics);
+        if (this.pauseMenu == null) {
+            graphics.drawImage(this.resultImage, (320 + this.resultImage.getWidth()) / 2, 235, 40);
         }
         if (((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) || (GameCanvas.keyAction == 8 && GameCanvas.keyDown)) {
-            if (this.messageMenu == null) {
-                this.logoImage = null;
-                this.messageMenu = null;
-                this.helpMenu = null;
+            if (this.pauseMenu == null) {
+                this.resultImage = null;
+                this.pauseMenu = null;
+                this.careerResultMenu = null;
                 GameCanvas.midi.release();
                 this.enterState(27);
                 return;
             }
-            final int imageId = GameCanvas.newRecord ? 8 : 9;
+            final int imageId = GameCanvas.raceWon ? 8 : 9;
             ResourceLoader.request(imageId, 2);
             ResourceLoader.loadRequested();
-            this.logoImage = ResourceLoader.getImage(imageId);
+            this.resultImage = ResourceLoader.getImage(imageId);
             ResourceLoader.unload(imageId, 3);
             this.blinkImage = null;
-            this.messageMenu = null;
-            this.helpMenu = new TextEntryScreen(ResourceLoader.getText(GameCanvas.newRecord ? 185 : 186));
-            this.helpMenu.addItem(4, new Object[] { TextEntryScreen.makeItem(1, 1, " ") });
-            this.helpMenu.reset();
+            this.pauseMenu = null;
+            this.careerResultMenu = new TextEntryScreen(ResourceLoader.getText(GameCanvas.raceWon ? 185 : 186));
+            this.careerResultMenu.addItem(4, new Object[] { TextEntryScreen.makeItem(1, 1, " ") });
+            this.careerResultMenu.reset();
             GameCanvas.needsRepaint = true;
-            GameCanvas.midi.play(GameCanvas.newRecord ? 1 : 2, false, 50);
+            GameCanvas.midi.play(GameCanvas.raceWon ? 1 : 2, false, 50);
             final Thread loader = GameCanvas.loaderThread;
             if (loader != null) {
                 loader.setPriority(1);
@@ -667,23 +667,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawRecords(final Graphics graphics) {
+    private void drawQuickResult(final Graphics graphics) {
         graphics.setColor(5927820);
         graphics.fillRect(0, 0, 320, 240);
-        this.recordsMenu.draw(graphics);
+        this.quickResultMenu.draw(graphics);
         if (((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) || (GameCanvas.keyAction == 8 && GameCanvas.keyDown)) {
             this.blinkImage = null;
-            this.messageMenu = null;
-            this.recordsMenu = null;
+            this.pauseMenu = null;
+            this.quickResultMenu = null;
             this.enterState(27);
         }
     }
     
-    private void drawAbout(final Graphics graphics) {
+    private void drawHelpMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.aboutMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.helpMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.aboutMenu.resultIndex) == 0) {
+        if ((result = this.helpMenu.resultIndex) == 0) {
             this.changeState(11);
         }
         else if (result == 1 && App.dataValid) {
@@ -691,14 +691,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             App.quit();
         }
         else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) || (result == 1 && !App.dataValid)) {
-            if (this.aboutMenu.selectedItem == 2) {
-                this.aboutMenu.pendingIndex = 0;
+            if (this.helpMenu.selectedItem == 2) {
+                this.helpMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
     }
     
-    private void drawTabs(final Graphics graphics) {
+    private void drawHelpPages(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
         this.tabMenus[GameCanvas.tabIndex].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
@@ -734,8 +734,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.currentSlot.name = this.nameInputMenu.getText(0);
             this.slots[this.slotIndex] = new Profile(GameCanvas.currentSlot.name);
             GameCanvas.currentSlot = this.slots[this.slotIndex];
-            this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-            this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
+            this.mainMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
+            this.slotNameMenu.setHeading(fitLabel(GameCanvas.currentSlot.name));
             this.slotNameMenu.setItem(this.slotIndex, 1, GameCanvas.currentSlot.name);
             GameCanvas.currentSlot.resetCareer();
             this.enterState(5);
@@ -746,11 +746,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         this.nameInputMenu.render(graphics, GameCanvas.frameOffset[0]);
     }
     
-    private void drawConfirm(final Graphics graphics) {
+    private void drawProfileMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.emptyMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.profileMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.emptyMenu.resultIndex) == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
+        if ((result = this.profileMenu.resultIndex) == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
             this.changeState(13);
         }
         else if (result == 0) {
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawStatus(final Graphics graphics) {
+    private void drawLocalRecords(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
         this.rankingMenus[this.menuTab].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawFinish(final Graphics graphics) {
+    private void drawOnlineRanking(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
         this.statusMenus[this.menuTab].render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
@@ -802,13 +802,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawConfirmSave(final Graphics graphics) {
+    private void drawRecordsMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.confirmMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.recordsMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.confirmMenu.resultIndex) == (RaceStatsClient.ready ? 3 : 2) || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-            if (this.confirmMenu.selectedItem == (RaceStatsClient.ready ? 3 : 2)) {
-                this.confirmMenu.pendingIndex = 0;
+        if ((result = this.recordsMenu.resultIndex) == (RaceStatsClient.ready ? 3 : 2) || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
+            if (this.recordsMenu.selectedItem == (RaceStatsClient.ready ? 3 : 2)) {
+                this.recordsMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawSlotNames(final Graphics graphics) {
+    private void drawProfileList(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
         this.slotNameMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.nameInputMenu.showOverlay = true;
             }
             else {
-                this.emptyMenu.setPreview(fitLabel(name));
+                this.profileMenu.setHeading(fitLabel(name));
                 this.changeState(18);
             }
         }
@@ -846,9 +846,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawModeSelect(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.settingsMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.playMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.settingsMenu.resultIndex) == 0) {
+        if ((result = this.playMenu.resultIndex) == 0) {
             GameCanvas.secondMode = false;
             this.changeState(12);
         }
@@ -857,17 +857,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.changeState(16);
         }
         else if (result == 2 || ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown)) {
-            if (this.settingsMenu.selectedItem == 2) {
-                this.settingsMenu.pendingIndex = 0;
+            if (this.playMenu.selectedItem == 2) {
+                this.playMenu.pendingIndex = 0;
             }
             this.changeState(5);
         }
     }
     
-    private void drawCarPick(final Graphics graphics) throws Exception {
+    private void drawCareerMenu(final Graphics graphics) throws Exception {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.raceMenu.render(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.raceMenu.resultIndex;
+        this.careerMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.careerMenu.resultIndex;
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(15);
         }
@@ -889,10 +889,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawRecordPick(final Graphics graphics) {
+    private void drawQuickRaceMenu(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.carMenu.render(graphics, GameCanvas.frameOffset[0]);
-        final int result = this.carMenu.resultIndex;
+        this.quickRaceMenu.render(graphics, GameCanvas.frameOffset[0]);
+        final int result = this.quickRaceMenu.resultIndex;
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(15);
         }
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 if (++GameCanvas.currentSlot.laps > 5) {
                     GameCanvas.currentSlot.laps = 1;
                 }
-                this.carMenu.setItem(3, 1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
-                this.carMenu.reset();
+                this.quickRaceMenu.setItem(3, 1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
+                this.quickRaceMenu.reset();
             }
             else if (result == 0) {
                 MenuBackground.clear();
@@ -925,15 +925,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void drawPause(final Graphics graphics) {
+    private void drawExitConfirm(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.gameMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.confirmMenu.render(graphics, GameCanvas.frameOffset[0]);
         if ((GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown) {
             this.changeState(5);
         }
         else {
             final int result;
-            if ((result = this.gameMenu.resultIndex) == 0) {
+            if ((result = this.confirmMenu.resultIndex) == 0) {
                 App.quit();
             }
             else if (result == 1) {
@@ -944,9 +944,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     
     private void drawMain(final Graphics graphics) {
         MenuBackground.draw(graphics, GameCanvas.frameOffset[0]);
-        this.slotMenu.render(graphics, GameCanvas.frameOffset[0]);
+        this.mainMenu.render(graphics, GameCanvas.frameOffset[0]);
         final int result;
-        if ((result = this.slotMenu.resultIndex) == 0) {
+        if ((result = this.mainMenu.resultIndex) == 0) {
             this.changeState(15);
         }
         else if (result == 1) {
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void buildScene() {
+    private void buildTrackScene() {
         this.menuWorld = new World();
         final Camera camera;
         (camera = new Camera()).setPerspective(90.0f, 1.3333334f, 0.1f, 2000.0f);
@@ -1007,10 +1007,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
     }
     
-    private void loadCarTextures() throws Exception {
-        this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
-        this.carSelectMenu.reset();
-        GameCanvas.savedIndex = GameCanvas.currentSlot.track;
+    private void loadTrackThumbnails() throws Exception {
+        this.trackSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.trackNames[GameCanvas.currentSlot.track]) });
+        this.trackSelectMenu.reset();
+        GameCanvas.savedTrack = GameCanvas.currentSlot.track;
         GameCanvas.animStart = 0;
         this.targetRotation = 0.0f;
         this.rotationAngle = 0.0f;
@@ -1062,11 +1062,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.elapsedTicks = 0;
         if (currentState == 10) {
             GameCanvas.stateDuration = 7;
-            this.carSelectMenu.slideOffset = 0;
+            this.trackSelectMenu.slideOffset = 0;
         }
         else if (currentState == 8) {
             GameCanvas.stateDuration = 7;
-            this.infoMenu.slideOffset = 0;
+            this.carSelectMenu.slideOffset = 0;
         }
         else if (currentState == 17) {
             GameCanvas.stateDuration = 122;
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         (GameCanvas.loaderThread = new Thread(this)).start();
     }
     
-    private void drawCarSelect(final Graphics graphics) throws IOException {
+    private void drawTrackSelect(final Graphics graphics) throws IOException {
         switch (GameCanvas.keyAction) {
             case 2: {
                 if (GameCanvas.keyDown) {
                     GameCanvas.currentSlot.track = (GameCanvas.currentSlot.track - 1 + 6) % 6;
                     this.targetRotation = -GameCanvas.currentSlot.track * 360.0f / 6.0f;
-                    this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+                    this.trackSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.trackNames[GameCanvas.currentSlot.track]) });
                     break;
                 }
                 break;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 if (GameCanvas.keyDown) {
                     GameCanvas.currentSlot.track = (GameCanvas.currentSlot.track + 1) % 6;
                     this.targetRotation = -GameCanvas.currentSlot.track * 360.0f / 6.0f;
-                    this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
+                    this.trackSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.trackNames[GameCanvas.currentSlot.track]) });
                     break;
                 }
                 break;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     }
                     SceneTextures.resetTextures();
                     GameCanvas.animStart = 0;
-                    this.carMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.track]).toString());
+                    this.quickRaceMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.trackNames[GameCanvas.currentSlot.track]).toString());
                     this.changeState(12);
                     return;
                 }
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         this.tileRoot.setOrientation(this.rotationAngle, 0.0f, 1.0f, 0.0f);
         graphics.setColor(5927820);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.setClip(0, 0, this.carSelectMenu.slideOffset, 240);
+        graphics.setClip(0, 0, this.trackSelectMenu.slideOffset, 240);
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.menuWorld);
         GameCanvas.renderer.releaseTarget();
-        this.carSelectMenu.render(graphics, n);
+        this.trackSelectMenu.render(graphics, n);
         final int arrowY = (TextEntryScreen.font.baseHeight - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
         if (GameCanvas.totalFrameTime[0] % 1000 > 500) {
             graphics.drawImage(ResourceLoader.getImage(25), 8, arrowY, 20);
@@ -1196,13 +1196,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
             SceneTextures.resetTextures();
             GameCanvas.animStart = 0;
-            GameCanvas.currentSlot.track = GameCanvas.savedIndex;
+            GameCanvas.currentSlot.track = GameCanvas.savedTrack;
             clearKeys();
             this.changeState(12);
         }
     }
     
-    private void drawRaceSelect(final Graphics graphics) throws Exception {
+    private void drawKartSelect(final Graphics graphics) throws Exception {
         final int n = GameCanvas.totalFrameTime[0] - GameCanvas.animStart;
         if (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 200) {
             GameCanvas.animStart = GameCanvas.totalFrameTime[0] - 200;
@@ -1269,15 +1269,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
         }
         graphics.setColor(5927820);
-        graphics.fillRect(0, 0, this.infoMenu.slideOffset, 240);
+        graphics.fillRect(0, 0, this.carSelectMenu.slideOffset, 240);
         GameCanvas.renderer.bindTarget(graphics, true, 0);
         GameCanvas.renderer.render(this.selectWorld);
         GameCanvas.renderer.releaseTarget();
-        graphics.fillRect(this.infoMenu.slideOffset, 0, 320 - this.infoMenu.slideOffset, 240);
-        graphics.setClip(0, 0, this.infoMenu.slideOffset, 240);
-        this.infoMenu.render(graphics, n);
+        graphics.fillRect(this.carSelectMenu.slideOffset, 0, 320 - this.carSelectMenu.slideOffset, 240);
+        graphics.setClip(0, 0, this.carSelectMenu.slideOffset, 240);
+        this.carSelectMenu.render(graphics, n);
         final int contentTop = TextEntryScreen.contentTop;
-        graphics.setClip(0, 0, this.infoMenu.slideOffset, 240);
+        graphics.setClip(0, 0, this.carSelectMenu.slideOffset, 240);
         graphics.drawImage(this.carImages[GameCanvas.selectedModel], (320 - this.carImages[GameCanvas.selectedModel].getWidth()) / 2, contentTop, 20);
         final int arrowY = (TextEntryScreen.font.baseHeight - ResourceLoader.getImage(25).getHeight()) / 2 + TextEntryScreen.contentTop;
         if (GameCanvas.totalFrameTime[0] % 1000 > 500) {
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         return null;
     }
     
-    private void setupRace() throws Exception {
+    private void setupKartSelect() throws Exception {
         GameCanvas.savedModel = GameCanvas.selectedModel;
         GameCanvas.savedCell = GameCanvas.selectedCell;
         GameCanvas.animStart = 0;
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.carModels[i].setOrientation(this.baseAngles[i], 0.0f, 1.0f, 0.0f);
         }
         SceneTextures.reset();
-        this.infoMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
+        this.carSelectMenu.setItem(0, 3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
         this.yaw = (this.targetYaw = -GameCanvas.selectedModel * 360.0f / 3.0f);
         this.carImages = new Image[3];
         int j = this.carImages.length;
@@ -1463,15 +1463,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     private void drawGame(final Graphics graphics) throws Exception {
         if (GameCanvas.frameNumber[0] > 10 && (GameCanvas.keyCode == -7 || GameCanvas.keyCode == 8) && GameCanvas.keyDown && Race.player.finishTime < 0) {
             GameCanvas.paused = !GameCanvas.paused;
-            this.messageMenu.reset();
-            this.messageMenu.selectedItem = 0;
+            this.pauseMenu.reset();
+            this.pauseMenu.selectedItem = 0;
         }
         else if (GameCanvas.paused) {
             graphics.setColor(5927820);
             graphics.fillRect(0, 0, 320, 240);
-            this.messageMenu.draw(graphics);
+            this.pauseMenu.draw(graphics);
             final int result;
-            if ((result = this.messageMenu.resultIndex) != 0) {
+            if ((result = this.pauseMenu.resultIndex) != 0) {
                 if (result != 1) {
                     return;
                 }
@@ -1482,9 +1482,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     this.level.release();
                 }
                 this.level = null;
-                this.messageMenu = null;
-                this.recordsMenu = null;
-                this.helpMenu = null;
+                this.pauseMenu = null;
+                this.quickResultMenu = null;
+                this.careerResultMenu = null;
                 this.enterState(27);
             }
             GameCanvas.paused = false;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         else {
             final int time;
             if (Race.player.finishTime > 0) {
-                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 3000) {
+                if (Race.player.finishTime + GameCanvas.raceStart < GameCanvas.totalFrameTime[0] - 3000) {
                     Race.sortRacers();
                     Race.resetKarts();
                     Race.player.dispose();
@@ -1505,17 +1505,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     this.changeState(GameCanvas.secondMode ? 28 : 7);
                     return;
                 }
-                if (Race.player.finishTime + GameCanvas.pauseEnd < GameCanvas.totalFrameTime[0] - 2000) {
+                if (Race.player.finishTime + GameCanvas.raceStart < GameCanvas.totalFrameTime[0] - 2000) {
                     RaceHud.setTrail(false, Race.player);
                 }
                 time = Race.player.finishTime;
             }
             else {
-                time = GameCanvas.totalFrameTime[0] - GameCanvas.pauseEnd;
+                time = GameCanvas.totalFrameTime[0] - GameCanvas.raceStart;
             }
             RaceHud.setRaceTime(time);
             if (GameCanvas.totalFrameTime[0] - GameCanvas.animStart > 200) {
-                GameCanvas.pauseEnd += GameCanvas.totalFrameTime[0] - 200 - GameCanvas.animStart;
+                GameCanvas.raceStart += GameCanvas.totalFrameTime[0] - 200 - GameCanvas.animStart;
                 GameCanvas.animStart = GameCanvas.totalFrameTime[0] - 200;
             }
             // run the simulation in fixed 33 ms steps
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
             GameCanvas.chaseCamera.apply();
             if (GameCanvas.frameNumber[0] > 10 && step > 0.0f) {
-                if (GameCanvas.totalFrameTime[0] > GameCanvas.pauseEnd) {
+                if (GameCanvas.totalFrameTime[0] > GameCanvas.raceStart) {
                     Race.updateCpus();
                 }
                 Race.update(step);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.level.updateCurrentSector();
                 Race.postUpdate();
                 GameCanvas.world.animate(GameCanvas.totalFrameTime[0] % 30000);
-                RaceHud.setCountdown(GameCanvas.pauseEnd - GameCanvas.totalFrameTime[0]);
+                RaceHud.setCountdown(GameCanvas.raceStart - GameCanvas.totalFrameTime[0]);
             }
             else {
                 if (GameCanvas.frameNumber[0] == 1) {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
                 if (GameCanvas.frameNumber[0] == 10) {
-                    GameCanvas.pauseEnd = GameCanvas.totalFrameTime[0] + 3000;
+                    GameCanvas.raceStart = GameCanvas.totalFrameTime[0] + 3000;
                 }
             }
         }
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             ChaseCamera.active.reset();
         }
         else if (screenState == 5) {
-            this.slotMenu.reset();
+            this.mainMenu.reset();
             GameCanvas.animStart = 0;
             GameCanvas.midi.play(0, true, 50);
             GameCanvas.midi.trackIndex = 0;
@@ -1601,12 +1601,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         array[n * 2 + 1] = TextEntryScreen.makeItem(0, 0, " ");
                     }
                 }
-                this.recordsMenu.addItem(3, array);
+                this.quickResultMenu.addItem(3, array);
             }
         }
         else if (screenState == 8) {
-            this.infoMenu.reset();
-            this.infoMenu.selectedItem = -1;
+            this.carSelectMenu.reset();
+            this.carSelectMenu.selectedItem = -1;
         }
         else if (screenState == 11) {
             GameCanvas.animStart = 0;
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         else if (screenState == 12) {
             GameCanvas.midi.play(0, true, 50);
             GameCanvas.midi.trackIndex = 0;
-            this.carMenu.reset();
+            this.quickRaceMenu.reset();
             GameCanvas.animStart = 0;
             if (this.screenState == 9) {
                 GameCanvas.currentSlot.car = GameCanvas.selectedModel;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (MenuBackground.model != GameCanvas.carModels[GameCanvas.selectedModel]) {
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             }
-            this.carMenu.selectedItem = 0;
+            this.quickRaceMenu.selectedItem = 0;
         }
         else if (screenState == 13) {
             GameCanvas.currentSlot = this.slots[this.slotIndex];
@@ -1634,13 +1634,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.slotNameMenu.selectedItem = this.slotIndex;
         }
         else if (screenState == 14) {
-            this.gameMenu.reset();
-            this.gameMenu.selectedItem = 1;
+            this.confirmMenu.reset();
+            this.confirmMenu.selectedItem = 1;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 15) {
             GameCanvas.animStart = 0;
-            this.settingsMenu.reset();
+            this.playMenu.reset();
         }
         else if (screenState == 16) {
             GameCanvas.midi.play(0, true, 50);
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                 this.changeState(29);
                 return;
             }
-            this.raceMenu.reset();
+            this.careerMenu.reset();
             if (this.screenState == 9) {
                 GameCanvas.currentSlot.careerCar = GameCanvas.selectedModel;
                 GameCanvas.currentSlot.careerColors[GameCanvas.selectedModel] = GameCanvas.selectedCell;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             if (MenuBackground.model != GameCanvas.carModels[GameCanvas.selectedModel]) {
                 MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             }
-            this.raceMenu.selectedItem = 0;
+            this.careerMenu.selectedItem = 0;
         }
         else if (screenState == 17) {
             this.nameInputMenu.reset();
@@ -1668,12 +1668,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.inputEnabled = false;
         }
         else if (screenState == 18) {
-            this.emptyMenu.reset();
-            this.emptyMenu.selectedItem = 0;
+            this.profileMenu.reset();
+            this.profileMenu.selectedItem = 0;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 19) {
-            this.confirmMenu.reset();
+            this.recordsMenu.reset();
             GameCanvas.animStart = 0;
         }
         else if (screenState == 20) {
@@ -1691,16 +1691,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             GameCanvas.animStart = 0;
         }
         else if (screenState == 24) {
-            this.slotListMenu.reset();
+            this.languageMenu.reset();
             GameCanvas.animStart = 0;
         }
         else if (screenState == 25) {
-            this.mainMenu.reset();
-            this.mainMenu.selectedItem = 2;
+            this.languageConfirmMenu.reset();
+            this.languageConfirmMenu.selectedItem = 2;
             GameCanvas.animStart = 0;
         }
         else if (screenState == 28) {
-            GameCanvas.newRecord = false;
+            GameCanvas.raceWon = false;
             if (Race.sorted.size() > 0) {
                 final Object[] array = new Object[Race.sorted.size() * 2 - 1];
                 int n = Race.sorted.size();
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                     }
                     // the player won this race
                     if (n == 0 && kart == Race.player) {
-                        GameCanvas.newRecord = true;
+                        GameCanvas.raceWon = true;
                         ++GameCanvas.currentSlot.careerStage;
                         GameCanvas.currentSlot.careerTime += kart.finishTime;
                         if (GameCanvas.currentSlot.isCareerDone()) {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         this.saveRecords();
                     }
                 }
-                this.helpMenu.addItem(4, array);
+                this.careerResultMenu.addItem(4, array);
             }
         }
         else if (screenState == 29) {
@@ -1733,12 +1733,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.resultMenu.selectedItem = 1;
         }
         else if (screenState == 30) {
-            this.gameMenu.reset();
-            this.gameMenu.selectedItem = 1;
+            this.confirmMenu.reset();
+            this.confirmMenu.selectedItem = 1;
         }
         else if (screenState == 32) {
             GameCanvas.animStart = 0;
-            this.aboutMenu.reset();
+            this.helpMenu.reset();
         }
         this.screenState = screenState;
     }
@@ -1843,20 +1843,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         GameCanvas.chaseCamera = new ChaseCamera(0.0f, -6.0f, 30.0f);
         GameCanvas.renderer.addLight(light, new Transform());
         RaceHud.initialize();
-        this.buildScene();
+        this.buildTrackScene();
         RaceStatsClient.load();
         initLayout();
         if (this.selectedIndex < 0) {
             loadMenuText();
-            this.buildSlotMenu();
-            this.slotListMenu.showOverlay = false;
+            this.buildLanguageMenu();
+            this.languageMenu.showOverlay = false;
             this.clearRanking();
         }
         else {
             loadMenuText();
             this.buildMainMenus();
-            this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-            this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
+            this.mainMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
+            this.slotNameMenu.setHeading(fitLabel(GameCanvas.currentSlot.name));
         }
         MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
         GameCanvas.transitionReady = true;
@@ -1885,45 +1885,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         ResourceLoader.loadRequested();
         TextEntryScreen.init(largeFont, smallFont, ResourceLoader.getText(180));
         RaceHud.loadGlyphs(largeFont);
-        GameCanvas.modelLabels = new String[] { ResourceLoader.getText(112), ResourceLoader.getText(113), ResourceLoader.getText(114), ResourceLoader.getText(115), ResourceLoader.getText(116), ResourceLoader.getText(117) };
+        GameCanvas.trackNames = new String[] { ResourceLoader.getText(112), ResourceLoader.getText(113), ResourceLoader.getText(114), ResourceLoader.getText(115), ResourceLoader.getText(116), ResourceLoader.getText(117) };
         GameCanvas.modelNames = new String[] { ResourceLoader.getText(198), ResourceLoader.getText(199), ResourceLoader.getText(200) };
     }
     
-    private void buildSlotMenu() {
+    private void buildLanguageMenu() {
         String s = ResourceLoader.getText(140);
         if (this.selectedIndex >= 0) {
             s = new StringBuffer().append(ResourceLoader.getText(139)).append(": ").append(ResourceLoader.getText(141 + this.selectedIndex)).toString();
         }
-        this.slotListMenu = new TextEntryScreen(s);
+        this.languageMenu = new TextEntryScreen(s);
         for (int i = 0; i < 6; ++i) {
-            this.slotListMenu.addItem((this.selectedIndex == i) ? 0 : 1, ResourceLoader.getText(141 + i));
+            this.languageMenu.addItem((this.selectedIndex == i) ? 0 : 1, ResourceLoader.getText(141 + i));
         }
-        this.slotListMenu.pendingIndex = ((this.selectedIndex == 0) ? 1 : 0);
+        this.languageMenu.pendingIndex = ((this.selectedIndex == 0) ? 1 : 0);
     }
     
     private void clearMenus() {
+        this.languageConfirmMenu = null;
+        this.confirmMenu = null;
         this.mainMenu = null;
-        this.gameMenu = null;
-        this.slotMenu = null;
-        this.settingsMenu = null;
+        this.playMenu = null;
         for (int i = 0; i < 3; ++i) {
             this.tabMenus[i] = null;
         }
-        this.carMenu = null;
-        this.raceMenu = null;
+        this.quickRaceMenu = null;
+        this.careerMenu = null;
         this.resultMenu = null;
         this.slotNameMenu = null;
-        this.emptyMenu = null;
-        this.confirmMenu = null;
+        this.profileMenu = null;
+        this.recordsMenu = null;
         this.optionsMenu = null;
-        this.slotListMenu = null;
+        this.languageMenu = null;
         for (int j = 0; j < 1; ++j) {
             this.rankingMenus[0] = null;
             this.statusMenus[0] = null;
         }
+        this.trackSelectMenu = null;
         this.carSelectMenu = null;
-        this.infoMenu = null;
-        this.imageMenu = null;
+        this.colorMenu = null;
     }
     
     private void refreshMenus(final boolean b) throws Exception {
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             MenuBackground.setModel(GameCanvas.carModels[GameCanvas.selectedModel]);
             GameCanvas.carModels[GameCanvas.selectedModel].setRenderingEnable(true);
         }
-        this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
+        this.mainMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
         if (GameCanvas.currentSlot.isCareerDone()) {
-            this.raceMenu = null;
+            this.careerMenu = null;
             this.resultMenu = new TextEntryScreen(ResourceLoader.getText(183));
             this.resultMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(187)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(188)), TextEntryScreen.makeItem(1, 1, " "), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
             if (RaceStatsClient.ready && !GameCanvas.currentSlot.submitted) {
@@ -1955,20 +1955,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         else {
             this.resultMenu = null;
-            this.raceMenu = new TextEntryScreen(ResourceLoader.getText(119));
-            this.raceMenu.addItem(1, ResourceLoader.getText(106));
-            this.raceMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.careerCar]).toString());
-            this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.careerTrack()]).toString());
-            this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
-            this.raceMenu.addItem(1, ResourceLoader.getText(124));
-            this.raceMenu.selectedItem = 0;
+            this.careerMenu = new TextEntryScreen(ResourceLoader.getText(119));
+            this.careerMenu.addItem(1, ResourceLoader.getText(106));
+            this.careerMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.careerCar]).toString());
+            this.careerMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.trackNames[GameCanvas.currentSlot.careerTrack()]).toString());
+            this.careerMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
+            this.careerMenu.addItem(1, ResourceLoader.getText(124));
+            this.careerMenu.selectedItem = 0;
         }
-        this.slotMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
-        this.slotNameMenu.setPreview(fitLabel(GameCanvas.currentSlot.name));
+        this.mainMenu.setItem(1, 1, fitLabel(GameCanvas.currentSlot.name));
+        this.slotNameMenu.setHeading(fitLabel(GameCanvas.currentSlot.name));
         this.slotNameMenu.setItem(this.slotIndex, 1, GameCanvas.currentSlot.name);
-        this.carMenu.setItem(1, 1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
-        this.carMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.track]).toString());
-        this.carMenu.setItem(3, 1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
+        this.quickRaceMenu.setItem(1, 1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
+        this.quickRaceMenu.setItem(2, 1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.trackNames[GameCanvas.currentSlot.track]).toString());
+        this.quickRaceMenu.setItem(3, 1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
     }
     
     private void clearRanking() {
@@ -2007,33 +2007,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     private void buildMainMenus() {
-        this.mainMenu = new TextEntryScreen(ResourceLoader.getText(177));
-        this.mainMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(147)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(148)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(149)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(150)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(151)) });
-        this.mainMenu.addItem(1, ResourceLoader.getText(178));
-        this.mainMenu.addItem(1, ResourceLoader.getText(179));
-        this.mainMenu.selectedItem = 2;
-        this.gameMenu = new TextEntryScreen(ResourceLoader.getText(177));
-        this.gameMenu.addItem(1, ResourceLoader.getText(178));
-        this.gameMenu.addItem(1, ResourceLoader.getText(179));
-        this.gameMenu.selectedItem = 1;
-        this.slotMenu = new TextEntryScreen(ResourceLoader.getText(103));
-        this.slotMenu.addItem(1, ResourceLoader.getText(104));
-        this.slotMenu.addItem(1, fitLabel(GameCanvas.currentSlot.name));
-        this.slotMenu.addItem(1, ResourceLoader.getText(125));
-        this.slotMenu.addItem(1, ResourceLoader.getText(135));
-        this.slotMenu.addItem(1, ResourceLoader.getText(196));
-        this.slotMenu.addItem(1, ResourceLoader.getText(176));
-        this.slotMenu.selectedItem = 0;
-        this.settingsMenu = new TextEntryScreen(ResourceLoader.getText(104));
-        this.settingsMenu.addItem(1, ResourceLoader.getText(105));
-        this.settingsMenu.addItem(1, ResourceLoader.getText(119));
-        this.settingsMenu.addItem(1, ResourceLoader.getText(124));
-        this.aboutMenu = new TextEntryScreen(ResourceLoader.getText(196));
-        this.aboutMenu.addItem(1, ResourceLoader.getText(152));
+        this.languageConfirmMenu = new TextEntryScreen(ResourceLoader.getText(177));
+        this.languageConfirmMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(147)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(148)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(149)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(150)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(151)) });
+        this.languageConfirmMenu.addItem(1, ResourceLoader.getText(178));
+        this.languageConfirmMenu.addItem(1, ResourceLoader.getText(179));
+        this.languageConfirmMenu.selectedItem = 2;
+        this.confirmMenu = new TextEntryScreen(ResourceLoader.getText(177));
+        this.confirmMenu.addItem(1, ResourceLoader.getText(178));
+        this.confirmMenu.addItem(1, ResourceLoader.getText(179));
+        this.confirmMenu.selectedItem = 1;
+        this.mainMenu = new TextEntryScreen(ResourceLoader.getText(103));
+        this.mainMenu.addItem(1, ResourceLoader.getText(104));
+        this.mainMenu.addItem(1, fitLabel(GameCanvas.currentSlot.name));
+        this.mainMenu.addItem(1, ResourceLoader.getText(125));
+        this.mainMenu.addItem(1, ResourceLoader.getText(135));
+        this.mainMenu.addItem(1, ResourceLoader.getText(196));
+        this.mainMenu.addItem(1, ResourceLoader.getText(176));
+        this.mainMenu.selectedItem = 0;
+        this.playMenu = new TextEntryScreen(ResourceLoader.getText(104));
+        this.playMenu.addItem(1, ResourceLoader.getText(105));
+        this.playMenu.addItem(1, ResourceLoader.getText(119));
+        this.playMenu.addItem(1, ResourceLoader.getText(124));
+        this.helpMenu = new TextEntryScreen(ResourceLoader.getText(196));
+        this.helpMenu.addItem(1, ResourceLoader.getText(152));
         if (App.dataValid) {
-            this.aboutMenu.addItem(1, ResourceLoader.getText(195));
+            this.helpMenu.addItem(1, ResourceLoader.getText(195));
         }
-        this.aboutMenu.addItem(1, ResourceLoader.getText(124));
+        this.helpMenu.addItem(1, ResourceLoader.getText(124));
         this.tabMenus[0] = new TextEntryScreen(ResourceLoader.getText(153));
         this.tabMenus[0].addItem(4, new Object[] { TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(154)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(155)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(156)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(157)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(158)), TextEntryScreen.makeItem(2, 1, ResourceLoader.getImage(91)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(159)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(160)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(161)), TextEntryScreen.makeItem(1, 0, ResourceLoader.getText(162)) });
         this.tabMenus[0].setCounter(1, 3);
@@ -2055,12 +2055,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         this.tabMenus[2].addItem(4, array);
         this.tabMenus[2].setCounter(3, 3);
-        this.carMenu = new TextEntryScreen(ResourceLoader.getText(105));
-        this.carMenu.addItem(1, ResourceLoader.getText(106));
-        this.carMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
-        this.carMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.track]).toString());
-        this.carMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
-        this.carMenu.addItem(1, ResourceLoader.getText(124));
+        this.quickRaceMenu = new TextEntryScreen(ResourceLoader.getText(105));
+        this.quickRaceMenu.addItem(1, ResourceLoader.getText(106));
+        this.quickRaceMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.car]).toString());
+        this.quickRaceMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.trackNames[GameCanvas.currentSlot.track]).toString());
+        this.quickRaceMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.laps).toString());
+        this.quickRaceMenu.addItem(1, ResourceLoader.getText(124));
         if (GameCanvas.currentSlot.isCareerDone()) {
             this.resultMenu = new TextEntryScreen(ResourceLoader.getText(187));
             this.resultMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(188)), TextEntryScreen.makeItem(1, 1, ResourceLoader.getText(119)), TextEntryScreen.makeItem(1, 1, " "), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(190)).append(": ").toString(), formatTime(GameCanvas.currentSlot.bestTime) }), TextEntryScreen.makeItem(5, 0, new String[] { "", new StringBuffer().append(ResourceLoader.getText(189)).append(": ").toString(), formatTime(GameCanvas.currentSlot.careerTime) }) });
@@ -2071,13 +2071,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             this.resultMenu.addItem(1, ResourceLoader.getText(103));
         }
         else {
-            this.raceMenu = new TextEntryScreen(ResourceLoader.getText(119));
-            this.raceMenu.addItem(1, ResourceLoader.getText(106));
-            this.raceMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.careerCar]).toString());
-            this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.modelLabels[GameCanvas.currentSlot.careerTrack()]).toString());
-            this.raceMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
-            this.raceMenu.addItem(1, ResourceLoader.getText(124));
-            this.raceMenu.selectedItem = 0;
+            this.careerMenu = new TextEntryScreen(ResourceLoader.getText(119));
+            this.careerMenu.addItem(1, ResourceLoader.getText(106));
+            this.careerMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(107)).append(": ").append(GameCanvas.modelNames[GameCanvas.currentSlot.careerCar]).toString());
+            this.careerMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(110)).append(": ").append(GameCanvas.trackNames[GameCanvas.currentSlot.careerTrack()]).toString());
+            this.careerMenu.addItem(0, new StringBuffer().append(ResourceLoader.getText(118)).append(": ").append(GameCanvas.currentSlot.careerLaps()).toString());
+            this.careerMenu.addItem(1, ResourceLoader.getText(124));
+            this.careerMenu.selectedItem = 0;
         }
         final String fitLabel = fitLabel(GameCanvas.currentSlot.name);
         this.slotNameMenu = new TextEntryScreen(fitLabel);
@@ -2086,33 +2086,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         }
         this.slotNameMenu.addItem(1, ResourceLoader.getText(124));
         this.slotNameMenu.selectedItem = 0;
-        this.emptyMenu = new TextEntryScreen("");
-        this.emptyMenu.addItem(1, ResourceLoader.getText(122));
-        this.emptyMenu.addItem(1, ResourceLoader.getText(123));
-        this.emptyMenu.addItem(1, ResourceLoader.getText(124));
-        this.emptyMenu.selectedItem = 0;
-        this.confirmMenu = new TextEntryScreen(ResourceLoader.getText(125));
-        this.confirmMenu.addItem(1, ResourceLoader.getText(126));
+        this.profileMenu = new TextEntryScreen("");
+        this.profileMenu.addItem(1, ResourceLoader.getText(122));
+        this.profileMenu.addItem(1, ResourceLoader.getText(123));
+        this.profileMenu.addItem(1, ResourceLoader.getText(124));
+        this.profileMenu.selectedItem = 0;
+        this.recordsMenu = new TextEntryScreen(ResourceLoader.getText(125));
+        this.recordsMenu.addItem(1, ResourceLoader.getText(126));
         if (RaceStatsClient.ready) {
-            this.confirmMenu.addItem(1, ResourceLoader.getText(129));
+            this.recordsMenu.addItem(1, ResourceLoader.getText(129));
         }
-        this.confirmMenu.addItem(1, ResourceLoader.getText(194));
-        this.confirmMenu.addItem(1, ResourceLoader.getText(124));
+        this.recordsMenu.addItem(1, ResourceLoader.getText(194));
+        this.recordsMenu.addItem(1, ResourceLoader.getText(124));
         this.optionsMenu = new TextEntryScreen(ResourceLoader.getText(135));
         if ((App.launchState & 0x1) == 0x0) {
             this.optionsMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(136)).append(": ").append(ResourceLoader.getText(GameCanvas.midi.enabled ? 137 : 138)).toString());
         }
         this.optionsMenu.addItem(1, new StringBuffer().append(ResourceLoader.getText(139)).append(": ").append(ResourceLoader.getText(141 + this.selectedIndex)).toString());
         this.optionsMenu.addItem(1, ResourceLoader.getText(124));
-        this.buildSlotMenu();
-        this.slotListMenu.showOverlay = true;
+        this.buildLanguageMenu();
+        this.languageMenu.showOverlay = true;
         this.buildRanking();
-        this.carSelectMenu = new TextEntryScreen(ResourceLoader.getText(111));
-        this.carSelectMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.modelLabels[GameCanvas.currentSlot.track]) });
-        this.infoMenu = new TextEntryScreen(ResourceLoader.getText(108));
-        this.infoMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
-        this.imageMenu = new TextEntryScreen(ResourceLoader.getText(109));
-        this.imageMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(2, 1, GameCanvas.cellImage) });
+        this.trackSelectMenu = new TextEntryScreen(ResourceLoader.getText(111));
+        this.trackSelectMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, GameCanvas.trackNames[GameCanvas.currentSlot.track]) });
+        this.carSelectMenu = new TextEntryScreen(ResourceLoader.getText(108));
+        this.carSelectMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(0, 1, " ") });
+        this.colorMenu = new TextEntryScreen(ResourceLoader.getText(109));
+        this.colorMenu.addItem(3, new Object[] { TextEntryScreen.makeItem(2, 1, GameCanvas.cellImage) });
         this.nameInputMenu = new TextEntryScreen(ResourceLoader.getText(121));
         this.nameInputMenu.addItem(2, "");
         this.nameInputMenu.selectedItem = 0;
@@ -2213,10 +2213,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
             }
             else if (this.screenState == 26) {
                 if (GameCanvas.currentState == 10) {
-                    this.loadCarTextures();
+                    this.loadTrackThumbnails();
                 }
                 else if (GameCanvas.currentState == 8) {
-                    this.setupRace();
+                    this.setupKartSelect();
                 }
                 else if (GameCanvas.currentState != 5 && GameCanvas.currentState != 16) {
                     if (GameCanvas.currentState == 17) {
@@ -2241,9 +2241,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         GameCanvas.midi.trackIndex = -1;
                         GameCanvas.midi.release();
                         this.clearMenus();
-                        this.messageMenu = new TextEntryScreen(ResourceLoader.getText(182));
-                        this.messageMenu.addItem(1, ResourceLoader.getText(183));
-                        this.messageMenu.addItem(1, ResourceLoader.getText(184));
+                        this.pauseMenu = new TextEntryScreen(ResourceLoader.getText(182));
+                        this.pauseMenu.addItem(1, ResourceLoader.getText(183));
+                        this.pauseMenu.addItem(1, ResourceLoader.getText(184));
                         this.blinkImage = TextEntryScreen.font.image(ResourceLoader.getText(193), 16711680);
                         GameCanvas.animStart = 0;
                         boolean modelChanged = false;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         final int track;
                         if (GameCanvas.secondMode) {
                             Cpu.difficulty = GameCanvas.currentSlot.careerDifficulty();
-                            this.helpMenu = new TextEntryScreen(ResourceLoader.getText(181));
+                            this.careerResultMenu = new TextEntryScreen(ResourceLoader.getText(181));
                             track = GameCanvas.currentSlot.careerTrack();
                             RaceHud.setLapCount(GameCanvas.currentSlot.careerLaps());
                             RaceHud.setLap(1);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
                         }
                         else {
                             Cpu.difficulty = 2;
-                            this.recordsMenu = new TextEntryScreen(ResourceLoader.getText(181));
+                            this.quickResultMenu = new TextEntryScreen(ResourceLoader.getText(181));
                             track = GameCanvas.currentSlot.track;
                             RaceHud.setLapCount(GameCanvas.currentSlot.laps);
                             RaceHud.setLap(1);
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
     }
     
     public static int playTime() {
-        return GameCanvas.totalFrameTime[0] - GameCanvas.pauseEnd;
+        return GameCanvas.totalFrameTime[0] - GameCanvas.raceStart;
     }
     
     private void loadSettings() {
@@ -2465,8 +2465,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Imag
         super.hideNotify();
         if (this.screenState == 4 && GameCanvas.frameNumber[0] > 10) {
             GameCanvas.paused = true;
-            this.messageMenu.reset();
-            this.messageMenu.selectedItem = 0;
+            this.pauseMenu.reset();
+            this.pauseMenu.selectedItem = 0;
         }
         if (GameCanvas.midi != null && GameCanvas.midi.trackIndex == 0) {
             GameCanvas.midi.stop();

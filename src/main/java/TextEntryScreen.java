@@ -62,7 +62,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	private Vector items = new Vector();	
 	public static boolean loaded;
 	private boolean resetText;
-	private Image preview;
+	private Image heading;
 	private Image overlayImage;
 
 //-----------------------------------------------------------------------------
@@ -72,7 +72,7 @@ public final class TextEntryScreen implements GameData, ImageKeys
 	{
 		Image[] images;
 		if((images = font.render(text, false)) != null){
-			preview = images[0];
+			heading = images[0];
 		}
 		
 		frameCount = elapsed = 0;
@@ -491,12 +491,12 @@ public final class TextEntryScreen implements GameData, ImageKeys
 			else gr.setClip(0, 0, slideOffset, 240);
 		}
 
-	//Preview image on the right
-		if(preview != null)
+	//Heading image on the right
+		if(heading != null)
 		{
 			int viewOffsetY = (ResourceLoader.getImage(24).getHeight() - font.baseHeight) / 2;
 
-			gr.drawImage(preview, 313 - preview.getWidth(), 45  + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+			gr.drawImage(heading, 313 - heading.getWidth(), 45  + viewOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int drawY = 45 + (headerHeight + 2);
@@ -967,8 +967,8 @@ public final class TextEntryScreen implements GameData, ImageKeys
 		return((String)item[ITEM_TEXT]);
 	}
 
-	public final void setPreview(String preview1){
-		preview = font.render(preview1, false)[0];
+	public final void setHeading(String text){
+		heading = font.render(text, false)[0];
 	}	
 
 	private static void initFadeTable()

@@ -114,7 +114,7 @@ public class GameMenusTest {
 
     @Test
     public void b_nameEntryClearsTheDefaultRefusesEmptyAndDeletes() throws Exception {
-        pick("slotMenu", 1);
+        pick("mainMenu", 1);
         await(13);
         pick("slotNameMenu", 1);
         await(17);
@@ -156,11 +156,11 @@ public class GameMenusTest {
         assertEquals(14, entries.size());
         assertEquals(new Integer(80000), ((Object[]) entries.elementAt(0))[1]);
         assertEquals(new Integer(90000), ((Object[]) entries.elementAt(1))[1]);
-        pick("slotMenu", 2);
+        pick("mainMenu", 2);
         await(19);
-        pick("confirmMenu", 2);
+        pick("recordsMenu", 2);
         await(30);
-        pick("gameMenu", 0);
+        pick("confirmMenu", 0);
         await(20);
         assertEquals(new Integer(-1), ((Object[]) entries.elementAt(0))[1]);
         keys(BACK);
@@ -180,13 +180,13 @@ public class GameMenusTest {
 
     @Test
     public void f_languageChangeAsksAndReloadsEveryText() throws Exception {
-        pick("slotMenu", 3);
+        pick("mainMenu", 3);
         await(22);
         pick("optionsMenu", 1);
         await(24);
-        pick("slotListMenu", 1);
+        pick("languageMenu", 1);
         await(25);
-        pick("mainMenu", 1);
+        pick("languageConfirmMenu", 1);
         await(5);
         assertEquals("Hauptmenü", ResourceLoader.getText(103));
         assertEquals(1, ((Integer) get(canvas, "selectedIndex")).intValue());
@@ -194,9 +194,9 @@ public class GameMenusTest {
 
     @Test
     public void g_helpShowsThreePages() throws Exception {
-        pick("slotMenu", 4);
+        pick("mainMenu", 4);
         await(32);
-        pick("aboutMenu", 0);
+        pick("helpMenu", 0);
         await(11);
         keys(FIRE, FIRE);
         assertEquals(2, ((Integer) get(GameCanvas.class, "tabIndex")).intValue());
@@ -208,9 +208,9 @@ public class GameMenusTest {
 
     // from the main menu to Career, then the race of the given stage ends with the player first in 61 s
     static void winCareerStage(int stage, int careerTime) throws Exception {
-        pick("slotMenu", 0);
+        pick("mainMenu", 0);
         await(15);
-        pick("settingsMenu", 1);
+        pick("playMenu", 1);
         await(16);
         slot().careerStage = stage;
         slot().careerTime = careerTime;
@@ -220,8 +220,8 @@ public class GameMenusTest {
         Race.sorted.addElement(Race.cpus[0]);
         Race.cpus[0].finishTime = 65000;
         TextEntryScreen results = new TextEntryScreen("");
-        set("helpMenu", results);
-        set("messageMenu", results);
+        set("careerResultMenu", results);
+        set("pauseMenu", results);
         Method change = GameCanvas.class.getDeclaredMethod("changeState", int.class);
         change.setAccessible(true);
         change.invoke(canvas, 28);
@@ -234,7 +234,7 @@ public class GameMenusTest {
         assertEquals(61000, slot().careerTime);
         keys(BACK);
         Thread.sleep(500);
-        assertNotNull("the win picture", get(canvas, "logoImage"));
+        assertNotNull("the win picture", get(canvas, "resultImage"));
         keys(BACK);
         await(16);
         assertEquals(GameData.careerStages[1][1], slot().careerTrack());
@@ -276,9 +276,9 @@ public class GameMenusTest {
         assertNotNull(token);
         RankingServer.start(8765);
         try {
-            pick("slotMenu", 2);
+            pick("mainMenu", 2);
             await(19);
-            pick("confirmMenu", 1); // Online ranking
+            pick("recordsMenu", 1); // Online ranking
             await(21);
             for (int i = 0; i < 50 && ((Vector) get(canvas, "rankingRows")).isEmpty(); i++) Thread.sleep(100);
             assertNotEquals(token, slot().token);
@@ -289,7 +289,7 @@ public class GameMenusTest {
         } finally {
             RankingServer.stop();
         }
-        pick("confirmMenu", 1);
+        pick("recordsMenu", 1);
         await(21);
         for (int i = 0; i < 50 && get(GameCanvas.class, "loaderThread") != null; i++) Thread.sleep(100);
         assertFalse((Boolean) get(canvas, "fetched"));
@@ -302,10 +302,10 @@ public class GameMenusTest {
 
     @Test
     public void i_exitAsksThenQuits() throws Exception {
-        pick("slotMenu", 5);
+        pick("mainMenu", 5);
         await(14);
         assertTrue(App.active);
-        pick("gameMenu", 0);
+        pick("confirmMenu", 0);
         for (int i = 0; i < 50 && App.active; i++) Thread.sleep(100);
         assertFalse(App.active);
     }

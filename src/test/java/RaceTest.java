@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** The race as GameCanvas joins it: shipped level data, karts, laps, walls and places. */
 public class RaceTest {
 	static int[] clock;
-	static Field pauseEnd;
+	static Field raceStart;
 	Level level;
 
 	@BeforeClass
@@ -54,7 +54,7 @@ public class RaceTest {
 		SegmentModel.loadAll();
 		new ChaseCamera(0, -6, 30);
 		clock = (int[]) field("totalFrameTime").get(null);
-		pauseEnd = field("pauseEnd");
+		raceStart = field("raceStart");
 		Profile p = new Profile("P");
 		p.laps = 1;
 		field("currentSlot").set(null, p);
@@ -66,7 +66,7 @@ public class RaceTest {
 		return f;
 	}
 
-	/** GameCanvas.run, state 4: a race on level lv, the clock at 0 and the first race's pauseEnd (0). */
+	/** GameCanvas.run, state 4: a race on level lv, the clock at 0 and the first race's raceStart (0). */
 	void start(int lv) throws Exception {
 		Race.player.setModel(new Group(), 0);
 		Race.assignSkins(0);
@@ -76,7 +76,7 @@ public class RaceTest {
 		Race.placeOnGrid();
 		ChaseCamera.active.reset();
 		clock[0] = 0;
-		pauseEnd.setInt(null, 0);
+		raceStart.setInt(null, 0);
 	}
 
 	@After
@@ -93,14 +93,14 @@ public class RaceTest {
 		ChaseCamera.active.update();
 		ChaseCamera.active.apply();
 		if (n > 10) {
-			if (clock[0] > pauseEnd.getInt(null))
+			if (clock[0] > raceStart.getInt(null))
 				Race.updateCpus();
 			Race.update(0.033F);
 			level.updateCurrentSector();
 			Race.postUpdate();
 		}
 		if (n == 10)
-			pauseEnd.setInt(null, clock[0] + 3000);
+			raceStart.setInt(null, clock[0] + 3000);
 	}
 
 	@Test
