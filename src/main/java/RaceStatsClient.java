@@ -346,21 +346,21 @@ public final class RaceStatsClient {
     return status;
   }
   
-  public static void getRaceStats(Vector challenges, int courseId) throws IOException {
+  public static void getRaceStats(Vector rows, int rowCount) throws IOException {
     begin("get_race_stats");
-    openOutput(19).writeInt(courseId);
-    Object container = getNode(36864);
-    Object course = firstRecord(container);
-    while (course != null) {
-      int id = openInput(course, 16).readInt();
-      String src = openInput(course, 12).readUTF();
-      courseId = openInput(course, 17).readInt();
-      byte mode = openInput(course, 18).readByte();
-      challenges.addElement(new Integer(id));
-      challenges.addElement(src);
-      challenges.addElement(new Integer(courseId));
-      challenges.addElement(new Integer(mode));
-      course = nextRecord(container);
+    openOutput(19).writeInt(rowCount);
+    Object table = getNode(36864);
+    Object row = firstRecord(table);
+    while (row != null) {
+      int rank = openInput(row, 16).readInt();
+      String name = openInput(row, 12).readUTF();
+      int time = openInput(row, 17).readInt();
+      byte own = openInput(row, 18).readByte();
+      rows.addElement(new Integer(rank));
+      rows.addElement(name);
+      rows.addElement(new Integer(time));
+      rows.addElement(new Integer(own));
+      row = nextRecord(table);
     }
     finish();
   }
